@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
     //vivo notch phone API
     public static final int NOTCH_IN_SCREEN_VOIO = 0x00000020;//是否有凹槽
     /**
-     * Queries vivo's notch feature; the result is not used and false is always returned.
+     * Queries vivo's notch feature; false where the feature class is missing.
      */
     public boolean hasNotchInVivo() {
 
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
 
-            ((Boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO)).booleanValue();
+            return ((Boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO)).booleanValue();
 
         } catch (Exception e) {
 
