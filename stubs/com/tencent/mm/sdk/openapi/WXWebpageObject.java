@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WeChat SDK's WXWebpageObject (com.tencent.mm.sdk.openapi): a web link to share.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+}
