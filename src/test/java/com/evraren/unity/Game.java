@@ -1,0 +1,98 @@
+package com.evraren.unity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+import com.wellaza.townkins.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import hubstandin.HubServer;
+
+/**
+ * Plays the host's and the game scripts' part for the tests and the start: builds MainActivity
+ * under Robolectric, points the SDK at the hub stand-in, and waits for what the SDK sends to the
+ * game through UnitySendMessage.
+ */
+public final class Game {
+    public static final String RECEIVER = "Game";
+    public static final String CLIENT_ID = "townkins-client";
+    public static final String SECRET = "townkins-secret";
+
+    private static HubServer hub;
+    private static int seen;
+
+    private Game() {
+    }
+
+    /** The hub stand-in, started once per test JVM. */
+    public static synchronized HubServer hub() {
+        if (hub == null) {
+            try {
+                hub = HubServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return hub;
+    }
+
+    /** Launches the app's activity and points the SDK at the hub stand-in. */
+    public static MainActivity launch() {
+        // The device's part: every real device has an Android id, Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EvraRenBridge.setHubUrl(hub().url());
+        EvraRenBridge.setHubStatUrl(hub().url());
+        seen = UnityPlayer.messages.size();
+        return activity;
+    }
+
+    /** Launches the app, then initializes the SDK and logs in as a guest, as the game's scripts do. */
+    public static MainActivity loggedIn() {
+        MainActivity activity = launch();
+        EvraRenBridge.initialize(RECEIVER, CLIENT_ID, SECRET, "GOOGLE", "1.0.0", true, false);
+        await("onInitialize");
+        EvraRenBridge.login();
+        await("onLogin");
+        return activity;
+    }
+
+    /** Runs the main looper until the SDK sends `method` to the game; returns its message. */
+    public static String await(String method) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (int i = seen; i < UnityPlayer.messages.size(); i++) {
+                    String[] m = UnityPlayer.messages.get(i);
+                    if (method.equals(m[1])) {
+                        seen = i + 1;
+                        return m[2];
+                    }
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no " + method + " reached the game; sent: " + describe());
+    }
+
+    private static String describe() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (UnityPlayer.messages) {
+            for (int i = seen; i < UnityPlayer.messages.size(); i++) {
+                sb.append(UnityPlayer.messages.get(i)[1]).append(' ');
+            }
+        }
+        return sb.toString();
+    }
+}
