@@ -1,13 +1,17 @@
 /*
  * Stand-in for Google Play Games (com.google.android.gms.games.Games); the games service is not
  * rebuilt. The player id of a client connected with Games.API is derived from the app's package;
- * achievement updates are dropped; each *Intent method returns an Intent whose action names the
+ * achievement updates from a connected client are kept in Achievements.state (id to "REVEALED",
+ * "UNLOCKED" or the steps reached); each *Intent method returns an Intent whose action names the
  * screen it opens, with the arguments as extras.
  */
 package com.google.android.gms.games;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,16 +39,35 @@ public final class Games {
     }
 
     public static final class Achievements {
+        /** Each achievement's state: "REVEALED", "UNLOCKED" or the number of steps reached. */
+        public static final Map<String, String> state = new ConcurrentHashMap<String, String>();
+
+        private static int steps(String id) {
+            String s = state.get(id);
+            return s != null && s.matches("\\d+") ? Integer.parseInt(s) : 0;
+        }
+
+        private static void put(GoogleApiClient client, String id, String value) {
+            if (client == null || !client.hasConnectedApi(API))
+                throw new IllegalStateException("GoogleApiClient is not connected with Games.API");
+            state.put(id, value);
+        }
+
         public static void increment(GoogleApiClient client, String id, int numSteps) {
+            put(client, id, String.valueOf(steps(id) + numSteps));
         }
 
         public static void reveal(GoogleApiClient client, String id) {
+            if (!state.containsKey(id))
+                put(client, id, "REVEALED");
         }
 
         public static void setSteps(GoogleApiClient client, String id, int numSteps) {
+            put(client, id, String.valueOf(numSteps));
         }
 
         public static void unlock(GoogleApiClient client, String id) {
+            put(client, id, "UNLOCKED");
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
