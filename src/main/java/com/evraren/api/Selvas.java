@@ -4071,7 +4071,7 @@ public class Selvas {
         // The achievements screen starts only while signed in; otherwise only a debug line is
         // logged.
         if (GooglePlayGameIsSignedIn()) {
-            act.startActivityForResult(Games.Achievements.getAchievementsIntent(mSelvasGameHelper.getApiClient()), 58394);
+            act.startActivityForResult(Games.Achievements.getAchievementsIntent(mSelvasGameHelper.getApiClient()), requestCode);
         } else {
             if (!GooglePlayGameIsSignedIn()) {
                 SelvasLog.d(TAG, "google account sign out");
