@@ -206,7 +206,6 @@ public class EvraRenBridge {
                 // Tested inside the Runnable, so what counts is mCallback as it is when the UI
                 // thread runs the task, not when the push arrived.
                 if (mCallback != null) {
-                    UnityPlayer.currentActivity.addContentView(new View(null), null);
                     UnityPlayer.UnitySendMessage(mCallback, "onAndroidPushMessage", msg);
                 }
             }
