@@ -49,7 +49,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import hubstandin.HubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -100,6 +99,7 @@ public class PushJobsTest {
     @Test
     public void fcmTokenIsRegisteredAfterLoginOnRefreshAndThroughSetPushId() throws Exception {
         Game.loggedIn();
+        assertEquals("100000000002", FirebaseApp.getInstance().getOptions().getGcmSenderId());
         FirebaseInstanceId firebase = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
         String token = firebase.getToken();
         until("the token on the hub", () -> token.equals(pushIdOnHub()));
