@@ -49,7 +49,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
