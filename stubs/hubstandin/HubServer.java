@@ -118,6 +118,7 @@ public final class HubServer {
     private final Map<String, Long> leftAt = new HashMap<>(), boardTimes = new HashMap<>();
     private final Map<String, String[]> smsCodes = new HashMap<>();
     private final Map<String, Integer> categories = new HashMap<>();
+    private final Map<Integer, Long> boardCategories = new TreeMap<>();
     private final Map<Integer, List<Map<String, Object>>> articles = new HashMap<>();
     private final Map<String, Map<String, Object>> transactions = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
@@ -446,8 +447,16 @@ public final class HubServer {
         on(true, c -> {
             long now = System.currentTimeMillis();
             boardTimes.put(c.str("game_clan_id"), now);
+            if (c.args.containsKey("category_id")) boardCategories.put((int) c.num("category_id", 0), now);
             return Map.of("create_time", now);
         }, IDP + "/board/article/regist", IDP + "/clan/board/article/regist");
+        on(true, c -> {
+            // The board's categories with their newest article time; category 0 is all of them.
+            List<Object> l = new ArrayList<>(List.of(Map.of("category_id", 0, "last_time",
+                    boardCategories.values().stream().max(Long::compare).orElse(0L))));
+            boardCategories.forEach((id, time) -> l.add(Map.of("category_id", id, "last_time", time)));
+            return l;
+        }, IDP + "/board/category");
         on(true, c -> List.of(Map.of("category_id", categories.computeIfAbsent(c.need("game_clan_id"),
                 k -> categories.size() + 1), "game_clan_id", c.str("game_clan_id"))), IDP + "/clan/timeline/category");
         on(true, this::timeline, IDP + "/clan/timeline/article/list", IDP + "/clan/timeline/article/regist",

@@ -61,7 +61,7 @@ public class Bridge {
 			
 			requestId = mRequestHandler.request(param, new ResponseListener() {
 				@Override
-				public void onResponse(String url, String requestId, int code, String result) {
+				public void onResponse(String elapsedTime, String requestId, int code, String result) {
 					if(url.indexOf("board/category") > 0) {	//only result of board/category
 						try{	
 							JSONObject temp = new JSONObject(result);

@@ -1,7 +1,8 @@
 /*
  * Hosts the hub web screens that SelvasWebUI starts. It shows one WebView, with Bridge attached
  * under the JavaScript name "hubBridge", loading the hub's web page: DEVICE_INFO_AGREE_PAGE for the
- * "agree" key and PROFILE_PAGE_URL for every other key. The page asks for its screen key and start
+ * "agree" key, the start parameter's "url" for "web_url_page" and PROFILE_PAGE_URL for every other
+ * key. The page asks for its screen key and start
  * parameter through Bridge's "boot". Bridge calls the BridgeClient methods below off the UI thread,
  * so each one that touches a view posts to it.
  *
@@ -91,7 +92,10 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 		String page = SelvasWebUI.getInstance().getPage();
 		Constants.ApiURL pageUrl = "agree".equals(page) ? Constants.ApiURL.DEVICE_INFO_AGREE_PAGE
 				: Constants.ApiURL.PROFILE_PAGE_URL;
-		String url = Constants.getInstance().getApiUrl(pageUrl);
+		JSONObject param = getStartParam();
+		// The web URL page shows the URL it was given; the other keys show the hub's web app.
+		String url = "web_url_page".equals(page) && param != null ? param.optString("url")
+				: Constants.getInstance().getApiUrl(pageUrl);
 		SelvasLog.i(TAG, "[onCreate] page : " + page + ", url : " + url);
 		mWebView.loadUrl(url);
 	}

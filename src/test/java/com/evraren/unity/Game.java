@@ -2,6 +2,8 @@ package com.evraren.unity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -10,6 +12,9 @@ import com.wellaza.townkins.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 import hubstandin.HubServer;
 
@@ -84,6 +89,30 @@ public final class Game {
             }
         }
         throw new AssertionError("no " + method + " reached the game; sent: " + describe());
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("condition not met in 20 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Does the host's part for the activity the app last asked to start: builds and shows it. */
+    public static <T extends Activity> ActivityController<T> started(Class<T> type) {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no " + type.getSimpleName() + " started: " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static String describe() {

@@ -165,7 +165,7 @@ public class SelvasEventManager implements SelvasEventPopupListener{
 			banner.put(IS_CHECK_SHOW_OPTION, !isUncheckShowOption);
 			mEventPopupListArray.put(banner);
 		
-			String bannerType = banner.optString("banner_type_namne");
+			String bannerType = banner.optString("banner_type_name");
 			
 			if ("list".equals(bannerType)) {
 				mShownEventNumber ++;
