@@ -1032,7 +1032,7 @@ public enum SelvasPayment {
 			    	// purchases still get a real transaction id.
 			    	if (mIsPurchaseTestMode) {
 	        			SelvasPayment.sendPurchaseStart(gameProductId, marketProductId, transactionId);
-	        			SelvasTestPayment.getInstance().testIabPurchaseProduct(activity, gameProductId, transactionId, payload.toString(), listener);
+	        			SelvasTestPayment.getInstance().testIabPurchaseProduct(activity, marketProductId, transactionId, payload.toString(), listener);
 						return;
 					}
 

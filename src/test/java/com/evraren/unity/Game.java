@@ -86,6 +86,22 @@ public final class Game {
         throw new AssertionError("no " + method + " reached the game; sent: " + describe());
     }
 
+    /** Runs the main looper until `what` gives a value (e.g. a screen the SDK opened); returns it. */
+    public static <T> T until(java.util.function.Supplier<T> what) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.get();
+            if (value != null) return value;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("nothing came in time");
+    }
+
     private static String describe() {
         StringBuilder sb = new StringBuilder();
         synchronized (UnityPlayer.messages) {
