@@ -178,7 +178,8 @@ public class PurchaseJobsTest {
             EvraRenBridge.consumeProduct("gem_100");
             assertEquals("gem_100", json(Game.await("onConsumeProduct")).getJSONObject("result")
                     .getJSONObject("purchase").getString("productId"));
-            assertTrue(last("/account/iap/v1/transaction/finish").body().contains(tId));
+            Game.until(() -> Game.hub().requests().stream().filter(r -> r.path().endsWith("/transaction/finish")
+                    && r.body().contains("\"" + tId + "\"")).findFirst().orElse(null));
             EvraRenBridge.queryInventory(SKUS, false);
             assertEquals(0, json(Game.await("onQueryInventory")).getJSONObject("result").getJSONArray("purchase").length());
         } finally {

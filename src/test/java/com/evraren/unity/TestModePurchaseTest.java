@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +88,8 @@ public class TestModePurchaseTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         JSONObject bought = json(Game.await("onPurchaseProductEx")).getJSONObject("result").getJSONObject("purchase");
         assertEquals("gem_500", bought.getString("productId"));
+        JSONObject receipt = json(new String(Base64.decode(bought.getString("originalJsonEx"), Base64.DEFAULT)));
+        assertEquals("hub_gems", receipt.getJSONArray("products").getJSONObject(0).getString("game_product_id"));
         assertTrue(user.items.contains("gem_500"));
     }
 
