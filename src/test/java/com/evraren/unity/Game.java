@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
 
 import hubstandin.HubServer;
 
@@ -91,18 +90,23 @@ public final class Game {
         throw new AssertionError("no " + method + " reached the game; sent: " + describe());
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s). */
-    public static void until(BooleanSupplier condition) {
+    /**
+     * Runs the main looper until `what` gives a value other than null or false (e.g. a screen the
+     * SDK opened, or a condition); returns it.
+     */
+    public static <T> T until(java.util.function.Supplier<T> what) {
         long end = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("condition not met in 20 s");
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            T value = what.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        throw new AssertionError("nothing came in time");
     }
 
     /** Does the host's part for the activity the app last asked to start: builds and shows it. */
