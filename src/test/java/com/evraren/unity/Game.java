@@ -34,11 +34,22 @@ public final class Game {
         if (hub == null) {
             try {
                 hub = HubServer.start(0);
-            } catch (java.io.IOException e) {
+                HubServer.trustCertificate();
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return hub;
+    }
+
+    /** Makes (or logs in again) the hub account of another device; returns its user id. */
+    public static String account(String udid) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL(hub().url() + "/account/idp/v1/m/auth2/loginEx").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"deviceInfo\":{\"udid\":\"" + udid + "\"}}").getBytes("UTF-8"));
+        return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"))
+                .getJSONObject("result").getString("user_id");
     }
 
     /** Launches the app's activity and points the SDK at the hub stand-in. */

@@ -37,7 +37,7 @@ public class SelvasContacts {
     private AddressDbOpenHelper mAddressDbOpenHelper;
 
     private SelvasContacts() {
-
+        mAddressDbOpenHelper = AddressDbOpenHelper.getInstance();
     }
 
     /**
@@ -159,6 +159,11 @@ public class SelvasContacts {
 
         long startTime = System.currentTimeMillis();
 
+        try {
+            getContacts();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         Cursor cursor = mAddressDbOpenHelper.getNotInstalledContactList();
         JSONArray hashPhoneNumbers = new JSONArray();
         int count = 0;

@@ -347,16 +347,22 @@ public class SelvasFriends {
      */
     @Deprecated
     private void setGameFriends() {
-        // The listener passed here has empty callbacks, so this method itself never fills the game
-        // slot on the request path. Only the cached branch below does.
         if (!hasGameFriendsCache()) {
             SelvasFriendsEX.getInstance().requestGameFriends(new Selvas.SelvasResponseListener() {
                 @Override
                 public void onSuccess(int httpStatus, int selvasStatus, JSONObject result) {
+                    JSONArray friends = result.optJSONArray("result");
+                    SharedUtil.getInstance().putGameFriendsCache(friends);
+                    if (mFriendsInfo != null) {
+                        mFriendsInfo.setGameFriends(String.valueOf(friends));
+                    }
                 }
 
                 @Override
                 public void onError(int httpStatus, int selvasStatus, JSONObject result) {
+                    if (mFriendsInfo != null) {
+                        mFriendsInfo.handleError(httpStatus, selvasStatus, result.optString("result"));
+                    }
                 }
             });
         } else {

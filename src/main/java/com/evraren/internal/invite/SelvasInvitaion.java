@@ -158,9 +158,7 @@ public class SelvasInvitaion {
                             listener.onSuccess(httpStatus, errorCode, data);
                         } else {
                             if (errorCode == 5101) {
-                                // Passes the contact as this method received it, not its hash, and
-                                // it is null when the caller gave none.
-                                setInstalledUser(contact);
+                                setInstalledUser(Util.getMD5HashValue(contact));
                             }
                             listener.onError(httpStatus, errorCode, data);
                         }

@@ -577,7 +577,7 @@ public class SelvasSNS {
 
     /**
      * Targets the given package directly through setPackage, so no chooser is shown. The
-     * application context is used, so the intent is started outside an activity task.
+     * application context is used, so the intent is started in a new task.
      */
     private void sendSendActionIntent(String packageName, String message) {
         Context	context = InternalContext.getInstance().getApplicationContext();
@@ -586,6 +586,7 @@ public class SelvasSNS {
         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
         sendIntent.setType("text/plain");
         sendIntent.setPackage(packageName);
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(sendIntent);
     }
 
@@ -749,6 +750,7 @@ public class SelvasSNS {
         }
 
         mIsSendedEmail = true;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -800,7 +802,7 @@ public class SelvasSNS {
         if (to != null) {
             intent.putExtra(Intent.EXTRA_EMAIL, to);
         }
-        intent.setType("message/rfc8822");
+        intent.setType("message/rfc822");
 
         if (mIsSendedEmail) {
             launchEmaillApp(intent);
