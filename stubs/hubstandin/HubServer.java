@@ -127,6 +127,12 @@ public final class HubServer {
     /** Virtual-store catalogue (product_id, price, title, description); tests may change it. */
     public final List<Map<String, Object>> products = Collections.synchronizedList(new ArrayList<>(List.of(
             product("gem_100", 1000, "100 gems"), product("gem_500", 4500, "500 gems"))));
+    /** Digest (crc) of each app file the hub knows, by file_name; a client that sends another or none fails the check. */
+    public final Map<String, String> crcFiles = Collections.synchronizedMap(new HashMap<>());
+    /** Newest app version: the version check answers an update pop-up to an older client. */
+    public volatile String latestVersion = "1.0.0";
+    /** Pop-ups shown at login. */
+    public final List<Map<String, Object>> loginPopups = Collections.synchronizedList(new ArrayList<>());
     /** Event banners; a banner_url starting with "/" is served by this stand-in. */
     public final List<Map<String, Object>> banners = Collections.synchronizedList(new ArrayList<>(List.of(
             new LinkedHashMap<>(Map.of("banner_id", 1, "banner_url", "/web/banner/1.html",
@@ -301,7 +307,16 @@ public final class HubServer {
         // Without an access token (the client sets isAttachToken false, or the token is not
         // checked, as for refresh, which sends the old one).
         on(false, c -> System.currentTimeMillis(), IDP + "/api/timecheck");
-        on(false, c -> true, IDP + "/m/auth/crc/checkEx");
+        on(false, c -> {
+            Map<String, String> sent = new HashMap<>();
+            for (Object f : c.list("crc_files")) {
+                if (f instanceof Map) sent.put(String.valueOf(((Map<?, ?>) f).get("file_name")), String.valueOf(((Map<?, ?>) f).get("crc")));
+            }
+            synchronized (crcFiles) {
+                for (Map.Entry<String, String> e : crcFiles.entrySet()) if (!e.getValue().equals(sent.get(e.getKey()))) return false;
+            }
+            return true;
+        }, IDP + "/m/auth/crc/checkEx");
         on(false, this::refresh, IDP + "/auth/refresh");
         on(false, this::guestCheck, IDP + "/m/auth2/check", IDP + "/m/auth2/check/update");
         on(false, this::login, IDP + "/m/auth2/loginEx", IDP + "/m/auth2/loginEx/acode",
@@ -324,8 +339,10 @@ public final class HubServer {
             }
             return l;
         }, IDP + "/event/banner/list3");
-        on(false, c -> Map.of("activation", false, "popup_list", List.of()),
-                IDP + "/popup/system/login", IDP + "/popup/system2/login",
+        on(false, c -> Map.of("activation", false, "popup_list", new ArrayList<>(loginPopups)),
+                IDP + "/popup/system/login", IDP + "/popup/system2/login");
+        on(false, c -> Map.of("activation", false, "popup_list", older(c.str("app_version"), latestVersion)
+                ? List.of(Map.of("popup_type", "update", "app_version", latestVersion)) : List.of()),
                 IDP + "/popup/system/version", IDP + "/popup/system2/version");
         on(false, c -> Map.of("activation", false, "system_popup_id", 0,
                 "system_popup_title", "", "system_popup_content", ""), IDP + "/popup/system");
@@ -437,7 +454,7 @@ public final class HubServer {
         on(true, c -> {
             List<String> ids = new ArrayList<>(users.keySet());
             ids.remove(c.user.id);
-            return entries(ids);
+            return Map.of("users", entries(ids));
         }, IDP + "/m/test/userlist");
 
         // Boards and clan timeline.
@@ -700,6 +717,24 @@ public final class HubServer {
             if (u != null) l.add(Map.of("user_id", u.id, "nick_name", u.nick, "profile_image", u.profileImage));
         }
         return l;
+    }
+
+    /** True when dotted version a is lower than b (missing or non-numeric parts count as 0). */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(part(x, i), part(y, i));
+            if (d != 0) return d < 0;
+        }
+        return false;
+    }
+
+    private static int part(String[] v, int i) {
+        try {
+            return i < v.length ? Integer.parseInt(v[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static Map<String, Object> product(String id, int price, String title) {

@@ -2741,15 +2741,14 @@ public class EvraRenBridge {
             JSONObject jsonParam = new JSONObject();
 
             try {
-                // RequestHandler is given a description object: the target URL under "object", the
-                // verb under "method" and one header as a key/value pair.
+                // RequestHandler is given a description object: the target URL under "url", the
+                // verb under "method" and the headers by name.
                 JSONObject header = new JSONObject();
-                header.put("key", "x-profile");
-                header.put("value", "v1n");
+                header.put("x-profile", "v1n");
 
                 String url = Constants.getInstance().getUrl("/account/idp/", "/m/test/userlist");
 
-                jsonParam.put("object", url);
+                jsonParam.put("url", url);
                 jsonParam.put("method", "POST");
                 jsonParam.put("header", header);
 
@@ -2769,6 +2768,7 @@ public class EvraRenBridge {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        UnityPlayer.UnitySendMessage(mCallback, "onFailedToRandomGameUserList", setSelvasStatus(600, errorResulst).toString());
                         return;
                     }
 
