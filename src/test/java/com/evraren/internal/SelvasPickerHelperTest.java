@@ -50,8 +50,10 @@ public class SelvasPickerHelperTest {
         Intent started = null;
         for (int i = 0; i < 500 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            sleep();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(SelvasPickerHelper.class.getName())) started = next;
+            else if (next == null) sleep();
         }
         return Robolectric.buildActivity(SelvasPickerHelper.class, started).setup().get();
     }
