@@ -42,6 +42,7 @@ public class AccountJobsTest {
     @Test
     public void guestLoginChecksTheAppThenLogsTheDeviceIntoItsAccount() throws Exception {
         String id = loggedInUser();
+        assertTrue(last("/api/timecheck").query() == null);
         int crc = Game.hub().requests().indexOf(last("/m/auth/crc/checkEx"));
         assertTrue(crc < Game.hub().requests().indexOf(last("/m/auth2/loginEx")));
         assertTrue(last("/m/auth/crc/checkEx").header("Authorization").contains(Game.CLIENT_ID));
