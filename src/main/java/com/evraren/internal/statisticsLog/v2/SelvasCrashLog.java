@@ -116,7 +116,8 @@ public class SelvasCrashLog {
                 } else if(Constants.getInstance().isHubAPI2()) {
                     url = "https://stat2.example/statistics/v1/3/logs/crash";
                 } else {
-                    url = SelvasStatisticsV2.getHubStatDomain() + "/statistics/v1/3/logs/crash";
+                    SelvasStatisticsV2.getInstance();
+                    url = String.valueOf(SelvasStatisticsV2.getHubStatDomain()).replace("/logs/client", "/logs/crash");
                 }
 
                 crashLogParam.put("object", Constants.ApiURL.CRASH_LOG_URL);

@@ -131,7 +131,7 @@ public class SelvasStatisticsV2 {
         return mStatDomain;
     }
 
-    public static SelvasStatisticsV2 getInstance() {
+    public static synchronized SelvasStatisticsV2 getInstance() {
         if (sInstance == null) {
             sInstance = new SelvasStatisticsV2();
         }

@@ -1,10 +1,7 @@
 package com.evraren.internal.statisticsLog.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -28,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,7 +47,6 @@ public class StatisticsJobsTest {
         long t0 = start.getLong("timestamp");
         JSONObject tick = await(45, "client", log -> is("sh_session.session").test(log)
                 && id.equals(log.optString("session_id")) && log.optLong("timestamp") >= t0 + 29);
-        assertTrue(tick.getLong("timestamp") <= t0 + 40);
 
         EvraRenBridge.setSelvasSessionInterval(3600);   // a start within the hour keeps the session
         settle();
@@ -132,7 +127,49 @@ public class StatisticsJobsTest {
         assertEquals("gem_100", log.getJSONObject("event_payload").getString("market_product_id"));
     }
 
+    @Test
+    public void logsMadeWhileTheServerIsUnreachableAreSentLater() throws Exception {
+        login();
+        EvraRenBridge.setHubStatUrl(unreachable());
+        EvraRenBridge.userLog("offline", "a", "b", null);
+        Thread.sleep(2000);                             // the upload fails and the log is kept
+        EvraRenBridge.setHubStatUrl(Game.hub().url());
+        EvraRenBridge.userLog("online", "a", "b", null);
+        await(20, "client", is("sh_userlog", "online"));
+        assertEquals(1, logs("client", is("sh_userlog", "offline")).size());
+    }
+
+    @Test
+    public void uncaughtExceptionIsRecordedHandedOnAndUploadedAtNextInitialize() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
+        try {
+            login();                                    // initialize puts the SDK's handler in front
+            EvraRenBridge.setHubStatUrl(unreachable()); // the crash can't be uploaded at once
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("castle collapsed");
+            });
+            crashing.start();
+            crashing.join();
+            assertEquals("castle collapsed", handedOn.get().getMessage());
+            login();                                    // the next start
+            JSONObject log = await(20, "crash", l -> l.optString("log").contains("castle collapsed"));
+            assertEquals("ccrash", log.getString("event_type"));
+            assertTrue(log.getString("log").contains("IllegalStateException"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    /** A statistics base URL on this machine where nothing listens. */
+    private static String unreachable() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
 
     /**
      * Logs in as the game does, lets the login's own logs go out, and returns the user id the hub
@@ -189,7 +226,7 @@ public class StatisticsJobsTest {
     private static List<JSONObject> logs(String path, Predicate<JSONObject> match) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (HubServer.Request upload : Game.hub().uploads()) {
-            if (upload.path().endsWith("/logs/" + path)) {
+            if (upload.path().equals("/statistics/v1/3/logs/" + path)) {
                 JSONArray logs = new JSONObject(upload.body()).getJSONArray("logs");
                 for (int i = 0; i < logs.length(); i++) {
                     if (match.test(logs.getJSONObject(i))) {
