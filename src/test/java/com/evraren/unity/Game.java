@@ -3,15 +3,18 @@ package com.evraren.unity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.evraren.api.SelvasString;
 import com.unity3d.player.UnityPlayer;
 import com.wellaza.townkins.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 
@@ -74,31 +77,40 @@ public final class Game {
         EvraRenBridge.initialize(RECEIVER, CLIENT_ID, SECRET, "GOOGLE", "1.0.0", true, false);
         await("onInitialize");
         EvraRenBridge.login();
-        await("onLogin");
+        // A device whose earlier guest account is still on the hub (one left by an earlier test)
+        // is asked whether to keep it: the player keeps it.
+        String asked = SelvasString.getString(42);
+        until(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && asked.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return sent("onLogin");
+        });
         return activity;
     }
 
     /** Runs the main looper until the SDK sends `method` to the game; returns its message. */
     public static String await(String method) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (int i = seen; i < UnityPlayer.messages.size(); i++) {
-                    String[] m = UnityPlayer.messages.get(i);
-                    if (method.equals(m[1])) {
-                        seen = i + 1;
-                        return m[2];
-                    }
+        try {
+            return until(() -> sent(method));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + method + " reached the game; sent: " + describe());
+        }
+    }
+
+    /** The message of the first `method` sent since the last one read, or null. */
+    private static String sent(String method) {
+        synchronized (UnityPlayer.messages) {
+            for (int i = seen; i < UnityPlayer.messages.size(); i++) {
+                String[] m = UnityPlayer.messages.get(i);
+                if (method.equals(m[1])) {
+                    seen = i + 1;
+                    return m[2];
                 }
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
-        throw new AssertionError("no " + method + " reached the game; sent: " + describe());
+        return null;
     }
 
     /**
