@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evraren.api.Selvas;
+import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.Util;
 
 import org.json.JSONArray;
@@ -89,7 +90,9 @@ public class FriendsJobsTest {
 
         EvraRenBridge.friends();
         assertTrue(ids(await("onFriends").getJSONObject("result").getJSONArray("friends_info")).contains(fay.id));
-        Device.until(() -> Game.hub().user(me).contacts.contains(fay.phoneHash));
+        // After the upload the SDK drops its app-friends cache, so the next call asks again.
+        Device.until(() -> Game.hub().user(me).contacts.contains(fay.phoneHash)
+                && SharedUtil.getInstance().getAppFriendsCache() == null);
         EvraRenBridge.friends();
         await("onFriends");
     }

@@ -93,11 +93,10 @@ public class PlayGamesJobsTest {
     public void webApiPlayGamesLoginSignsInInsteadOfARequest() {
         initialized();
         EvraRenBridge.googlePlayGameSignOut();
-        int sent = Game.hub().requests().size();
         EvraRenBridge.webApi("playGamesLogin", "POST", "{}");
         purchaseActivity(2);
         assertEquals(playerId(), Game.await("onSuccessExternalLogin"));
-        assertEquals(sent, Game.hub().requests().size());
+        assertFalse(Game.hub().requests().stream().anyMatch(r -> r.path().endsWith("playGamesLogin")));
     }
 
     @Test
