@@ -195,7 +195,7 @@ public class SelvasChat {
 	}
 
 	public void setInterval(int interval) {
-		mNotifyInterval = interval;
+		mNotifyInterval = interval * 1000;
 		return;
 	}
 
@@ -398,7 +398,7 @@ public class SelvasChat {
 	 * Rejoins under the user id as occupant nickname, which makeMsg reads back as the sender's id.
 	 */
 	public void onReconnected(){
-		if(mChatListener != null){
+		if(mChatListener != null && getMultiUserChat() != null){
 			mChatListener.onReconnected();
 			SelvasLog.d(TAG, "[onReconnected] call registerRoomMessageListener");
 			

@@ -212,7 +212,7 @@ public class SelvasXmppConnectManager {
 			tryRepeastReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
-			if ("conflict".equalsIgnoreCase(e.getMessage()) ) {
+			if ("conflict".equalsIgnoreCase(e.getMessage().split(" ")[0]) ) {
 				SelvasLog.d(TAG, "conflict");
 
 				try {
@@ -311,6 +311,8 @@ public class SelvasXmppConnectManager {
 			SelvasLog.d(TAG, "[authenticated] mIsDisconnectedOnError : " + mIsDisconnectedOnError );
 			mTryConnectionCount = 0;
 			mIsConnecting = false;
+			if (mConnectListener != null) mConnectListener.onSuccess(200, 1000, null);
+			mConnectListener = null;
 			if(mIsDisconnectedOnError && mChatMap != null){
 				final Set<String> keyset = mChatMap.keySet();
 				final Iterator<String> keys = keyset.iterator();
@@ -332,6 +334,8 @@ public class SelvasXmppConnectManager {
 		public void connectionClosed() {
 			SelvasLog.d(TAG, "connectionClosed");
 			mIsConnecting = false;
+			if (mConnectListener != null) mConnectListener.onSuccess(200, 1000, null);
+			mConnectListener = null;
 		}
 
 		@Override
