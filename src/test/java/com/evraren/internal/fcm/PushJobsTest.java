@@ -66,6 +66,10 @@ public class PushJobsTest {
         return Game.hub().requests().stream().anyMatch(r -> r.path().equals(path) && String.valueOf(r.query()).contains(text));
     }
 
+    private static long registrations() {
+        return Game.hub().requests().stream().filter(r -> r.path().endsWith("/push/regist")).count();
+    }
+
     private static String pushIdOnHub() {
         return Game.hub().user(SelvasUserInfoClass.getInstance().getUserId()).pushId;
     }
@@ -98,11 +102,21 @@ public class PushJobsTest {
     @Test
     public void fcmTokenIsRegisteredAfterLoginOnRefreshAndThroughSetPushId() throws Exception {
         Game.loggedIn();
-        assertEquals("100000000002", FirebaseApp.getInstance().getOptions().getGcmSenderId());
-        FirebaseInstanceId firebase = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
+        // Registration follows onLogin, so the Firebase app may be built just after it.
+        FirebaseApp firebaseApp = Game.until(() -> {
+            try {
+                return FirebaseApp.getInstance();
+            } catch (IllegalStateException notYet) {
+                return null;
+            }
+        });
+        assertEquals("100000000002", firebaseApp.getOptions().getGcmSenderId());
+        FirebaseInstanceId firebase = FirebaseInstanceId.getInstance(firebaseApp);
         String token = firebase.getToken();
         until("the token on the hub", () -> token.equals(pushIdOnHub()));
         assertEquals(token, Core.deviceToken);
+        // Initialize (for a user the SDK remembers) and login each register it: let both land.
+        for (long n = -1; n != registrations(); Thread.sleep(1000)) n = registrations();
 
         firebase.deleteInstanceId();
         Robolectric.buildService(EvraRenFII.class).create().get().onTokenRefresh();

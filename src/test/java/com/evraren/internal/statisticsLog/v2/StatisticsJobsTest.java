@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -125,6 +126,8 @@ public class StatisticsJobsTest {
         EvraRenBridge.purchaseProduct("gem_100");
         JSONObject log = await(20, "client", is("sh_purchase.start", "gem_100"));
         assertEquals("gem_100", log.getJSONObject("event_payload").getString("market_product_id"));
+        // The purchase goes on to its confirmation dialog: let it open in this test, not the next.
+        Game.until(ShadowAlertDialog::getLatestAlertDialog);
     }
 
     @Test
