@@ -48,8 +48,10 @@ import com.unity3d.player.TUnityPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -100,6 +102,16 @@ public class MainActivity extends Activity {
 
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
+        // A picked image is copied to the path SelectPhoto was given.
+        if (requestCode == REQUEST_IMAGE_GET && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData());
+                 FileOutputStream out = new FileOutputStream(mCurrentPhotoPath)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Every result, including REQUEST_TAKE_PHOTO and REQUEST_IMAGE_GET, goes to DDSdk with an
         // empty completion callback.
         DDSdk.getInstance().onActivityResult(requestCode, resultCode, data, new SDKInterface.CompleteCallBack() {
@@ -142,6 +154,8 @@ public class MainActivity extends Activity {
     private String messengerPSID = "";
     @Override
     protected void onNewIntent(Intent intent){
+        // The new intent becomes the activity's own, so SetMessengerPSID reads it on resume.
+        setIntent(intent);
 
         // DDSdk sees the new intent before the framework's own handling runs.
         DDSdk.getInstance().onNewIntent(intent, new SDKInterface.CompleteCallBack() {

@@ -20,6 +20,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,19 +189,28 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void incomingMessagesWaitTheIntervalInSeconds() throws Exception {
+    public void messagesWithinTheIntervalComeTogetherInOrderAfterIt() throws Exception {
         chatReady();
         String room = "slow" + System.nanoTime();
         EvraRenBridge.enterRoom(room);
         Game.await("onEnterRoom");
-        EvraRenBridge.setIncomingMessageInterval(room, 1);
+        EvraRenBridge.setIncomingMessageInterval(room, 2);
         XMPPConnection other = client("other", "test");
         MultiUserChat muc = join(other, "town" + room + "@town.localhost", "other");
         Thread.sleep(500);
         long start = System.nanoTime();
-        muc.sendMessage(body("later"));
-        Game.await("onIncomingMessage");
-        assertTrue(System.nanoTime() - start > 900_000_000L);
+        muc.sendMessage(body("first"));
+        Thread.sleep(300);
+        muc.sendMessage(body("second"));
+        JSONArray batch = new JSONObject(Game.await("onIncomingMessage")).getJSONArray("message_list");
+        assertTrue(System.nanoTime() - start > 2_200_000_000L);
+        int delivered = count("onIncomingMessage");
+        assertEquals(2, batch.length());
+        assertEquals("first", batch.getJSONObject(0).getString("msg"));
+        assertEquals("second", batch.getJSONObject(1).getString("msg"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(delivered, count("onIncomingMessage"));
         other.disconnect();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evraren.api.Selvas;
+import com.evraren.internal.friends.AddressDbOpenHelper;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.Util;
 
@@ -39,11 +40,17 @@ public class FriendsJobsTest {
         return u;
     }
 
+    /** The SDK's contact table outlives a test in this process; the device's phone book does not. */
+    private static void forgetEarlierPhoneBooks() {
+        AddressDbOpenHelper.getInstance().deleteAll();
+    }
+
     /** The only test that reads the invitation list, whose cache lasts a day in this process. */
     @Test
     public void getFriendsExOnAFirstRunAndTheInvitationListAfterAnInviteFindsAContactInstalled() throws Exception {
         Device.setUp().contact("Ann", "2025550111").contact("Bob", "2025550133").contact("Dan", "2025550155");
         Game.loggedIn();
+        forgetEarlierPhoneBooks();
         String me = Selvas.getInstance().getUserId();
         HubServer.User ann = owner("2025550111");
         ann.invitedBy = me;
@@ -81,12 +88,13 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void legacyFriendsCompletesAndUploadsThePhoneBook() throws Exception {
-        Device.setUp().contact("Fay", "2025550112");
+    public void legacyFriendsUploadsThePhoneBookThenInvitesTheContactsWithoutTheApp() throws Exception {
+        Device.setUp().contact("Fay", "2025550112").contact("Gil", "2025550114").contact("Ivy", "2025550116");
         Game.loggedIn();
         String me = Selvas.getInstance().getUserId();
-        HubServer.User fay = owner("2025550112");
+        HubServer.User fay = owner("2025550112"), gil = owner("2025550114");
         Game.hub().user(me).friends.add(fay.id);
+        forgetEarlierPhoneBooks();
 
         EvraRenBridge.friends();
         assertTrue(ids(await("onFriends").getJSONObject("result").getJSONArray("friends_info")).contains(fay.id));
@@ -94,7 +102,16 @@ public class FriendsJobsTest {
         Device.until(() -> Game.hub().user(me).contacts.contains(fay.phoneHash)
                 && SharedUtil.getInstance().getAppFriendsCache() == null);
         EvraRenBridge.friends();
-        await("onFriends");
+        JSONObject result = await("onFriends").getJSONObject("result");
+        String appFriends = ids(result.getJSONArray("app_friends_info"));
+        assertTrue(appFriends, appFriends.contains(fay.id) && appFriends.contains(gil.id));
+        JSONObject invitations = result.getJSONObject("invitation_list");
+        assertEquals(0, invitations.getJSONArray("facebook").length());
+        JSONArray sms = invitations.getJSONArray("sms");
+        assertEquals(1, sms.length());
+        assertEquals("Ivy", sms.getJSONObject(0).getString("nick_name"));
+        assertEquals("2025550116", sms.getJSONObject(0).getString("phone_number"));
+        assertEquals(0, sms.getJSONObject(0).getJSONArray("email").length());
     }
 
     @Test

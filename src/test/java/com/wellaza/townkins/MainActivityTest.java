@@ -1,5 +1,6 @@
 package com.wellaza.townkins;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,6 +273,32 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals("42", activity.GetMessengerPSID());
         assertEquals("", started().GetMessengerPSID());
+    }
+
+    @Test
+    public void aSecondMessengerLinkToTheRunningAppGivesItsPsid() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("townkins://x?psid=PS-1"))).setup();
+        assertEquals("PS-1", controller.get().GetMessengerPSID());
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("townkins://x?psid=PS-2"))).resume();
+        assertEquals("PS-2", controller.get().GetMessengerPSID());
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryLandsAtTheGivenPath() throws Exception {
+        MainActivity activity = started();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = new File(activity.getCacheDir(), "gallery.png");
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0};
+        Files.write(picked.toPath(), image);
+        File avatar = new File(activity.getExternalFilesDir(""), "avatar.png");
+
+        activity.SelectPhoto("Avatar", avatar.getPath());
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertFalse(avatar.exists());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertArrayEquals(image, Files.readAllBytes(avatar.toPath()));
     }
 
     @Test

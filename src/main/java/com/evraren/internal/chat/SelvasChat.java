@@ -98,6 +98,7 @@ public class SelvasChat {
 	 */
 	private JSONObject mMetaData = null;
 	private Timer mSelvasChatTimer = null;
+	private SelvasChatTimer mSelvasChatTask = null;
 	/**
 	 * Makes onHasNewChatListener fire once, until unregisterNewChatMessageListener or leaveChat
 	 * clears it.
@@ -638,14 +639,16 @@ public class SelvasChat {
 
 	/**
 	 * Handles each accepted packet under the buffer lock, first cancelling any pending timed
-	 * delivery.
+	 * delivery and carrying its batch into the next one.
 	 */
 	private PacketListener mPacketListener = new PacketListener() {
 
 		public void processPacket(Packet packet) throws SmackException.NotConnectedException {
 			SelvasLog.d(TAG, "getMessage");
 			synchronized (mRecvMessageList) {
+				ArrayList<JSONObject> msgList = new ArrayList<JSONObject>();
 				if(mSelvasChatTimer != null) {
+					if(mSelvasChatTask.cancel())	msgList = mSelvasChatTask.mMsgObject;
 					mSelvasChatTimer.cancel();
 					mSelvasChatTimer = null;
 				}
@@ -654,11 +657,10 @@ public class SelvasChat {
 
 				if(msgObj != null){
 					SelvasLog.d(TAG, "msgObj : " + msgObj);
-					// With a chat listener set, each message is delivered as its own one-item
-					// batch.
+					// With a chat listener set, the message joins the batch still waiting for
+					// delivery, if any.
 					if (mChatListener != null)
 					{		
-						ArrayList<JSONObject> msgList = new ArrayList<JSONObject>();
 						msgList.add(msgObj);
 						callbackRecvMsg(msgList);
 					} else {				
@@ -682,6 +684,8 @@ public class SelvasChat {
 							}
 						}
 					}
+				} else if (msgList.size() > 0) {
+					callbackRecvMsg(msgList);
 				}
 			}
 		}
@@ -762,13 +766,14 @@ public class SelvasChat {
 	private void callbackRecvMsg(ArrayList<JSONObject> msg){
 		SelvasLog.d(TAG, "[callbackRecvMsg] mNotifyInterval : " + mNotifyInterval);
 		SelvasLog.d(TAG, "[callbackRecvMsg] msg.size : " + msg.size());
-		// Example: interval 500 schedules the batch 500 ms later on a new Timer, which a later
-		// packet can still cancel.
+		// Example: interval 500 schedules the batch 500 ms later on a new Timer; a later packet
+		// cancels it and carries the batch into its own.
 		if(mNotifyInterval < 1){
 			if(mChatListener != null && msg.size() > 0)	mChatListener.onChatMessage(msg);		
 		}else{
 			mSelvasChatTimer = new Timer();
-			mSelvasChatTimer.schedule(new SelvasChatTimer(msg), mNotifyInterval);
+			mSelvasChatTask = new SelvasChatTimer(msg);
+			mSelvasChatTimer.schedule(mSelvasChatTask, mNotifyInterval);
 		}
 	}
 

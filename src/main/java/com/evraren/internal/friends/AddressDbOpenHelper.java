@@ -89,12 +89,12 @@ public class AddressDbOpenHelper {
 	}
 
 	/**
-	 * The three lists are parallel: index i of each forms one row, and the row count comes from
+	 * The four lists are parallel: index i of each forms one row, and the row count comes from
 	 * userName. All inserts share one transaction, so any exception, such as a shorter phoneNum
 	 * list, is swallowed and rolls back the whole batch.
 	 */
 	public void insertColumn(ArrayList<String> userName,
-			ArrayList<String> phoneNum, ArrayList<String> hashPhoneNum) {
+			ArrayList<String> phoneNum, ArrayList<String> hashPhoneNum, ArrayList<String> contactsId) {
 
 		try {
 			mDB.beginTransaction();
@@ -107,6 +107,7 @@ public class AddressDbOpenHelper {
 				values.put(DataBases.CreateDB.PHONE_NUM, phoneNum.get(nInd));
 				values.put(DataBases.CreateDB.HASH_PHONE_NUM,
 						hashPhoneNum.get(nInd));
+				values.put(DataBases.CreateDB.CONTACTS_ID, contactsId.get(nInd));
 
 				mDB.insert(DataBases.CreateDB._TABLENAME, null, values);
 			}
@@ -329,8 +330,8 @@ public class AddressDbOpenHelper {
 	public final class DataBases {
 		/**
 		 * Column names and the create statement used by onCreate. Flag columns default to 0, so
-		 * rows from insertColumn start as not friends, not friends_ex and not installed; email,
-		 * contacts_id and sp_id are not set by insertColumn.
+		 * rows from insertColumn start as not friends, not friends_ex and not installed; email
+		 * and sp_id are not set by insertColumn.
 		 */
 		public final class CreateDB implements BaseColumns {
 			public static final String _TABLENAME = "address";

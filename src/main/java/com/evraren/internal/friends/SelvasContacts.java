@@ -76,6 +76,7 @@ public class SelvasContacts {
         ArrayList<String> userNameList = new ArrayList<String>();
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> hashPhoneNumberList = new ArrayList<String>();
+        ArrayList<String> contactsIdList = new ArrayList<String>();
 
         int count = 0;
         if (NameCursor.moveToFirst()) {
@@ -113,6 +114,7 @@ public class SelvasContacts {
 
                         String hashPhoneNumber = Util.getMD5HashValue(phone_num);
                         hashPhoneNumberList.add(hashPhoneNumber);
+                        contactsIdList.add(searchId);
 
                         mPhonebookDBHash.put(phone_num, true);
                     } else {
@@ -125,7 +127,7 @@ public class SelvasContacts {
         }
 
         // bulk insert user list
-        mAddressDbOpenHelper.insertColumn(userNameList, phoneNumberList, hashPhoneNumberList);
+        mAddressDbOpenHelper.insertColumn(userNameList, phoneNumberList, hashPhoneNumberList, contactsIdList);
         NameCursor.close();
 
         // delete no more existing phone numbers in phonebook from the cache.

@@ -565,9 +565,10 @@ public class SelvasFriends {
                         String userName = cursor.getString(cursor.getColumnIndex("user_name"));
                         String userEmail = cursor.getString(cursor.getColumnIndex("email"));
                         String phoneNumber = cursor.getString(cursor.getColumnIndex("phone_number"));
-                        // The email column must hold JSON array text. Any other value throws, and
-                        // the outer catch then returns whatever inviteList holds at that point.
-                        JSONArray emailArray = new JSONArray(userEmail);
+                        // The email column holds JSON array text or nothing, which gives an empty
+                        // array. Any other value throws, and the outer catch then returns whatever
+                        // inviteList holds at that point.
+                        JSONArray emailArray = userEmail == null ? new JSONArray() : new JSONArray(userEmail);
 
                         jsonObj.put("nick_name", userName);
                         jsonObj.put("email", emailArray);
