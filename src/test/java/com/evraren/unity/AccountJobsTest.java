@@ -36,7 +36,7 @@ public class AccountJobsTest {
         EvraRenBridge.initialize(Game.RECEIVER, Game.CLIENT_ID, Game.SECRET, "GOOGLE", "1.0.0", true, false);
         assertEquals("", Game.await("onInitialize"));
         EvraRenBridge.login();
-        return json(Game.await("onLogin")).getJSONObject("result").getString("user_id");
+        return json(Game.awaitLogin()).getJSONObject("result").getString("user_id");
     }
 
     @Test

@@ -87,7 +87,31 @@ public final class Game {
             }
             return sent("onLogin");
         });
+        awaitPushRegistration();
         return activity;
+    }
+
+    /** Awaits onLogin, then the push registration that follows it; returns onLogin's message. */
+    public static String awaitLogin() {
+        String message = await("onLogin");
+        awaitPushRegistration();
+        return message;
+    }
+
+    /**
+     * Login registers the push token just after onLogin: waits until it reaches the hub. One that
+     * outlasted its test would build the SDK's FCM manager, which the later tests share, from a
+     * torn-down app that no longer has the manifest's sender id.
+     */
+    private static void awaitPushRegistration() {
+        until(() -> {
+            boolean registered = false;
+            for (HubServer.Request r : hub().requests()) {
+                if (r.path().contains("/m/auth2/loginEx")) registered = false;
+                else if (r.path().endsWith("/push/regist")) registered = true;
+            }
+            return registered;
+        });
     }
 
     /** Runs the main looper until the SDK sends `method` to the game; returns its message. */

@@ -30,7 +30,7 @@ public class TestModePurchaseTest {
         EvraRenBridge.initialize(Game.RECEIVER, Game.CLIENT_ID, Game.SECRET, "GOOGLE", "1.0.0", true, false);
         Game.await("onInitialize");
         EvraRenBridge.login();
-        String id = json(Game.await("onLogin")).getJSONObject("result").getString("user_id");
+        String id = json(Game.awaitLogin()).getJSONObject("result").getString("user_id");
         EvraRenBridge.IABInit(BILLING, "", true);
         assertEquals(1000, json(Game.await("onIABInit")).getInt("statusCode"));
         EvraRenBridge.queryInventory("gem_100", false);

@@ -102,14 +102,7 @@ public class PushJobsTest {
     @Test
     public void fcmTokenIsRegisteredAfterLoginOnRefreshAndThroughSetPushId() throws Exception {
         Game.loggedIn();
-        // Registration follows onLogin, so the Firebase app may be built just after it.
-        FirebaseApp firebaseApp = Game.until(() -> {
-            try {
-                return FirebaseApp.getInstance();
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        });
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
         assertEquals("100000000002", firebaseApp.getOptions().getGcmSenderId());
         FirebaseInstanceId firebase = FirebaseInstanceId.getInstance(firebaseApp);
         String token = firebase.getToken();
