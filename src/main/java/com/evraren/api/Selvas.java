@@ -632,7 +632,7 @@ public class Selvas {
      * selvasStatus 600 with SelvasString entry 13. Otherwise the body's error field is moved into
      * selvasStatus: status 500 with body {"error":4001,"result":"x"} gives onError(500, 4001,
      * {"result":"x"}). A body without error gives selvasStatus 0, and a body that is not JSON is
-     * only printed, with no callback.
+     * reported like a null body.
      */
     public void callbackRequestError(int status, String response, SelvasResponseListener listener) {
 
@@ -655,6 +655,13 @@ public class Selvas {
                 listener.onError(status, error, result);
             } catch (JSONException e) {
                 e.printStackTrace();
+                JSONObject resultObj = new JSONObject();
+                try {
+                    resultObj.put("result", SelvasString.getString(13));
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+                listener.onError(status, 600, resultObj);
             }
         }
     }
@@ -1160,6 +1167,7 @@ public class Selvas {
                             }
                         } catch (JSONException e) {
                             SelvasLog.d(TAG, e.toString());
+                            callbackRequestError(status, response, listener);
                         }
 
                     }
@@ -1425,6 +1433,7 @@ public class Selvas {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -1485,6 +1494,7 @@ public class Selvas {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -1643,7 +1653,8 @@ public class Selvas {
         SelvasLog.e(TAG, "[showEventPopupPage] isProgress : " + SelvasEventManager.IS_PROGRESS);
         // SelvasEventManager.IS_PROGRESS is a static guard. While it is true, further calls do
         // nothing, so overlapping requests are dropped, not queued. This method sets it back to
-        // false only when the server error is not 1000 or the response throws.
+        // false only when the server error is not 1000, the result array is missing or the
+        // response throws.
         if(!SelvasEventManager.IS_PROGRESS) {
             SelvasEventManager.IS_PROGRESS = true;
             JSONObject eventParam = new JSONObject();
@@ -1700,6 +1711,8 @@ public class Selvas {
                             if (eventResult != null) {
                                 mEventManager = new SelvasEventManager(activity, eventResult, finish, list);
                                 mEventManager.show();
+                            } else {
+                                SelvasEventManager.IS_PROGRESS = false;
                             }
                         } else {
                             SelvasEventManager.IS_PROGRESS = false;
@@ -1850,6 +1863,7 @@ public class Selvas {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -1903,6 +1917,7 @@ public class Selvas {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -1957,6 +1972,7 @@ public class Selvas {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -2005,6 +2021,7 @@ public class Selvas {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -2041,6 +2058,7 @@ public class Selvas {
                             else
                                 listener.onError(status, error, sessionResp);
                         } catch (JSONException e) {
+                            sendJsonExceptionCallback(listener);
                         }
                     }
                 }
@@ -2090,7 +2108,7 @@ public class Selvas {
             @Override
             public void onResponse(String object, String requestId, int status, final String response) {
                 // The HTTP status is not checked; any exception here, including a body that is not
-                // JSON, is swallowed with no callback.
+                // JSON, is reported through sendJsonExceptionCallback.
                 try {
                     JSONObject eventResp = new JSONObject(response);
                     int error = (Integer) eventResp.remove("error");
@@ -2119,6 +2137,7 @@ public class Selvas {
                         }
                     }
                 } catch (Exception ex) {
+                    sendJsonExceptionCallback(listener);
                 }
             }
         });
@@ -2798,6 +2817,7 @@ public class Selvas {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    sendJsonExceptionCallback(listener);
                                 }
                             }
                         }
@@ -2886,11 +2906,22 @@ public class Selvas {
                 RequestHandler.getInstance().request(nickChParam, new ResponseListener() {
                     @Override
                     public void onResponse(String elapsedTime, String requestId, int status, final String response) {
-                        // Any 200 response is reported as onSuccess(200, 1000); the body's error
-                        // field is not read.
+                        // A 200 response with body error 1000 is reported as onSuccess(200, 1000);
+                        // any other body error goes to onError with the body minus error.
                         if (status != 200) {
                             callbackRequestError(status, response, listener);
                         } else {
+                            try {
+                                JSONObject nickChResp = new JSONObject(response);
+                                int error = nickChResp.optInt("error");
+                                nickChResp.remove("error");
+                                if (1000 != error) {
+                                    listener.onError(status, error, nickChResp);
+                                    return;
+                                }
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                            }
                             JSONObject result = new JSONObject();
                             try {
                                 result.put("result", SelvasString.getString(0));
@@ -2948,6 +2979,7 @@ public class Selvas {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendJsonExceptionCallback(listener);
                         }
                     }
                 }
@@ -2999,15 +3031,16 @@ public class Selvas {
                     } else {
                         try {
                             JSONObject authResp = new JSONObject(response);
-                            // Only a body error of 1000 updates the stored nickname. For any 200
-                            // response the listener gets onSuccess(200, 1000) with SelvasString
-                            // entry 0, so the stored nickname, not the callback, shows whether the
-                            // server accepted the change.
+                            // A body error of 1000 updates the stored nickname and gives
+                            // onSuccess(200, 1000) with SelvasString entry 0; any other body error
+                            // goes to onError with the body minus error.
                             int error = authResp.optInt("error");
                             authResp.remove("error");
-                            if (1000 == error) {
-                                SelvasUserInfoClass.getInstance().setUserNick(nickname);
+                            if (1000 != error) {
+                                listener.onError(status, error, authResp);
+                                return;
                             }
+                            SelvasUserInfoClass.getInstance().setUserNick(nickname);
 
                             JSONObject result = new JSONObject();
                             try {
@@ -3018,6 +3051,7 @@ public class Selvas {
                             listener.onSuccess(200, 1000, result);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendJsonExceptionCallback(listener);
                         }
                     }
                 }
@@ -3692,6 +3726,7 @@ public class Selvas {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -3759,6 +3794,7 @@ public class Selvas {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -3887,13 +3923,13 @@ public class Selvas {
     public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener mListener, boolean isExternal) {
         SelvasLog.d(TAG, "GooglePlayGameBeginUserInitiatedSignIn");
         // Reports 952 with SelvasString entry 32 when GameHelper was never built; otherwise the
-        // listener replaces the shared one and the sign-in activity starts with isExternal true.
+        // listener replaces the shared one and the sign-in activity starts with the given isExternal.
         if (mSelvasGameHelper == null) {
             mListener.onSignInFailed(952, SelvasString.getString(32));
         } else {
             try {
                 mSelvasGameHelperListener = mListener;
-                launchGooglePlayGamesSignInActivity(true);
+                launchGooglePlayGamesSignInActivity(isExternal);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e) {
@@ -4255,6 +4291,7 @@ public class Selvas {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendJsonExceptionCallback(listener);
                     }
                 }
             }
