@@ -147,7 +147,7 @@ public class Bridge {
 	private void onTabBoardCategory(int categoryId) {
 		if( categoryId == 0) {
 			//total category: update the open time of every known category
-			for( int i = 0; i < mCategoryIds.length(); i++ ) {
+			for( int i = 0; mCategoryIds != null && i < mCategoryIds.length(); i++ ) {
 				cacheOnTabBoardTime(mCategoryIds.optInt(i, -1));
 			}
 		} else {			
@@ -450,6 +450,12 @@ public class Bridge {
 			try {
 				jsonObject = new JSONObject(result);
 			} catch (JSONException e) {
+				jsonObject = new JSONObject();
+				try {
+					jsonObject.put("result", SelvasString.getString(21));
+					jsonObject.put("error", code);
+				} catch (JSONException ignored) {
+				}
 			}
 		}
 
