@@ -327,7 +327,8 @@ public class SelvasPickerHelper extends Activity {
 				e.printStackTrace();
 
 				if (mListener != null) {
-					mListener.onUpload(PICKER_UPDATE_FINISHED, null);
+					mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
+					mListener.onUpload(600, null);
 				}
 
 			}
@@ -445,6 +446,7 @@ public class SelvasPickerHelper extends Activity {
 			if (null != mListener) {
 				mListener.onStatusChanged(PICKER_CANCELED);
 			}
+			finish();
 			return;
 
 		}
@@ -531,7 +533,7 @@ public class SelvasPickerHelper extends Activity {
 
 			// The crop result's "data" extra holds the bitmap requested through return-data in
 			// resizeProfileImage.
-			Bitmap photo = extras.getParcelable("data");
+			Bitmap photo = extras != null ? extras.<Bitmap>getParcelable("data") : null;
 			String profileImageFilePath = null;
 			boolean isSuccess = false;
 
