@@ -54,7 +54,7 @@ public class SelvasPickerHelper extends Activity {
 	 * request 30 then 20, and any abort 10.
 	 */
 	private static final int PICKER_CANCELED = 10;
-	private static final int PICKER_FAILED_TO_UPDATE = 20;
+	static final int PICKER_FAILED_TO_UPDATE = 20;
 	private static final int PICKER_UPDATE_STARTED = 30;
 	private static final int PICKER_UPDATE_FINISHED = 40;
 

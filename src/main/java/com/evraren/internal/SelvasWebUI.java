@@ -484,8 +484,8 @@ public class SelvasWebUI {
 	public void uploadProfileImageFromPicker(final SelvasPickerListener listener) {
 		if (SelvasPickerHelper.getSelvasPickerListener() == null) {
 			SelvasPickerHelper.setSelvasPickerListener(listener);
-			// On error nothing is launched, and the picker listener registered above stays in
-			// place.
+			// On error nothing is launched, the picker listener registered above is cleared, and
+			// the listener hears of the failure as from the picker.
 			AccountV2.getInstance().localUser(false, new Selvas.SelvasResponseListener() {
 				@Override
 				public void onSuccess(int httpStatus, int selvasStatus, JSONObject result) {
@@ -499,7 +499,13 @@ public class SelvasWebUI {
 					appContext.startActivity(intent);
 				}
 				@Override
-				public void onError(int httpStatus, int selvasStatus, JSONObject result) { }
+				public void onError(int httpStatus, int selvasStatus, JSONObject result) {
+					SelvasPickerHelper.setSelvasPickerListener(null);
+					if (listener != null) {
+						listener.onStatusChanged(SelvasPickerHelper.PICKER_FAILED_TO_UPDATE);
+						listener.onUpload(selvasStatus, null);
+					}
+				}
 			});
 		}
 	}
