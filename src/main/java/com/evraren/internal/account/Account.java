@@ -174,6 +174,7 @@ abstract class Account {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Selvas.getInstance().sendJsonExceptionCallback(logoutListener);
                 }
             }
         });
@@ -227,6 +228,7 @@ abstract class Account {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Selvas.getInstance().sendJsonExceptionCallback(unregListener);
                 }
             }
         });
@@ -297,7 +299,9 @@ abstract class Account {
                             return;
                         }
 
-                        userInfo.setUserid(userInfoJSON.optString("user_id", null));
+                        if (userId != null) {
+                            userInfo.setUserid(userId);
+                        }
                         userInfo.setUserNick(userInfoJSON.optString("nick_name", null));
                         userInfo.setUserAge(userInfoJSON.optInt("age", -1));
                         userInfo.setUserGender(userInfoJSON.optString("gender", null));
@@ -322,6 +326,7 @@ abstract class Account {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Selvas.getInstance().sendJsonExceptionCallback(listener);
                 }
             }
         });
@@ -392,6 +397,7 @@ abstract class Account {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Selvas.getInstance().sendJsonExceptionCallback(listener);
                 }
             }
         });
