@@ -166,9 +166,10 @@ public class AccountV1 extends Account {
                             listener.onError(status, error, authResp);
                         }
                     } catch (JSONException e) {
-                        // If the 200 body is not valid JSON, the exception is only printed and
-                        // neither listener callback is called.
+                        // If the 200 body is not valid JSON, the exception is printed and the
+                        // listener gets sendJsonExceptionCallback's error.
                         e.printStackTrace();
+                        Selvas.getInstance().sendJsonExceptionCallback(listener);
                     }
                 }
             }
@@ -381,8 +382,9 @@ public class AccountV1 extends Account {
                         }
                     } catch (JSONException e) {
                         // A parse failure here, including one while building the user_id error
-                        // result, is only printed and leaves the listener without a callback.
+                        // result, is printed and reported through sendJsonExceptionCallback.
                         e.printStackTrace();
+                        Selvas.getInstance().sendJsonExceptionCallback(listener);
                     }
                 }
             }
