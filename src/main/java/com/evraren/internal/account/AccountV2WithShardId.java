@@ -324,7 +324,7 @@ public class AccountV2WithShardId extends Account{
                                     // are not stored on this path.
                                     json.put("result", SelvasString.getString(12));
 
-                                    listener.onError(statusCode, 3000, json);
+                                    if (listener != null) listener.onError(statusCode, 3000, json);
                                 }
                             } else {
                                 if (listener != null) listener.onError(statusCode, errorCode, responseMessage);
