@@ -225,9 +225,8 @@ public class SelvasChat {
 								mSelvasChatTimer.cancel();
 								mSelvasChatTimer = null;
 							}
-							callbackRecvMsg(mRecvMessageList);
-							mRecvMessageList = null;
-							mRecvMessageList= new ArrayList<JSONObject>();
+							callbackRecvMsg(new ArrayList<JSONObject>(mRecvMessageList));
+							mRecvMessageList.clear();
 						}
 					}
 				}
@@ -512,9 +511,11 @@ public class SelvasChat {
 				// The listener is added on a Timer thread after delayTime. It accepts only
 				// groupchat messages from mRoomJid that have a body, and mRoomJid is read when the
 				// timer runs.
-				new Timer().schedule(new TimerTask() {					
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {					
 					@Override
 					public void run() {
+						timer.cancel();
 						SelvasLog.d(TAG, "addMessgeListener");
 						messageFilter = new AndFilter(FromMatchesFilter.create(mRoomJid), new MessageTypeFilter(Message.Type.groupchat));
 						messageFilter = new AndFilter(messageFilter, new PacketFilter() {
@@ -587,6 +588,7 @@ public class SelvasChat {
 				}	
 			}
 			//== state check
+			mSearchRoomJid = null;
 			if(countryRoomList.size() > 0){					
 				// Start value for the least-occupants search; rooms with 999999 or more occupants
 				// are never chosen.
