@@ -97,7 +97,7 @@ public class SelvasTimeline {
 
 			// When mIdPw is null or empty, no room message reaches the refresh listener.
 			if (SelvasXmppConnectManager.getInstance().mIdPw != null && SelvasXmppConnectManager.getInstance().mIdPw.length() >= 1) {
-				if (SelvasXmppConnectManager.getInstance().mIdPw.equals(from[1])) {
+				if (from.length > 1 && SelvasXmppConnectManager.getInstance().mIdPw.equals(from[1])) {
 					SelvasLog.d(TAG, "this time-line was written by myself, mIdPw : " + SelvasXmppConnectManager.getInstance().mIdPw);
 				} else {
 					sendIncomingNewTimeLine();
@@ -125,6 +125,11 @@ public class SelvasTimeline {
 
 		mLastTimeLineId = -1;
 		mClandId = gameClanId;
+
+		if (mRefreshTimeLineListener != null) {
+			leaveClanChatRoom();
+			enterClanChatRoom();
+		}
 		
 		mNewTimeLineListener = newTimeLineListener;
 		mInitListener = initListener;
@@ -217,12 +222,14 @@ public class SelvasTimeline {
 				}
 				
 				// register the room message listener after a short delay
-				Timer t = new Timer();
+				final Timer t = new Timer();
 
-				// Reached only when the join did not throw. Any exception below is printed, and no
-				// listener is registered.
+				// Reached only when the join did not throw. On an exception below, or when XMPP is
+				// not authenticated, no listener is registered and the refresh listener gets 911 or
+				// 910, as SelvasChat reports them.
 				t.schedule(new TimerTask() {
 					public void run() {
+						t.cancel();
 						// Only groupchat messages from mRoomJid that carry a body are passed to
 						// mPacketListener.
 						messageFilter = new AndFilter(FromMatchesFilter.create(mRoomJid), new MessageTypeFilter(Message.Type.groupchat));
@@ -248,6 +255,14 @@ public class SelvasTimeline {
 			} catch (SmackException e) {
 				e.printStackTrace();
 			}
+		}
+
+		if (mRefreshTimeLineListener != null) {
+			JSONObject retFail = new JSONObject();
+
+			try { retFail.put("result", SelvasString.getString(13)); } catch (JSONException e) { e.printStackTrace(); }
+
+			mRefreshTimeLineListener.onError(HttpURLConnection.HTTP_OK, SelvasXmppConnectManager.getInstance().isAuthenticated() ? 911 : 910, retFail);
 		}
 	}
 	
@@ -344,7 +359,7 @@ public class SelvasTimeline {
 								mInitListener = null;
 							}
 						}
-					} catch (JSONException e) { e.printStackTrace(); }
+					} catch (JSONException e) { e.printStackTrace(); sendInitFail(status); }
 				}
 			}
 		});
@@ -480,7 +495,10 @@ public class SelvasTimeline {
 								reJson.remove("error");
 								listener.onError(status, error, reJson);
 							}
-						} catch (JSONException e) { e.printStackTrace(); }
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Util.sendJsonParseErrorCallback(listener);
+						}
 					}
 				}
 			});
@@ -556,6 +574,7 @@ public class SelvasTimeline {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Util.sendJsonParseErrorCallback(listener);
 					}
 				}
 			}
@@ -618,7 +637,7 @@ public class SelvasTimeline {
 	 * Every poll is a one-shot task on a fresh Timer. Repeating comes from the task calling this
 	 * again, and any pending tick is cancelled first, so only one chain runs.
 	 */
-	private void startPollingForHasNewTimeline() {
+	private synchronized void startPollingForHasNewTimeline() {
 		if (mTimeLineTimer != null) {
 			mTimeLineTimer.cancel();
 			mTimeLineTimer = null;
@@ -632,7 +651,7 @@ public class SelvasTimeline {
 		mTimeLineTimer.schedule(new TimeLineTimer(), NEW_TIMELINE_INTERVAL);
 	}
 
-	private void stopPollingForHasNewTimeline() {
+	private synchronized void stopPollingForHasNewTimeline() {
 		if (mTimeLineTimer != null) {
 			mTimeLineTimer.cancel();
 			mTimeLineTimer = null;
@@ -645,10 +664,12 @@ public class SelvasTimeline {
 	 */
 	class TimeLineTimer extends TimerTask {
 		public void run() {
-			if (mRefreshTimeLineListener == null && mNewTimeLineListener != null) {
-			  hasNewTimeLine();
+			synchronized (SelvasTimeline.this) {
+				if (mRefreshTimeLineListener == null && mNewTimeLineListener != null) {
+				  hasNewTimeLine();
 
-			  startPollingForHasNewTimeline();
+				  startPollingForHasNewTimeline();
+				}
 			}
 		}
 	}
