@@ -133,8 +133,10 @@ public class SelvasXmppConnectManager {
 				mMultiUserChatMap.clear();
 			}
 			
-			if(mChatMap != null ) {
-				mChatMap.clear();
+			synchronized (this) {
+				if(mChatMap != null ) {
+					mChatMap.clear();
+				}
 			}
 
 			try {
@@ -231,7 +233,11 @@ public class SelvasXmppConnectManager {
 					tryRepeastReconnect();
 				}
 			} else if(e.getMessage().contains("not-authorized")) {
+				final Selvas.SelvasResponseListener listener = mConnectListener;
 				disconnect(null);
+				mConnectListener = listener;
+				tryRepeastReconnect();
+			} else {
 				tryRepeastReconnect();
 			}
 		}
@@ -243,6 +249,7 @@ public class SelvasXmppConnectManager {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					mIsConnecting = false;
 					xmppConnectLoginManage(misRepetRerty);
 				}
@@ -287,7 +294,7 @@ public class SelvasXmppConnectManager {
 				else{
 					try {
 						final JSONObject object1 = new JSONObject(response);
-						mXmppDomain = object1.optString("domain");
+						mXmppDomain = object1.optString("domain", null);
 						mXmppPort = object1.optInt("port",-1);
 						if(mXmppDomain != null && mXmppPort > -1){
 							connectXmpp();
@@ -313,12 +320,14 @@ public class SelvasXmppConnectManager {
 			mIsConnecting = false;
 			if (mConnectListener != null) mConnectListener.onSuccess(200, 1000, null);
 			mConnectListener = null;
-			if(mIsDisconnectedOnError && mChatMap != null){
-				final Set<String> keyset = mChatMap.keySet();
-				final Iterator<String> keys = keyset.iterator();
-				while (keys.hasNext()) {
-					final SelvasChat selvasChat = mChatMap.get(keys.next());
-					selvasChat.onReconnected();
+			synchronized (SelvasXmppConnectManager.this) {
+				if(mIsDisconnectedOnError && mChatMap != null){
+					final Set<String> keyset = mChatMap.keySet();
+					final Iterator<String> keys = keyset.iterator();
+					while (keys.hasNext()) {
+						final SelvasChat selvasChat = mChatMap.get(keys.next());
+						selvasChat.onReconnected();
+					}
 				}
 			}
 			mIsDisconnectedOnError = false;
@@ -343,12 +352,14 @@ public class SelvasXmppConnectManager {
 			SelvasLog.d(TAG, "connectionClosedOnError");
 			mIsDisconnectedOnError = true;
 			mIsConnecting = false;
-			if(mChatMap != null){
-				final Set<String> keyset = mChatMap.keySet();
-				final Iterator<String> keys = keyset.iterator();
-				while (keys.hasNext()) {
-					final SelvasChat selvasChat = mChatMap.get(keys.next());
-					selvasChat.onDisconnectedXmpp();
+			synchronized (SelvasXmppConnectManager.this) {
+				if(mChatMap != null){
+					final Set<String> keyset = mChatMap.keySet();
+					final Iterator<String> keys = keyset.iterator();
+					while (keys.hasNext()) {
+						final SelvasChat selvasChat = mChatMap.get(keys.next());
+						selvasChat.onDisconnectedXmpp();
+					}
 				}
 			}
 		}
@@ -369,7 +380,7 @@ public class SelvasXmppConnectManager {
 		}
 	};
 	
-	public SelvasChat getSelvasChatClass(String chatRoom){
+	public synchronized SelvasChat getSelvasChatClass(String chatRoom){
 		if (mChatMap == null) {
 			mChatMap = new HashMap<String, SelvasChat>();
 		}
