@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +47,7 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 	private SelvasEventPopupListener mListener;
 	
 	private CheckBox mCheckBox;
+	private boolean mLoadReported = false;
 	
 	public SelvasEventListPage(Activity activity, String url, int bannerId,
 			boolean isCheckedShowOption, boolean isShowOption, boolean isProgressBarShow, boolean isNotWebUrlPage,
@@ -83,6 +85,11 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 		}
 	}
 	
+	private boolean isEventPageUrl(String url) {
+		String host = mUrl == null ? null : Uri.parse(mUrl).getHost();
+		return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+	}
+	
 	@SuppressLint("NewApi")
 	private void copySystemUiVisibility() {
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -117,7 +124,8 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (mListener != null) {
+				if (mListener != null && !mLoadReported) {
+					mLoadReported = true;
 					mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
 				}
 			}
@@ -128,21 +136,31 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (isEventPageUrl(url)) {
+					view.loadUrl(url);
+				} else {
+					new HubBridgeObj().agreeDetailApi(url);
+				}
 				return true;
 			}
 			
 			@SuppressLint("NewApi")
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				view.loadUrl(request.getUrl().toString());
+				String url = request.getUrl().toString();
+				if (isEventPageUrl(url)) {
+					view.loadUrl(url);
+				} else {
+					new HubBridgeObj().agreeDetailApi(url);
+				}
 				return true;
 			}
 			
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				if (mListener != null) {
+				if (mListener != null && !mLoadReported) {
+					mLoadReported = true;
 					mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
 				}
 				
@@ -153,7 +171,11 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				if (mListener != null) {
+				if (!request.isForMainFrame()) {
+					return;
+				}
+				if (mListener != null && !mLoadReported) {
+					mLoadReported = true;
 					mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
 				}
 				
@@ -289,8 +311,16 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 		public void agreeDetailApi(String url) {// opens the given URL in an external viewer
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(url);
+			String scheme = uri.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+				return;
+			}
 			intent.setData(uri);
-			mActivity.startActivity(intent);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				SelvasLog.d(TAG, "[agreeDetailApi] no activity for url");
+			}
 		}
 		
 		@JavascriptInterface
