@@ -237,6 +237,7 @@ public class SelvasEventManager implements SelvasEventPopupListener{
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							done();
 						}
 					}
 				});
