@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
     private final boolean mIsShowOption;
     private SelvasEventPopupListener mListener;
     private CheckBox mCheckBox;
+    private boolean mLoadReported = false;
 
     private final View.OnClickListener mChkBoxClickListener = new View.OnClickListener() {
         public void onClick(View view) {
@@ -116,7 +118,11 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            SelvasEventPopupPage.this.mActivity.startActivity(intent);
+            try {
+                SelvasEventPopupPage.this.mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no handler for this link
+            }
         }
 
         @JavascriptInterface
@@ -167,6 +173,22 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         }
     }
 
+    private boolean handleUrl(WebView view, String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+            view.loadUrl(url);
+            return true;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no handler for this link
+        }
+        return true;
+    }
+
     @SuppressLint("NewApi")
     private void copySystemUiVisibility() {
         if (Build.VERSION.SDK_INT < 19) return;
@@ -204,7 +226,8 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
         mWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
-                if (mListener != null) {
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
                 }
             }
@@ -213,19 +236,18 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
+                return handleUrl(view, url);
             }
 
             @SuppressLint("NewApi")
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
-                return true;
+                return handleUrl(view, request.getUrl().toString());
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (mListener != null) {
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 }
                 view.clearHistory();
@@ -234,7 +256,11 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @SuppressLint("NewApi")
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (mListener != null) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 }
                 view.clearHistory();
