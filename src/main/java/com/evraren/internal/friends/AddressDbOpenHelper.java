@@ -86,6 +86,7 @@ public class AddressDbOpenHelper {
 
 	public void close() {
 		mDB.close();
+		mDB = null;
 	}
 
 	/**
@@ -142,7 +143,8 @@ public class AddressDbOpenHelper {
 
 			db.update(DataBases.CreateDB._TABLENAME, values, whereClause,
 					whereArgs);
-
+		}
+		if (cd != null) {
 			cd.close();
 		}
 	}
@@ -314,6 +316,9 @@ public class AddressDbOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			userName = cursor.getString(cursor
 					.getColumnIndex(DataBases.CreateDB.USER_NAME));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		SelvasLog.d("DbHelper", "[getUserName] userName : " + userName);
 
