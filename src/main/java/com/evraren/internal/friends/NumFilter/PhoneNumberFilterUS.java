@@ -19,7 +19,7 @@ public class PhoneNumberFilterUS extends PhoneNumberFilter {
 		
 		// 如果号码以 0 开头, 则返回null
 		final String INVALID_AREA_NUMBER = "0";
-		// This check runs before the 1 is stripped, so it applies only to the digits as given.
+		// The check runs on the digits as given and again after a leading 1 is stripped.
 		if (digitPhoneNum.startsWith(INVALID_AREA_NUMBER)) {
 			return null;
 		}
@@ -30,6 +30,9 @@ public class PhoneNumberFilterUS extends PhoneNumberFilter {
 		// digits, so it is returned.
 		if (digitPhoneNum.startsWith(COUNTRY_CODE)) {
 			digitPhoneNum = digitPhoneNum.substring(1);
+			if (digitPhoneNum.startsWith(INVALID_AREA_NUMBER)) {
+				return null;
+			}
 		}
 		
 		// 号码应该为10位（区域码+号码）
