@@ -178,6 +178,9 @@ public class SelvasContacts {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         SelvasLog.d(TAG, "hashPhoneNumbers : " + hashPhoneNumbers);
         SelvasLog.d(TAG, "getPhoneSearchList count : " + count + ", elapsedTime : " + (System.currentTimeMillis() - startTime));
@@ -258,6 +261,7 @@ public class SelvasContacts {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(status, status, null);
                 }
             }
         });
@@ -292,6 +296,9 @@ public class SelvasContacts {
 
                 notInstalledUsers.put(notInstalledUser);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         SelvasLog.d(TAG, "getNotInstalledUser elapsedTime : " + (System.currentTimeMillis() - startTime));
