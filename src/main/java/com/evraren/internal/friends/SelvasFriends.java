@@ -121,6 +121,15 @@ public class SelvasFriends {
         return mFriendsInfo;
     }
 
+    private static JSONObject errorReason(JSONException e) {
+        JSONObject reason = new JSONObject();
+        try {
+            reason.put("result", e.getMessage());
+        } catch (JSONException ignored) {
+        }
+        return reason;
+    }
+
     /**
      * 소셜 친구 목록을 서버에 등록하고, 서버가 반환한 local_id를 제외한 친구를 초대 목록 캐시에 저장한다.
      *
@@ -182,6 +191,8 @@ public class SelvasFriends {
             setSocialFriendsParam.put("header", setSocialFriendsHeader);
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onError(200, 40, errorReason(e));
+            return;
         }
 
         // A non-200 status is passed to callbackRequestError. A 200 status is parsed here, and its
@@ -234,6 +245,7 @@ public class SelvasFriends {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(status, 40, errorReason(e));
                     }
                 }
             }
@@ -528,6 +540,9 @@ public class SelvasFriends {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mFriendsInfo != null) {
+                            mFriendsInfo.handleError(status, 40, e.getMessage());
+                        }
                     }
                 }
             }
@@ -728,6 +743,7 @@ public class SelvasFriends {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(status, 40, errorReason(e));
                     }
                 }// Request 정상 처리(HTTP status 200)
             }
