@@ -190,8 +190,8 @@ public class SelvasFriendsEX {
         setInvitationListEx(currentTime, invitationListLastCacheTime, new Selvas.SelvasResponseListener() {
             @Override
             public void onSuccess(int status, int error, JSONObject result) {
-                // The flag is true whenever the loader has settled on a list. Clearing it right
-                // after replying leaves it false for the next request.
+                // The flag is true whenever the loader has settled on a list. It is left as the
+                // loader set it, so a combined load running at the same time still sees it.
                 if(mIsDoneGetInvitationList) {
 
                     JSONObject resp = new JSONObject();
@@ -201,7 +201,6 @@ public class SelvasFriendsEX {
                         e.printStackTrace();
                     }
 
-                    mIsDoneGetInvitationList = false;
                     listener.onSuccess(200, 1000, resp);
                 }
             }
@@ -212,8 +211,8 @@ public class SelvasFriendsEX {
     }
 
     /**
-     * Runs only the hub loader and answers with {"result": mHubFriendsExList}. The flag is cleared
-     * after replying, just as in getInvitationList.
+     * Runs only the hub loader and answers with {"result": mHubFriendsExList}. The flag is left
+     * as the loader set it, so a combined load running at the same time still sees it.
      */
     public void getInflowFriends(final Selvas.SelvasResponseListener listener)
     {
@@ -231,7 +230,6 @@ public class SelvasFriendsEX {
                         e.printStackTrace();
                     }
 
-                    mIsDoneHubGameFriends = false;
                     listener.onSuccess(200, 1000, resp);
                 }
             }
@@ -542,7 +540,7 @@ public class SelvasFriendsEX {
                             listener.onSuccess(status, error, friendsResp);
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callbackJSONException(e, listener);
                     }
                 }
             }
