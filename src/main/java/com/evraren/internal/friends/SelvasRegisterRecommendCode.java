@@ -146,6 +146,9 @@ public class SelvasRegisterRecommendCode {
                             mIsProcessed = false;
                             listener.onError(status, error, rewardResp);
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        callbackRequestError(status, null, listener);
                     } catch (Exception e) {mIsProcessed = false; e.printStackTrace();}
                 }
             }
@@ -196,7 +199,7 @@ public class SelvasRegisterRecommendCode {
     }
 
     /**
-     * A null body gives error 600 with SelvasString entry 13. Otherwise the body is parsed, and
+     * A null or unparseable body gives error 600 with SelvasString entry 13. Otherwise the body is parsed, and
      * the server's own "error" value becomes the error code, with that field removed from the
      * result.
      */
@@ -221,7 +224,7 @@ public class SelvasRegisterRecommendCode {
                 result.remove("error");
                 mIsProcessed = false;
                 listener.onError(status, error, result);
-            }catch (JSONException e) { e.printStackTrace();}
+            }catch (JSONException e) { e.printStackTrace(); callbackRequestError(status, null, listener);}
         }
     }
 }
