@@ -107,6 +107,7 @@ public class SelvasRequestFriends {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Selvas.getInstance().callbackRequestError(status, response, listener);
 					}
 					
 				}
@@ -173,6 +174,7 @@ public class SelvasRequestFriends {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Selvas.getInstance().callbackRequestError(status, response, listener);
 					}
 				}
 				
@@ -236,6 +238,7 @@ public class SelvasRequestFriends {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Selvas.getInstance().callbackRequestError(status, response, listener);
 					}
 					
 				}
@@ -298,6 +301,7 @@ public class SelvasRequestFriends {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Selvas.getInstance().callbackRequestError(status, response, listener);
 					}
 					
 				}
