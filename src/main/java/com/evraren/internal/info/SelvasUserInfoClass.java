@@ -686,7 +686,7 @@ public class SelvasUserInfoClass {
         } else if ("302".equals(MCC)) {
             countryCode = "CA";
         } else if ("425".equals(MCC)) {
-            countryCode = "PS";
+            countryCode = "IL";
         } else if ("401".equals(MCC)) {
             countryCode = "KZ";
         } else if ("212".equals(MCC)) {
