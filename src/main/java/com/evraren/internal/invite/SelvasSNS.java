@@ -358,6 +358,7 @@ public class SelvasSNS {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
     }
 
