@@ -110,10 +110,9 @@ public class SelvasNotification {
 		if (pushId >= 0) {
 			intent.putExtra("pushId", String.valueOf(pushId));
 		}
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent and
-		// overwrite its extras, so any visible notification delivers the latest pushId when
-		// tapped.
-		PendingIntent mLaunchIntent = PendingIntent.getActivity(mContext, 0,
+		// The notification id serves as request code, so each visible notification keeps its own
+		// PendingIntent and delivers its own pushId when tapped.
+		PendingIntent mLaunchIntent = PendingIntent.getActivity(mContext, category,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// clear notification message by category
