@@ -42,7 +42,7 @@ public class SelvasPushActivity extends Activity {
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-            overridePendingTransition(0, 1);
+            overridePendingTransition(0, 0);
             finish();
         }
 	};
@@ -189,13 +189,14 @@ public class SelvasPushActivity extends Activity {
 	}
 	
 	/**
-	 * deleteFile works on names in the files directory, and its result is only logged.
+	 * Deletes the named files when they resolve inside the files directory; the result is only
+	 * logged.
 	 */
 	private void deleteImageFile() {
-		boolean result = deleteFile(mTitleImagePath);
+		boolean result = isInsideDir(getFilesDir(), mTitleImagePath) && new File(getFilesDir(), mTitleImagePath).delete();
 		SelvasLog.d(TAG, "[deleteImageFile] " + mTitleImagePath + " : " + result);
 		if (mContentImagePath != null && !"".equals(mContentImagePath)){
-			result = deleteFile(mContentImagePath);
+			result = isInsideDir(getFilesDir(), mContentImagePath) && new File(getFilesDir(), mContentImagePath).delete();
 			SelvasLog.d(TAG, "[deleteImageFile] " + mContentImagePath + " : " + result);
 		}								
 	}
