@@ -70,8 +70,8 @@ public class EvraRenGCMListenerService extends GcmListenerService
     private boolean isDoneContentImageUrl = false;
     private boolean isDoneTitleImageUrl = false;
     /**
-     * One-shot guard read and cleared only inside synchronized launchPushNoti, so each service
-     * instance shows at most one notification.
+     * One-shot guard read and cleared only inside synchronized launchPushNoti, so each message
+     * shows at most one notification.
      */
     private boolean isNotSendNotiOption = true;
 
@@ -179,6 +179,9 @@ public class EvraRenGCMListenerService extends GcmListenerService
                             // empty or missing URL becomes null.
                             String contentImageUrl = getDecodeUrlString(data.getString("push_image_url"));
                             String titleImageUrl = getDecodeUrlString(data.getString("push_popuptitle_image_url"));
+                            isNotSendNotiOption = true;
+                            isDoneContentImageUrl = false;
+                            isDoneTitleImageUrl = false;
                             // With no image to fetch, the notification is shown at once and the
                             // join flags are never touched.
                             if (TextUtils.isEmpty(contentImageUrl) && TextUtils.isEmpty(titleImageUrl))
@@ -493,7 +496,7 @@ public class EvraRenGCMListenerService extends GcmListenerService
                 // "Hello, world".
                 ret = URLDecoder.decode(encode, "UTF-8");
             }
-            catch (UnsupportedEncodingException e)
+            catch (UnsupportedEncodingException | IllegalArgumentException e)
             {
                 e.printStackTrace();
             }
