@@ -17,6 +17,7 @@ import com.evraren.internal.util.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -289,16 +290,19 @@ public abstract class BaseRequest {
 
 				// Lines are joined without newlines, so a multi-line body is stored as one line.
 				StringBuilder result = new StringBuilder();
-				in = new InputStreamReader(conn.getInputStream(), "UTF-8");
-				reader = new BufferedReader(in);
-				String buffer;
-				while ((buffer = reader.readLine()) != null) {
-					result.append(buffer);
-				}
-				// The status is read after the body. For error statuses
-				// HttpURLConnection.getInputStream() throws, so those responses go to the generic
-				// catch, and the finally block still records the code.
+				// The status is read before the body. For error statuses the body is read from
+				// the error stream, because HttpURLConnection.getInputStream() throws for them.
 				mResponseCode = conn.getResponseCode();
+				InputStream stream = mResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST
+						? conn.getErrorStream() : conn.getInputStream();
+				if (stream != null) {
+					in = new InputStreamReader(stream, "UTF-8");
+					reader = new BufferedReader(in);
+					String buffer;
+					while ((buffer = reader.readLine()) != null) {
+						result.append(buffer);
+					}
+				}
 				mResponseBody = result.toString();
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
@@ -314,12 +318,14 @@ public abstract class BaseRequest {
 				if (mRetry < 10 && isNotStatistics()) {
 					try {
 						TimeUnit.SECONDS.sleep(UNKNOWN_HOST_EXCEPTION_DELAY);
+						// The nested exec() does the whole request again, and the return skips the
+						// timing and logging in this call.
+						exec();
+						return;
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						mResponseBody = httpRequestErrorResponse(-1001);
 					}
-					// The nested exec() does the whole request again, and the return skips the
-					// timing and logging in this call.
-					exec();
-					return;
 				} else {
 					mResponseBody = httpRequestErrorResponse(-1001);
 				}
@@ -332,10 +338,12 @@ public abstract class BaseRequest {
 						// ms.
 						long delay = COMMON_EXCEPTION_DELAY * mRetry;
 						TimeUnit.MILLISECONDS.sleep(delay);
+						exec();
+						return;
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						mResponseBody = httpRequestErrorResponse(600);
 					}
-					exec();
-					return;
 				} else {
 					mResponseBody = httpRequestErrorResponse(600);
 				}
