@@ -5,6 +5,7 @@ import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.SelvasLog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,6 +52,9 @@ public class FileRequest extends BaseRequest {
 
         URL url;
         HttpsURLConnection httpCon = null;
+        FileInputStream mFileInputStream = null;
+        DataOutputStream dos = null;
+        BufferedReader in = null;
         String meth = method();
         try {
             if (meth.equals("POST") || meth.equals("POST_UX")) {
@@ -70,8 +74,8 @@ public class FileRequest extends BaseRequest {
                     httpCon.setConnectTimeout(DEFAULT_TIMEOUT);
                     httpCon.setReadTimeout(DEFAULT_TIMEOUT);
 
-                    FileInputStream mFileInputStream = new FileInputStream(mFilePath);
-                    DataOutputStream dos = new DataOutputStream(httpCon.getOutputStream());
+                    mFileInputStream = new FileInputStream(mFilePath);
+                    dos = new DataOutputStream(httpCon.getOutputStream());
 
                     int bytesAvailable = mFileInputStream.available();
                     int maxBufferSize = 1024;
@@ -88,7 +92,7 @@ public class FileRequest extends BaseRequest {
 
                     int byteRead = mFileInputStream.read(buffer, 0, bufferSize);
                     while(byteRead > 0) {
-                        dos.write(buffer, 0, bufferSize);
+                        dos.write(buffer, 0, byteRead);
                         bytesAvailable = mFileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         byteRead = mFileInputStream.read(buffer, 0, bufferSize);
@@ -101,7 +105,7 @@ public class FileRequest extends BaseRequest {
 
                     // parsing
                     StringBuilder resultTmp = new StringBuilder();;
-                    BufferedReader in = new BufferedReader(new InputStreamReader(httpCon.getInputStream(), "UTF-8"));
+                    in = new BufferedReader(new InputStreamReader(httpCon.getInputStream(), "UTF-8"));
                     String sBuffer;
                     while ((sBuffer = in.readLine()) != null) {
                         resultTmp.append(sBuffer);
@@ -118,6 +122,9 @@ public class FileRequest extends BaseRequest {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(in);
+            closeQuietly(dos);
+            closeQuietly(mFileInputStream);
             if (httpCon != null) {
                 try {
                     mResponseCode = httpCon.getResponseCode();
@@ -129,6 +136,15 @@ public class FileRequest extends BaseRequest {
                 }
                 httpCon.disconnect();
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            SelvasLog.e(TAG, e.getMessage());
         }
     }
 }
