@@ -228,8 +228,10 @@ public class RequestHandler {
             thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         } else {
-            worker.setFuture(mExecutor.submit(requestRunnable));
-            updateRequestList(REQEUST_LIST_CMD_ADD, worker.getId(), worker);
+            synchronized (this) {
+                worker.setFuture(mExecutor.submit(requestRunnable));
+                updateRequestList(REQEUST_LIST_CMD_ADD, worker.getId(), worker);
+            }
         }
     }
 
@@ -277,7 +279,8 @@ public class RequestHandler {
                             chkListener.onError(status, error, chkExResp);
                         }
                     } catch (JSONException e) {
-
+                        e.printStackTrace();
+                        chkListener.onError(status, 40, null);
                     }
                 }
             }
@@ -374,7 +377,7 @@ public class RequestHandler {
         });
     }
 
-    public void cancelRequest(String requestId) {
+    public synchronized void cancelRequest(String requestId) {
         SelvasLog.i(TAG, "cancelRequest:" + requestId);
         if (mRequestList == null) return;
         Worker worker = mRequestList.get(requestId);
@@ -387,7 +390,7 @@ public class RequestHandler {
         }
     }
 
-    public void cancelAllRequest() {
+    public synchronized void cancelAllRequest() {
         if (mRequestList == null) return;
         SelvasLog.i(TAG, "cancelAllRequest");
         // copy, since cancelRequest removes entries from the map
