@@ -2,8 +2,8 @@
  * Keeps crash reports as a JSON array mirrored to storage through SharedUtil and uploads them in
  * one POST. cachedCrashLog adds an entry, stores the whole array, then calls sendCrashLog.
  * sendCrashLog allows one upload at a time by waiting on mSync until the response callback clears
- * mIsSendingLogs. A 200 response empties the stored and in-memory arrays; any other status keeps
- * them for the next attempt.
+ * mIsSendingLogs. A 200 response removes the sent entries from the stored and in-memory arrays;
+ * any other status keeps them for the next attempt.
  */
 package com.evraren.internal.statisticsLog.v2;
 
@@ -100,7 +100,7 @@ public class SelvasCrashLog {
                 JSONObject crashLogArgs = new JSONObject();
                 JSONObject crashLogParam = new JSONObject();
 
-                crashLogArgs.put("logs", mCrashLogs);
+                crashLogArgs.put("logs", new JSONArray(mCrashLogs.toString()));
                 // Body is {"logs": [...], "client_timestamp": ...}, the timestamp being the device
                 // clock passed through getFixedServerTime.
                 crashLogArgs.put("client_timestamp", SelvasStatisticsV2Log.getFixedServerTime(System.currentTimeMillis()));
@@ -126,16 +126,21 @@ public class SelvasCrashLog {
                 // The request goes without an access token.
                 crashLogParam.put("isAttachToken", false);
                 crashLogParam.put("argument", crashLogArgs);
+                final int sentCount = mCrashLogs.length();
 
                 RequestHandler.getInstance().request(crashLogParam, new ResponseListener() {
                     @Override
                     public void onResponse(String requestElapsedTime, String requestId, int httpStatus, String requestResponse) {
                         synchronized (mSync) {
-                            // Only status 200 clears the logs; for any status the flag is released
+                            // Only status 200 removes the sent logs; for any status the flag is released
                             // so a waiting sendCrashLog can go on.
                             if (httpStatus == 200) {
-                                SharedUtil.getInstance().putCrashLog(new JSONArray().toString());
-                                mCrashLogs = new JSONArray();
+                                JSONArray remaining = new JSONArray();
+                                for (int i = sentCount; i < mCrashLogs.length(); i++) {
+                                    remaining.put(mCrashLogs.opt(i));
+                                }
+                                mCrashLogs = remaining;
+                                SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
                             }
                             mIsSendingLogs = false;
                             mSync.notifyAll();
@@ -173,8 +178,10 @@ public class SelvasCrashLog {
             SelvasStatisticsV2Log statisticsLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Crash.CRASH).build();
             JSONObject crashLog = statisticsLog.getLog();
             crashLog.put("log", stacktrace);
-            mCrashLogs.put(crashLog);
-            SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
+            synchronized (mSync) {
+                mCrashLogs.put(crashLog);
+                SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
+            }
 
             sendCrashLog();            
         } catch (JSONException e) {
