@@ -71,7 +71,7 @@ public class SelvasSessionHandler {
     /**
      * Starts Session.
      */
-    public void startSession() {
+    public synchronized void startSession() {
         // A repeated call while running does nothing, so it does not start a second chain of
         // scheduled runs.
         if(!mIsRunning){
