@@ -122,9 +122,8 @@ public class SelvasStatisticsCache {
             }
         }
         // 2. cache 파일을 send 파일로 바꾼 뒤 읽는다.
-        renameCacheFile();
         // Reads the send file again after the cache file has been renamed onto it.
-        if( isExistSendCacheLog() ) {
+        if( renameCacheFile() && isExistSendCacheLog() ) {
             temp = readLogs();
             if(temp != null) {
                 result.append(temp);
@@ -189,15 +188,13 @@ public class SelvasStatisticsCache {
     /*
      * SelvasLogCache 파일 이름을 SelvasLogSend 로 변경 한다
      */
-    private void renameCacheFile() {
+    private boolean renameCacheFile() {
         synchronized (mCacheFileName) {
             Context context = InternalContext.getInstance().getApplicationContext();
             File cacheFile = context.getFileStreamPath( mCacheFileName );
             File sendFile = context.getFileStreamPath( mSendFileName );
-            if( cacheFile != null && sendFile != null) {
-                // The rename result is ignored; with no cache file nothing moves.
-                cacheFile.renameTo( sendFile );
-            }
+            // True only when the cache file was moved onto the send file.
+            return cacheFile != null && sendFile != null && cacheFile.renameTo( sendFile );
         }
     }
     
