@@ -42,7 +42,7 @@ public class SelvasStatisticsV2 {
      * null, so a setHubStatUrl call made before the first getInstance wins. If it stays null or
      * empty, entries are cached but never uploaded.
      */
-    private static String mStatDomain = null;
+    private static volatile String mStatDomain = null;
 
     private final long DELAY_MILLIS = 100;
     /**
@@ -53,13 +53,13 @@ public class SelvasStatisticsV2 {
      * Set from the start of sendCachedLog until the last response of a chained upload arrives.
      * While it is set, the public sendLog only caches.
      */
-    private boolean mIsSendingLogs = false;
+    private volatile boolean mIsSendingLogs = false;
     private final Object mSync = new Object();
     /**
      * Consecutive failed uploads. It is reset by HTTP 200 or by a response whose "exception" flag
      * is true, and it selects the back-off delay.
      */
-    private int mSendFailedCount;
+    private volatile int mSendFailedCount;
     private final ExecutorService mExecutor;
     /**
      * One thread, so scheduled uploads run one after another; sendLog keeps at most one task
@@ -70,7 +70,7 @@ public class SelvasStatisticsV2 {
     /**
      * Two core threads, up to ten, idle extras dropped after 60 s. A SynchronousQueue buffers
      * nothing, so a task is either handed to a thread at once or rejected; the handler logs and
-     * submits it to the same pool again.
+     * runs it on a thread of its own.
      */
     private final class Executor extends ThreadPoolExecutor {
 
@@ -84,7 +84,7 @@ public class SelvasStatisticsV2 {
                         @Override
                         public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
                             SelvasLog.e(TAG, "Can't submit runnable " + runnable.toString());
-                            executor.submit(runnable);
+                            new Thread(runnable).start();
                         }
                     });
         }
