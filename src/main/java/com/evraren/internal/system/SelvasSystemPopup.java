@@ -266,7 +266,9 @@ public class SelvasSystemPopup {
                             } else {
                                 listener.onError(status, error, inspectRespone);
                             }
-                        } catch (JSONException ignored) {}
+                        } catch (JSONException e) {
+                            Selvas.getInstance().sendJsonExceptionCallback(listener);
+                        }
                     }
                 }
             });
