@@ -85,6 +85,9 @@ public class HubExternalPath {
 
     public static String getPrfilImagePath(Context context, boolean isProfile) {
         String profilePath = getProfileImageCachePath(context);
+        if (profilePath == null) {
+            return null;
+        }
         if (!StorageUtil.isExistFolder(profilePath)) {
             StorageUtil.makeFolder(profilePath);
         }
