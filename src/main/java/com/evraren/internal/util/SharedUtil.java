@@ -81,15 +81,15 @@ public class SharedUtil {
 	 * Created on the first getInstance call; every accessor shares this one object and therefore
 	 * one preferences handle and one editor.
 	 */
-	private static SharedUtil instance = null;
+	private static volatile SharedUtil instance = null;
 	/**
 	 * Filled lazily by getPref; stays null until the first read or write.
 	 */
-	private SharedPreferences pref;
+	private volatile SharedPreferences pref;
 	/**
 	 * Filled lazily by getEditor from pref and then reused by every write method.
 	 */
-	private SharedPreferences.Editor editor;
+	private volatile SharedPreferences.Editor editor;
 
 	// -- EvraRen Start --
 	private static final String KEY_IS_PLAY_GAME_SIGNED_IN = "isPlayGameSignedIn";  // 로그인 성공 여부 상태 저장
@@ -129,7 +129,9 @@ public class SharedUtil {
 		// get or put.
 		if (instance == null) {
 			synchronized (SharedUtil.class) {
-				instance = new SharedUtil();
+				if (instance == null) {
+					instance = new SharedUtil();
+				}
 			}
 		}
 
@@ -176,6 +178,7 @@ public class SharedUtil {
 		// Removes the friend lists and their per-list timestamps in one edit. The caching
 		// intervals, the GameHub caching time and the invitation caching time are not listed, so
 		// their getters keep returning the old values.
+		removeSocialFriendsCache();
 		getEditor().remove(KEY_APP_FRIENDLIST)
 				.remove(KEY_GAME_FRIENDLIST)
 				.remove(KEY_ADRESSBOOK_FRIENDLIST)
@@ -188,6 +191,26 @@ public class SharedUtil {
 				.remove(KEY_HUB_FRIENDS_EX)
 				.remove(KEY_INVITATION_LIST_EX)
 				.apply();
+	}
+
+	/**
+	 * Queues removal of each per-type social friend list and timestamp named in the social list.
+	 */
+	private void removeSocialFriendsCache() {
+		String socialListString = getSocialList();
+		if (socialListString == null) {
+			return;
+		}
+		try {
+			JSONArray socialListArray = new JSONArray(socialListString);
+			for (int i = 0; i < socialListArray.length(); ++i) {
+				String socialType = socialListArray.getString(i);
+				getEditor().remove(KEY_SOCIAL_FRIENDLIST + socialType)
+						.remove(KEY_SOCIAL_FRIENDLIST_UPDATED_AT + socialType);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -246,6 +269,7 @@ public class SharedUtil {
 		// friend caches, intervals and caching times. App version, store type, client id, hub
 		// domain, server time offset, agree page, first-installed flag, stop time and the
 		// statistics and crash logs remain.
+		removeSocialFriendsCache();
 		getEditor().remove(KEY_USER_ID)
 				.remove(KEY_GUEST_NICK)
 				.remove(KEY_GUEST_AGE)
@@ -1345,7 +1369,9 @@ public class SharedUtil {
 	private SharedPreferences.Editor getEditor() {
 		if (editor == null) {
 			synchronized (SharedUtil.class) {
-				editor = getPref().edit();
+				if (editor == null) {
+					editor = getPref().edit();
+				}
 			}
 		}
 		return editor;
@@ -1359,9 +1385,11 @@ public class SharedUtil {
 	private SharedPreferences getPref() {
 		if (pref == null) {
 			synchronized (SharedUtil.class) {
-				final Context context = InternalContext.getInstance().getApplicationContext();
-				pref = context.getSharedPreferences("evraren." + context.getPackageName(),
-						Context.MODE_PRIVATE);
+				if (pref == null) {
+					final Context context = InternalContext.getInstance().getApplicationContext();
+					pref = context.getSharedPreferences("evraren." + context.getPackageName(),
+							Context.MODE_PRIVATE);
+				}
 			}
 		}
 		return pref;
