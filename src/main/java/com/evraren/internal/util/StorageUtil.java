@@ -100,10 +100,11 @@ public class StorageUtil {
 	    	    	reader = null;
 	    	    }catch (Exception e) {
 	    	        e.printStackTrace();
+	    	        return null;
 	    	    } finally {
 	    	    	Util.close(reader);
 	    	    }
-	    	    // whatever was read so far is returned, even after an error
+	    	    // reached only when the whole file was read; a read error returns null above
 	    	    contentStr = contents.toString();
         	}
         }
