@@ -398,7 +398,7 @@ public class Util {
 			// The first pattern expects an abbreviated day, a comma and a zone field. The second
 			// expects a full day name, a dashed date and a two-digit year. The third has no zone,
 			// so it is read in the default time zone.
-			String codePattern = "EEE, dd MMM yyyy hh:mm:ss Z";
+			String codePattern = "EEE, dd MMM yyyy HH:mm:ss Z";
 			SimpleDateFormat localTime = new SimpleDateFormat(codePattern, Locale.ENGLISH);
 			Date localDate = localTime.parse(codeTime);
 			codeMillies = localDate.getTime();
