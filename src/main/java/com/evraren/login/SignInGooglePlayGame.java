@@ -217,7 +217,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
 	 * auth code keep their values.
 	 */
 	public void signOut() {
-		if (!mGoogleApiClient.isConnected())
+		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected())
 			return;
 		
 		Games.signOut(mGoogleApiClient);
