@@ -196,8 +196,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	public void disconnect() {
-		if (mGoogleApiClient.isConnected())
-			mGoogleApiClient.disconnect();
+		mGoogleApiClient.disconnect();
 		if (mConnecting)
 			giveUp(null);
 	}
