@@ -273,13 +273,13 @@ public class SelvasPurchaseActivity extends Activity {
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				// On success the signed-in account goes to onConnected. On failure the status is
 				// logged when present and the listener is told false.
-				if (result.isSuccess())
+				if (result != null && result.isSuccess())
 				{
 					mSelvas.getGooglePlayGame().onConnected(result.getSignInAccount());
 				}
 				else
 				{
-					if(result.getStatus() != null)
+					if(result != null && result.getStatus() != null)
 						SelvasLog.d(TAG, "Status msg : " + result.getStatus().getStatusMessage() + " code : "+ result.getStatus().getStatus().getStatusCode());
 
 					mSelvas.getGooglePlayGame().notifyListener(false);
