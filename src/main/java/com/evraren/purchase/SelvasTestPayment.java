@@ -111,6 +111,14 @@ final class SelvasTestPayment {
 							final SkuDetails skudetail = mSkuMap.get(product_id);
 							if(skudetail == null) {
 								SelvasLog.d(TAG, "skudetail IS NULL");
+								JSONObject reason = new JSONObject();
+								try {
+									reason.put("result", SelvasString.getString(9));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								listener.onError(statusCode, 902, reason);
+								return;
 							} else {
 								SelvasLog.d(TAG, "skudetail.getTitle() : " + skudetail.getTitle());
 							}
