@@ -107,7 +107,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
 					} catch (Exception | Error e) {
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				}
 			}
 		}
@@ -159,13 +159,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
 					{
 						SelvasLog.d(TAG, e.getMessage());
 					}
+					catch (ClassNotFoundException e)
+					{
+						SelvasLog.d(TAG, e.getMessage());
+					}
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			SelvasLog.d(TAG, e.getMessage());
-		} catch (ClassNotFoundException e) {
-			// This catch sits outside the loop, so one unknown class name ends forwarding to the
-			// remaining entries.
 			SelvasLog.d(TAG, e.getMessage());
 		}
 	}
