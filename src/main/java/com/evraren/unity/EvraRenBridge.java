@@ -4075,11 +4075,12 @@ public class EvraRenBridge {
                     try {
                         // A reply with no keys gets an empty result object before statusCode is
                         // added, so Unity's handler finds a result key.
-                        if (result == null || result.length() < 1) {
-                            result.put("result", new JSONObject());
+                        JSONObject reply = result == null ? new JSONObject() : result;
+                        if (reply.length() < 1) {
+                            reply.put("result", new JSONObject());
                         }
 
-                        final JSONObject resultJson = setSelvasStatus(statusCode, result);
+                        final JSONObject resultJson = setSelvasStatus(statusCode, reply);
 
                         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                             @Override
