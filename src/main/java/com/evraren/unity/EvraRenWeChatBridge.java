@@ -69,7 +69,7 @@ public class EvraRenWeChatBridge {
 		try {
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			if(app != null)
+			if(app != null && app.metaData != null)
 				wAPP_ID = app.metaData.getString("wechat.appid");            
 		} catch (PackageManager.NameNotFoundException e) {
 			// wechat appid를 가져오는데 실패한 경우 등록 실패.
@@ -142,14 +142,22 @@ public class EvraRenWeChatBridge {
 						
 						// A cache hit skips the download. A null URL also skips it, and the link
 						// is then sent without a thumbnail.
+						final String reqTitle = mMsgTitle;
+						final String reqBody = mMsgBody;
+						final String reqLinkUrl = mLinkUrl;
+						final String reqImageUrl = mImageUrl;
 						mBinaryImage = mImageCache.get(mImageUrl);
 						if(mBinaryImage == null && mImageUrl != null){
 							SelvasLog.d(TAG, "download image");
 							ImageDownLoaderTask imageDownLoaderTask = new ImageDownLoaderTask(new ImageDownloadListener() {
 								@Override
 								public void onfinsish(byte[] image) {
+									mMsgTitle = reqTitle;
+									mMsgBody = reqBody;
+									mLinkUrl = reqLinkUrl;
+									mImageUrl = reqImageUrl;
 									mBinaryImage = image;
-									mImageCache.put(mImageUrl, mBinaryImage);
+									mImageCache.put(reqImageUrl, mBinaryImage);
 									
 									// Runs from onPostExecute on the main thread. A failed
 									// download passes null, and the link still goes out without a
@@ -271,6 +279,8 @@ public class EvraRenWeChatBridge {
 	    	}catch (MalformedURLException e) {
 	    		e.printStackTrace();
 	    	}catch (IOException e) {
+	    		e.printStackTrace();
+	    	}catch (ClassCastException e) {
 	    		e.printStackTrace();
 	    	}finally {
 	    		if(httpConn != null) httpConn.disconnect();
