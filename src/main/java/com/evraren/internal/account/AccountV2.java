@@ -269,7 +269,7 @@ public class AccountV2 extends Account {
                                 if (userid == null || userid.isEmpty()) {
                                     callbackMessage = new JSONObject();
                                     callbackMessage.put("result", SelvasString.getString(12));
-                                    listener.onError(responseCode, 3000, callbackMessage);
+                                    if (listener != null) listener.onError(responseCode, 3000, callbackMessage);
                                 } else {
                                     // When a different user was stored before, the statistics
                                     // channel, session and FCM instance are reset before the new
