@@ -248,8 +248,8 @@ public class EvraRenFMS extends FirebaseMessagingService {
     }
 
     /**
-     * Returns null, not an empty string, for null or empty input; UTF-8 is a charset every Java
-     * runtime must support, so the catch is not reached in practice.
+     * Returns null, not an empty string, for null or empty input, and for text with a malformed
+     * percent escape.
      */
     private String getDecodeUrlString(String decode) {
         String endcode = null;
@@ -257,7 +257,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
         if (decode != null && !decode.isEmpty()) {
             try {
                 endcode = URLDecoder.decode(decode, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
