@@ -113,4 +113,26 @@ public class SelvasPickerHelperTest {
             SelvasManager.getSelvas(game, Game.CLIENT_ID, Game.SECRET);
         }
     }
+
+    @Test
+    public void aCropWithoutAnImageOrABackedOutPickEndsThePickerAsCanceled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Game.loggedIn();
+        Activity picker = openPicker();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals(List.of("status 10"), events);
+        assertTrue(picker.isFinishing());
+
+        events.clear();
+        picker = openPicker();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("status 10"), events);
+        assertTrue(picker.isFinishing());
+    }
 }

@@ -18,8 +18,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evraren.api.SelvasManager;
 import com.evraren.purchase.SelvasPurchaseActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,18 @@ public class DeviceJobsTest {
         } finally {
             Game.hub().latestVersion = "1.0.0";
             Game.hub().loginPopups.clear();
+        }
+
+        // A server's error status reaches the game after one request, with no resend.
+        SelvasManager.setHubURL(Game.hub().url() + "/gone");
+        SelvasManager.getSelvas(UnityPlayer.currentActivity, Game.CLIENT_ID, Game.SECRET);
+        try {
+            EvraRenBridge.checkClientVersion();
+            assertEquals(600, json(Game.await("onFailedToCheckClientVersion")).getInt("statusCode"));
+            assertEquals(1, Game.hub().requests().stream().filter(r -> r.path().startsWith("/gone/")).count());
+        } finally {
+            SelvasManager.setHubURL(Game.hub().url());
+            SelvasManager.getSelvas(UnityPlayer.currentActivity, Game.CLIENT_ID, Game.SECRET);
         }
     }
 

@@ -79,6 +79,10 @@ public class TestModePurchaseTest {
         EvraRenBridge.purchaseProduct("gem_100");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6001, json(Game.await("onFailedToPurchaseProduct")).getInt("statusCode"));
+
+        // A product the store did not list is refused as the real store's path refuses it.
+        EvraRenBridge.purchaseProduct("gem_999");
+        assertEquals(902, json(Game.await("onFailedToPurchaseProduct")).getInt("statusCode"));
     }
 
     @Test

@@ -58,8 +58,18 @@ public class TimelineJobsTest {
         muc.sendMessage("new post");
         Game.await("onRefreshTimeline");
 
+        // A session for another clan moves the open refresh to that clan's room.
+        String otherClan = "clan" + System.nanoTime();
+        EvraRenBridge.initTimelineSession(otherClan);
+        Game.await("onInitTimeline");
+        MultiUserChat otherMuc = join(other, Game.CLIENT_ID + otherClan + "@conference.localhost", "other");
+        until(() -> otherMuc.getOccupantsCount() == 2 && muc.getOccupantsCount() == 1);
+        Thread.sleep(2500);
+        otherMuc.sendMessage("other clan's post");
+        Game.await("onRefreshTimeline");
+
         EvraRenBridge.closeRefreshTimeline();
-        until(() -> muc.getOccupantsCount() == 1);
+        until(() -> otherMuc.getOccupantsCount() == 1);
         EvraRenBridge.destroyTimelineSession();
         other.disconnect();
     }

@@ -169,6 +169,17 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aPopupWhoseTitleImageIsMissingOpensAndCloses() {
+        Game.loggedIn();
+        background(true);
+        deliver(push("ch_push_mgr_id", "4400", "push_category", "5", "notiType", "3", "push_popup_yn", "true", "alert", "Plain",
+                "push_popuptitle_image_url", Game.hub().url() + "/push/title.gif"));
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(SelvasPushActivity.class.getName(), popup.getComponent().getClassName());
+        Robolectric.buildActivity(SelvasPushActivity.class, popup).setup().destroy();
+    }
+
+    @Test
     public void helpshiftPushGoesToHelpshift() {
         Game.loggedIn();
         background(false);
@@ -189,7 +200,8 @@ public class PushJobsTest {
         data.putString("android_title", "Market");
         data.putString("alert", "Prices%20dropped");
         data.putString("push_image_url", Game.hub().url() + "/push/gcm.png");
-        Robolectric.buildService(EvraRenGCMListenerService.class).create().get().onMessageReceived("sender", data);
+        EvraRenGCMListenerService gcm = Robolectric.buildService(EvraRenGCMListenerService.class).create().get();
+        gcm.onMessageReceived("sender", data);
         until("the GCM notification", () -> notifications().getNotification(8) != null);
         Notification n = notifications().getNotification(8);
         assertEquals("Prices dropped", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -212,6 +224,11 @@ public class PushJobsTest {
         assertEquals("other-sender", forwarded.getStringExtra("from"));
         assertEquals("not ours", forwarded.getStringExtra("alert"));
         assertEquals(1, notifications().size());
+
+        // A second marked message to the same service instance is shown too.
+        data.putString("push_category", "9");
+        gcm.onMessageReceived("sender", data);
+        until("the second GCM notification", () -> notifications().getNotification(9) != null);
     }
 
     @Test
