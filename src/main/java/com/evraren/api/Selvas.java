@@ -1155,7 +1155,7 @@ public class Selvas {
 
                 RequestHandler.getInstance().request(Param, new ResponseListener() {
                     @Override
-                    public void onResponse(String object, String requestId, int status, String response) {//구글 토큰을 받아오는 부분
+                    public void onResponse(String elapsedTime, String requestId, int status, String response) {//구글 토큰을 받아오는 부분
 
                         try {
                             JSONObject ret = new JSONObject(response);
@@ -1404,7 +1404,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(reqParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Non-200 answers go through callbackRequestError, which reads the body's own
                 // error code.
                 if (status != 200) {
@@ -1462,7 +1462,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(reqParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     // Non-200 answers go through callbackRequestError.
                     callbackRequestError(status, response, listener);
@@ -1693,7 +1693,7 @@ public class Selvas {
 
             RequestHandler.getInstance().request(eventParam, new ResponseListener() {
                 @Override
-                public void onResponse(String object, String requestId, int statusCode, final String response) {
+                public void onResponse(String elapsedTime, String requestId, int statusCode, final String response) {
                     try {
 
                         // statusCode is not checked. A body that is not JSON throws, and the catch
@@ -1843,7 +1843,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(getSmsAuthCodeParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Common pattern: non-200 goes to callbackRequestError. Otherwise error is removed
                 // from the body; 1000 goes to onSuccess and any other code to onError, each with
                 // the remaining body.
@@ -1898,7 +1898,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(verifySmsAuthCodeParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Same status translation as getSmsAuthenticationCode, with null listeners allowed
                 // on the 200 path.
                 if (status != 200) {
@@ -1954,7 +1954,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(registSocialIdParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Same non-200 and error-field handling as the SMS requests.
                 if (status != 200) {
                     callbackRequestError(status, response, listener);
@@ -2002,7 +2002,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(oldUserParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Non-200 goes to callbackRequestError; a 200 body with error 1000 goes to
                 // onSuccess.
                 if (status != 200) {
@@ -2044,7 +2044,7 @@ public class Selvas {
 
             RequestHandler.getInstance().request(sessionParam, new ResponseListener() {
                 @Override
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     if (status != 200) {
                         callbackRequestError(status, response, listener);
                     } else {
@@ -2106,7 +2106,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, final String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, final String response) {
                 // The HTTP status is not checked; any exception here, including a body that is not
                 // JSON, is reported through sendJsonExceptionCallback.
                 try {
@@ -2441,7 +2441,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(chkParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 //응답은 사용하지 않는다.
             }
         });
@@ -2482,7 +2482,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(chkParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Non-200 is reported as onError with selvasStatus 1000 and SelvasString entry 13,
                 // unlike callbackRequestError, which takes the code from the body.
                 if (status != 200) {
@@ -2554,7 +2554,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(chkParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
@@ -2963,7 +2963,7 @@ public class Selvas {
             // shard_id as the argument.
             setUserExtraInfo(args, new ResponseListener() {
                 @Override
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     if (status != 200) {
                         callbackRequestError(status, response, listener);
                     } else {
@@ -3025,7 +3025,7 @@ public class Selvas {
             setUserExtraInfo(nickArgs, new ResponseListener() {
                 //닉네임
                 @Override
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     if (status != 200) {
                         callbackRequestError(status, response, listener);
                     } else {
@@ -3700,7 +3700,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(externalRegistParams, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Non-200 is reported as selvasStatus 600 with SelvasString entry 13, without
                 // reading the body.
                 if (status != 200) {
@@ -3770,7 +3770,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(statusParams, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
@@ -4258,7 +4258,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(reqParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int httpResponse, String response) {
+            public void onResponse(String elapsedTime, String requestId, int httpResponse, String response) {
                 // Non-200 gives selvasStatus 600 with an empty result object.
                 if (httpResponse != 200) {
                     listener.onError(httpResponse, 600, new JSONObject());

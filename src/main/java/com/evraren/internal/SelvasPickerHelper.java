@@ -275,7 +275,7 @@ public class SelvasPickerHelper extends Activity {
 		RequestHandler.getInstance().request(param, new ResponseListener() {
 
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				handleUploadResult(status, response);
 
 			}
@@ -429,7 +429,7 @@ public class SelvasPickerHelper extends Activity {
 		RequestHandler.getInstance().contentRequest(true, param, new ResponseListener() {
 
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				SelvasLog.i("log", "upload status:" + status + "  response:" + response);
 				handleUploadResult(status, response);
 

@@ -86,7 +86,7 @@ final class SelvasTestPayment {
 
 		RequestHandler.getInstance().request(purchaseParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String reqId, int statusCode, String response) {
+			public void onResponse(String elapsedTime, String reqId, int statusCode, String response) {
 				// Any non-200 HTTP status is reported as result code 904 with message string 13,
 				// before the body is looked at.
 				if (statusCode != 200) {
@@ -154,7 +154,7 @@ final class SelvasTestPayment {
 
 													RequestHandler.getInstance().request(purchaseParam, new ResponseListener() {
 														@Override
-														public void onResponse(String object, String reqId, int statusCode, String response) {
+														public void onResponse(String elapsedTime, String reqId, int statusCode, String response) {
 															// Same 904 mapping as the charge request.
 															if (statusCode != 200) {
 																JSONObject reason = new JSONObject();
@@ -410,7 +410,7 @@ final class SelvasTestPayment {
 
 		RequestHandler.getInstance().request(purchaseParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String reqId, int statusCode, String response) {
+			public void onResponse(String elapsedTime, String reqId, int statusCode, String response) {
 				if (statusCode != 200) {
 					JSONObject reason = new JSONObject();
 					try {

@@ -2758,7 +2758,7 @@ public class EvraRenBridge {
             RequestHandler.getInstance().request(jsonParam, new ResponseListener() {
 
                 @Override
-                public void onResponse(String object, String method, int errcode, String response) {
+                public void onResponse(String elapsedTime, String requestId, int errcode, String response) {
 
                     if (errcode != 200) { //서버 에러인 경우 처리
                         JSONObject errorResulst = new JSONObject();

@@ -145,7 +145,7 @@ abstract class Account {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int responseCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String response) {
 
                 if (responseCode != 200) {
                     Selvas.getInstance().callbackRequestError(responseCode, response, logoutListener);
@@ -201,7 +201,7 @@ abstract class Account {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int responseCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String response) {
 
                 if (responseCode != 200) {
                     Selvas.getInstance().callbackRequestError(responseCode, response, unregListener);
@@ -273,7 +273,7 @@ abstract class Account {
         RequestHandler.getInstance().request(param, new ResponseListener() {
 
             @Override
-            public void onResponse(String url, String method, int responseCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String response) {
 
                 if (responseCode != 200) {
                     Selvas.getInstance().callbackRequestError(responseCode, response, listener);
@@ -311,7 +311,7 @@ abstract class Account {
                         }
 
                         if( isExternal ) {
-                            SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.VERIFY).setRtt(url).build();
+                            SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.VERIFY).setRtt(elapsedTime).build();
                             SelvasStatisticsV2.getInstance().sendLog(log);
                             checkRecommendCode();
                         }
@@ -370,7 +370,7 @@ abstract class Account {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int responseCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String response) {
 
                 if (responseCode != 200) {
                     Selvas.getInstance().callbackRequestError(responseCode, response, listener);

@@ -141,7 +141,7 @@ public class AccountV1 extends Account {
         RequestHandler.getInstance().request(authParam, new ResponseListener() {
 
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
 
                 // A non-200 status never reaches the error-code check below; the raw response text
                 // goes to callbackRequestError.
@@ -240,7 +240,7 @@ public class AccountV1 extends Account {
         RequestHandler.getInstance().request(authParam, new ResponseListener() {
 
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // Same rule as the registration step: any status other than 200 goes to
                 // callbackRequestError and skips the body parsing.
                 if (status != 200) {
@@ -326,7 +326,7 @@ public class AccountV1 extends Account {
                                         SelvasStatisticsV2Log funnelLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.FUNNEL)
                                                 .setTarget(funnelValue).build();
                                         SelvasStatisticsV2Log registLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.REGISTER)
-                                                .setRtt(object).build();
+                                                .setRtt(elapsedTime).build();
                                         SelvasStatisticsV2Log sessionLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION)
                                                 .setTarget(SelvasStatisticsV2Log.getScreen()).build();
 
@@ -344,7 +344,7 @@ public class AccountV1 extends Account {
 
                                     try {
                                         SelvasStatisticsV2Log loginLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.LOGIN)
-                                                .setRtt(object).build();
+                                                .setRtt(elapsedTime).build();
                                         SelvasStatisticsV2Log sessionLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION).setTarget(SelvasStatisticsV2Log.getScreen()).build();
 
                                         SelvasStatisticsV2.getInstance().sendLog(loginLog);

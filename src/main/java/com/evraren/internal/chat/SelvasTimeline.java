@@ -311,7 +311,7 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqParamJson, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String id, int status, String response) {
+			public void onResponse(String elapsedTime, String id, int status, String response) {
 				// The init listener is cleared after each callback, so it fires at most once per
 				// session, whatever the outcome.
 				if (status != HttpURLConnection.HTTP_OK) {
@@ -396,7 +396,7 @@ public class SelvasTimeline {
 
 			RequestHandler.getInstance().request(reqParamJson, new ResponseListener() {
 				@Override
-				public void onResponse(String object, String id, int status, String response) {
+				public void onResponse(String elapsedTime, String id, int status, String response) {
 					if (status != HttpURLConnection.HTTP_OK) {
 						JSONObject retFail = new JSONObject();
 
@@ -528,7 +528,7 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqParamJson, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String id, int status, String response) {
+			public void onResponse(String elapsedTime, String id, int status, String response) {
 				if (status != HttpURLConnection.HTTP_OK) {
 					JSONObject retFail = new JSONObject();
 
@@ -605,7 +605,7 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqParamJson, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String id, int status, String response) {
+			public void onResponse(String elapsedTime, String id, int status, String response) {
 				if (status == HttpURLConnection.HTTP_OK) {
 					try {
 						JSONObject reJson = new JSONObject(response);

@@ -286,7 +286,7 @@ public class SelvasXmppConnectManager {
 
 		RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String requestId,
+			public void onResponse(String elapsedTime, String requestId,
 			                       int status, String response) {
 				if(status != 200){
 					tryRepeastReconnect();

@@ -143,7 +143,7 @@ public class EvraRenFCMManager {
 
     RequestHandler.getInstance().request(regParam, new ResponseListener() {
       @Override
-      public void onResponse(String object, String requestId, int status, String response) {
+      public void onResponse(String elapsedTime, String requestId, int status, String response) {
         if (status == 200) {
           try {
 

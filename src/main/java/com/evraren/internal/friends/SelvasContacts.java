@@ -222,7 +222,7 @@ public class SelvasContacts {
 
         RequestHandler.getInstance().request(searachParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 try {
                     if (status != 200) {
                         listener.onError(status, status, null);

@@ -199,7 +199,7 @@ public class SelvasFriends {
         // "error" field decides between onSuccess and onError.
         RequestHandler.getInstance().request(setSocialFriendsParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     Selvas.getInstance().callbackRequestError(status, response, listener);
                 } else {
@@ -426,7 +426,7 @@ public class SelvasFriends {
         }
         RequestHandler.getInstance().request(queryContactFriendsParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // A failed request still reports onSuccess(200, 1000, ...) with the locally built
                 // list, so callers always receive an invitation list.
                 if (status != 200) {
@@ -501,7 +501,7 @@ public class SelvasFriends {
 
         RequestHandler.getInstance().request(friendsParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 // A non-200 status ends the whole friends() request through handleError with 600
                 // and a message string.
                 if (status != 200) {
@@ -709,7 +709,7 @@ public class SelvasFriends {
 
         RequestHandler.getInstance().request(setFriendsParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     Selvas.getInstance().callbackRequestError(status, response, listener);
                 } else {

@@ -151,7 +151,7 @@ public class SelvasFriendsEX {
 
         RequestHandler.getInstance().request(getFriendsExParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200)
                 {
                     callbackRequestError(status, listener);
@@ -514,7 +514,7 @@ public class SelvasFriendsEX {
 
         RequestHandler.getInstance().request(friendsParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200)
                 {
                     JSONObject resultObj = new JSONObject();

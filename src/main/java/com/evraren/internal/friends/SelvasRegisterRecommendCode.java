@@ -79,7 +79,7 @@ public class SelvasRegisterRecommendCode {
 
         RequestHandler.getInstance().request(rewardParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     callbackRequestError(status, response, listener);
                 } else {

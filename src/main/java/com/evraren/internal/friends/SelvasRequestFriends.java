@@ -66,7 +66,7 @@ public class SelvasRequestFriends {
 		
 		RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				
 				// Any HTTP status other than 200 is passed to Selvas.callbackRequestError with the
 				// raw body, so the JSON parsing below only ever sees 200 replies.
@@ -148,7 +148,7 @@ public class SelvasRequestFriends {
 		
 		RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				
 				if(status != 200) {
 					Selvas.getInstance().callbackRequestError(status, response, listener);
@@ -216,7 +216,7 @@ public class SelvasRequestFriends {
 		
 		RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				
 				if(status != 200) {
 					Selvas.getInstance().callbackRequestError(status, response, listener);
@@ -280,7 +280,7 @@ public class SelvasRequestFriends {
 		
 		RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String requestId, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				
 				if(status != 200) {
 					Selvas.getInstance().callbackRequestError(status, response, listener);

@@ -147,7 +147,7 @@ public class SelvasInvitaion {
         }
         RequestHandler.getInstance().request(inputData, new ResponseListener() {
             @Override
-            public void onResponse(String object, String method, int httpStatus, String response) {
+            public void onResponse(String elapsedTime, String requestId, int httpStatus, String response) {
                 if (httpStatus == 200) {
                     try {
                         JSONObject data = new JSONObject(response);

@@ -100,7 +100,7 @@ public class SelvasSNS {
                 e.printStackTrace();
             }
             RequestHandler.getInstance().request(queryParam, new ResponseListener() {
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     try {
                         // Any non-200 status goes to the shared error callback without touching
                         // the inbox.
@@ -709,7 +709,7 @@ public class SelvasSNS {
         RequestHandler.getInstance().request(reqParam, new ResponseListener() {
 
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     JSONObject resultObj = new JSONObject();
                     try {

@@ -265,7 +265,7 @@ public class RequestHandler {
 
         request(chkParam, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     chkListener.onError(status, 1000, null);
                 } else {
@@ -349,7 +349,7 @@ public class RequestHandler {
 
         request(param, new ResponseListener() {
             @Override
-            public void onResponse(String object, String requestId, int status, String response) {
+            public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 if (status != 200) {
                     listener.onError(status, 600, null);
                 } else {

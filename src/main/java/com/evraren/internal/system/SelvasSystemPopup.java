@@ -63,7 +63,7 @@ public class SelvasSystemPopup {
 
             RequestHandler.getInstance().request(actParam, new ResponseListener() {
                 @Override
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     if(status != 200){
                         JSONObject result = new JSONObject();
                         try {
@@ -243,7 +243,7 @@ public class SelvasSystemPopup {
 
             RequestHandler.getInstance().request(inspectParam, new ResponseListener() {
                 @Override
-                public void onResponse(String object, String requestId, int status, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
                     if(status != 200){
                         JSONObject result = new JSONObject();
                         try {
