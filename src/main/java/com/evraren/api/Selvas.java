@@ -1079,17 +1079,17 @@ public class Selvas {
     /**
      * 새로 만든 구글 플레이 게임 로그인 액티비티를 호출시키는 곳
      *
-     * @param mListener
+     * @param listener
      * @param isExternal
      */
-    public void GooglePlayGameSignInActivity(SelvasGameHelperListener mListener, boolean isExternal) {
+    public void GooglePlayGameSignInActivity(SelvasGameHelperListener listener, boolean isExternal) {
         // Reports 952 with SelvasString entry 32 when the newer helper was never built. Otherwise
         // the given listener replaces the registered one, so the callbacks installed in
         // GooglePlayGameSetupV2 report to it, and SelvasPurchaseActivity opens with purpose 3.
         if (mGooglePlayGameHelper == null) {
-            mListener.onSignInFailed(952, SelvasString.getString(32));
+            listener.onSignInFailed(952, SelvasString.getString(32));
         } else {
-            mSelvasGameHelperListener = mListener;
+            mSelvasGameHelperListener = listener;
             Context context = InternalContext.getInstance().getApplicationContext();
             Intent intent = new Intent(context, SelvasPurchaseActivity.class);
             intent.putExtra("com.evraren.PURPOSE", ACTIVITY_TYPE_GOOGLE_PLAY_V2);
@@ -1235,10 +1235,10 @@ public class Selvas {
         // Each chat call asks SelvasXmppConnectManager for the SelvasChat of target every time
         // instead of holding it here; whether the same object comes back is decided by that
         // manager.
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // listener gets messages and connection changes, while success only reports whether
         // entering the room worked.
-        mSelvasChatClass.enterChatRoom(listener, success);
+        selvasChat.enterChatRoom(listener, success);
     }
 
     /**
@@ -1248,10 +1248,10 @@ public class Selvas {
      * @param listener 실제로 나가기 했는지 안했는지 알수있는 listener
      */
     public void leaveChatRoom(String target, SelvasResponseListener listener) {
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // Leaving goes through the same per-target lookup; the listener reports whether the leave
         // happened.
-        mSelvasChatClass.leaveChat(listener);
+        selvasChat.leaveChat(listener);
     }
 
     /**
@@ -1261,10 +1261,10 @@ public class Selvas {
      * @param msg    채팅 메세지
      */
     public void sendChatMessage(String target, String msg) {
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // Sends without a result callback; delivery problems reach only the SelvasChatListener
         // given to enterChatRoom, if any.
-        mSelvasChatClass.sendChatMsg(msg);
+        selvasChat.sendChatMsg(msg);
     }
 
     /**
@@ -1274,9 +1274,9 @@ public class Selvas {
      * @param listener 새로운 채팅 메세지가 왔을때 callback 을 받을 listener
      */
     public void registerNewChatMessageListener(String target, SelvasNewChatListener listener) {
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // Registers the new-message listener on that target's SelvasChat.
-        mSelvasChatClass.registerNewChatMessageListener(listener);
+        selvasChat.registerNewChatMessageListener(listener);
     }
 
     /**
@@ -1285,9 +1285,9 @@ public class Selvas {
      * @param target 채팅을 만들기 위해 필요한 식별자
      */
     public void unregisterNewChatMessageListener(String target) {
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // Clears the new-message listener for that target only; other targets keep theirs.
-        mSelvasChatClass.unregisterNewChatMessageListener();
+        selvasChat.unregisterNewChatMessageListener();
     }
 
     /**
@@ -1297,10 +1297,10 @@ public class Selvas {
      * @param interval 간격
      */
     public void setChatNotifyInterval(String target, int interval) {
-        SelvasChat mSelvasChatClass = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
+        SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(target);
         // The value is passed unchanged; its unit and limits are defined by
         // SelvasChat.setInterval.
-        mSelvasChatClass.setInterval(interval);
+        selvasChat.setInterval(interval);
     }
 
     /**
@@ -1605,11 +1605,11 @@ public class Selvas {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public  void run() {
-                    final SelvasEventListPage mSelvasEventPage;
+                    final SelvasEventListPage eventPage;
 
                     // SelvasEventListPage is reused to show a single URL: event id 1 and fixed
                     // flags are passed, and no event data from a server is involved.
-                    mSelvasEventPage = new SelvasEventListPage(activity, popUpUrl, 1, false, false, true, false, new SelvasEventPopupListener() {
+                    eventPage = new SelvasEventListPage(activity, popUpUrl, 1, false, false, true, false, new SelvasEventPopupListener() {
                         @Override
                         public void onLoad(ISelvasEventPage selvasEventPage, int eventId, boolean flag) {
                             if (selvasEventPage != null)
@@ -1632,7 +1632,7 @@ public class Selvas {
                             }
                         }
                     });
-                    mSelvasEventPage.show();
+                    eventPage.show();
 
                 }
             });
@@ -1702,15 +1702,15 @@ public class Selvas {
                         int error = eventResp.optInt("error");
 
                         if (error == 1000) {
-                            SelvasEventManager mEventManager;
+                            SelvasEventManager eventManager;
 
                             JSONArray eventResult = eventResp.optJSONArray("result");
                             // With error 1000 and a result array, SelvasEventManager receives the
                             // array and the caller's finish and list flags unchanged and shows the
                             // popups.
                             if (eventResult != null) {
-                                mEventManager = new SelvasEventManager(activity, eventResult, finish, list);
-                                mEventManager.show();
+                                eventManager = new SelvasEventManager(activity, eventResult, finish, list);
+                                eventManager.show();
                             } else {
                                 SelvasEventManager.IS_PROGRESS = false;
                             }
@@ -1905,15 +1905,15 @@ public class Selvas {
                     callbackRequestError(status, response, listener);
                 } else {
                     try {
-                        JSONObject getSmsAuthCodeResp = new JSONObject(response);
-                        int error = getSmsAuthCodeResp.optInt("error");
-                        getSmsAuthCodeResp.remove("error");
+                        JSONObject verifySmsAuthCodeResp = new JSONObject(response);
+                        int error = verifySmsAuthCodeResp.optInt("error");
+                        verifySmsAuthCodeResp.remove("error");
                         if (1000 == error) {
                             if (listener != null)
-                                listener.onSuccess(status, error, getSmsAuthCodeResp);
+                                listener.onSuccess(status, error, verifySmsAuthCodeResp);
                         } else {
                             if (listener != null)
-                                listener.onError(status, error, getSmsAuthCodeResp);
+                                listener.onError(status, error, verifySmsAuthCodeResp);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2110,12 +2110,12 @@ public class Selvas {
                 // The HTTP status is not checked; any exception here, including a body that is not
                 // JSON, is reported through sendJsonExceptionCallback.
                 try {
-                    JSONObject eventResp = new JSONObject(response);
-                    int error = (Integer) eventResp.remove("error");
+                    JSONObject countryListResp = new JSONObject(response);
+                    int error = (Integer) countryListResp.remove("error");
                     if(error == 1000) {
                             // On 1000 the server's result object gets a device_country field and
                             // is wrapped again: {"result":{...list..., "device_country":"KR"}}.
-                            JSONObject respResult = eventResp.optJSONObject("result");
+                            JSONObject respResult = countryListResp.optJSONObject("result");
                             respResult.put("device_country", DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext()));
                             JSONObject result = new JSONObject();
                             result.put("result", respResult);
@@ -2127,7 +2127,7 @@ public class Selvas {
                         // server's error body goes to onError.
                         String deviceCountry = DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext());
                         if(TextUtils.isEmpty(deviceCountry)) {
-                            listener.onError(status, error, eventResp);
+                            listener.onError(status, error, countryListResp);
                         } else {
                             JSONObject respResult = new JSONObject();
                             respResult.put("device_country", deviceCountry);
@@ -2235,12 +2235,12 @@ public class Selvas {
 
         // The order matters: the previous screen time is read before setScreenInfo replaces it.
         // prev_client_time is the previous screen's time and client_time the new one.
-        Long oldScreenName = SelvasStatisticsV2Log.getScreenTime();
-        Long newScreenName = SelvasStatisticsV2Log.setScreenInfo(screenName);
+        Long prevScreenTime = SelvasStatisticsV2Log.getScreenTime();
+        Long newScreenTime = SelvasStatisticsV2Log.setScreenInfo(screenName);
         try {
             JSONObject payload = new JSONObject();
-            payload.put("client_time", newScreenName);
-            payload.put("prev_client_time", oldScreenName);
+            payload.put("client_time", newScreenTime);
+            payload.put("prev_client_time", prevScreenTime);
             SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SCREEN)
                     .setTarget(screenName)
                     .setPayload(payload)
@@ -2739,9 +2739,9 @@ public class Selvas {
         try {
             // The elapsed time string becomes the log target; which server it was is carried by
             // the log type.
-            SelvasStatisticsV2Log logBuilder = new SelvasStatisticsV2Log.Builder(selvas_server)
+            SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(selvas_server)
                     .setTarget(elapsedTime).build();
-            SelvasStatisticsV2.getInstance().sendLog(logBuilder);
+            SelvasStatisticsV2.getInstance().sendLog(log);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -3645,9 +3645,9 @@ public class Selvas {
                         }
                         // The failure detail comes from the helper's sign-in error when there is
                         // one; otherwise a fixed code 113 with SelvasString entry 10 is sent.
-                        GameHelper.SignInFailureReason errorCode = mSelvasGameHelper.getSignInError();
-                        if (errorCode != null) {
-                            mSelvasGameHelperListener.onSignInFailed(errorCode.getServiceErrorCode(), errorCode.toString());
+                        GameHelper.SignInFailureReason failureReason = mSelvasGameHelper.getSignInError();
+                        if (failureReason != null) {
+                            mSelvasGameHelperListener.onSignInFailed(failureReason.getServiceErrorCode(), failureReason.toString());
                         } else {
                             mSelvasGameHelperListener.onSignInFailed(113, SelvasString.getString(10));
                         }
@@ -3918,17 +3918,17 @@ public class Selvas {
     /**
      * 구글 플레이 게임 로그인 액티비티를 호출시키는 곳
      *
-     * @param mListener
+     * @param listener
      */
-    public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener mListener, boolean isExternal) {
+    public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener listener, boolean isExternal) {
         SelvasLog.d(TAG, "GooglePlayGameBeginUserInitiatedSignIn");
         // Reports 952 with SelvasString entry 32 when GameHelper was never built; otherwise the
         // listener replaces the shared one and the sign-in activity starts with the given isExternal.
         if (mSelvasGameHelper == null) {
-            mListener.onSignInFailed(952, SelvasString.getString(32));
+            listener.onSignInFailed(952, SelvasString.getString(32));
         } else {
             try {
-                mSelvasGameHelperListener = mListener;
+                mSelvasGameHelperListener = listener;
                 launchGooglePlayGamesSignInActivity(isExternal);
             } catch (Exception e) {
                 e.printStackTrace();
