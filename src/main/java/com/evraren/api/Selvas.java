@@ -3609,7 +3609,7 @@ public class Selvas {
             // Built at most once; later initialize calls keep the first helper and the activity it
             // was built with.
             if (mSelvasGameHelper == null) {
-                mSelvasGameHelper = new GameHelper(act, 1);
+                mSelvasGameHelper = new GameHelper(act, GameHelper.CLIENT_GAMES);
                 // GameHelper debug logging follows SelvasManager.getDebugLog when the helper is
                 // created; GooglePlayGameEnableDebugLog can change it later.
                 mSelvasGameHelper.enableDebugLog(SelvasManager.getDebugLog());
