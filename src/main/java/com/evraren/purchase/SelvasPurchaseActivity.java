@@ -17,6 +17,7 @@ import android.view.Window;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.evraren.api.Selvas;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
@@ -73,7 +74,7 @@ public class SelvasPurchaseActivity extends Activity {
             mActivityType = intent.getIntExtra("com.evraren.PURPOSE", 0);
             SelvasLog.d(TAG, "[onCreate] this : " + this + ", mActivityType : " + mActivityType);
             
-            if(mActivityType == 1){  // Selvas Purchase
+            if(mActivityType == Selvas.ACTIVITY_TYPE_PURCHASE){  // Selvas Purchase
                 try	{
                 	mSelvasIabHelper = SelvasPayment.INSTANCE.getSelvasIabHelper();
                 	mSelvasIabPurchaseListener = SelvasPayment.INSTANCE.getSelvasIabPurchaseListener();
@@ -126,7 +127,7 @@ public class SelvasPurchaseActivity extends Activity {
 					finish();
             	}
                 
-            } else if(mActivityType == 2){ // Selvas User Login
+            } else if(mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY){ // Selvas User Login
             	try {
                     GameHelper gameHelper = mSelvas.getSelvasGameHelper();
 
@@ -154,24 +155,21 @@ public class SelvasPurchaseActivity extends Activity {
             		finish();
             	} 
             }
-            else if (mActivityType == 3)
+            else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2)
 			{
-				SignInGooglePlayGame GooglePlayGame = mSelvas.getGooglePlayGame();
+				SignInGooglePlayGame googlePlayGame = mSelvas.getGooglePlayGame();
 
-				// connect is called with 2 only when the client exists and is not yet connected.
+				// connect is called only when the client exists and is not yet connected.
 				// The sign-in intent below is built from that same client.
-				if(! GooglePlayGame.isConnected() && GooglePlayGame.getGoogleApiClient() != null)
-					GooglePlayGame.getGoogleApiClient().connect(2);
+				if(! googlePlayGame.isConnected() && googlePlayGame.getGoogleApiClient() != null)
+					googlePlayGame.getGoogleApiClient().connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
 
-				if(GooglePlayGame.getGoogleApiClient() != null)
+				if(googlePlayGame.getGoogleApiClient() != null)
 				{
 					SelvasLog.d(TAG, "onCreate GoogleApiClient exist");
-					Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(GooglePlayGame.getGoogleApiClient());
+					Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googlePlayGame.getGoogleApiClient());
 
-					// This value must match the local RC_SIGN_IN that onActivityResult compares
-					// against.
-					int RC_SIGN_IN = 9001;
-					startActivityForResult(signInIntent, RC_SIGN_IN);
+					startActivityForResult(signInIntent, SignInGooglePlayGame.RC_SIGN_IN);
 
 				}
 				else
@@ -229,19 +227,19 @@ public class SelvasPurchaseActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {				
 		// The helper gets the first chance at the result. Only results it does not handle go to
 		// the default implementation.
-		if(mActivityType == 1){ // Selvas Purchase		
+		if(mActivityType == Selvas.ACTIVITY_TYPE_PURCHASE){ // Selvas Purchase		
 			 // Pass on the activity result to the helper for handling
             if (!mSelvasIabHelper.handleActivityResult(requestCode, resultCode, data)) {
                 // not handled, so handle it ourselves
                 super.onActivityResult(requestCode, resultCode, data);
             }
-		} else if(mActivityType == 2){ // Selvas User Login
+		} else if(mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY){ // Selvas User Login
 			// This branch never calls finish. Closing is left to the onFinished listener
 			// registered in onCreate.
 			mSelvas.onActivityResult(requestCode, resultCode, data);
             super.onActivityResult(requestCode, resultCode, data);
 		}
-		else if (mActivityType == 3)
+		else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2)
 		{
 			super.onActivityResult(requestCode, resultCode, data);
 			SelvasLog.d(TAG, "onActivityResult");
@@ -259,11 +257,9 @@ public class SelvasPurchaseActivity extends Activity {
 
 			mSelvas.getGooglePlayGame();
 
-			int RC_SIGN_IN = 9001;
-
 			// Only the sign-in request code is parsed. Any other code counts as a failure and
 			// notifies with false. Either way the activity finishes at the end.
-			if (requestCode == RC_SIGN_IN)
+			if (requestCode == SignInGooglePlayGame.RC_SIGN_IN)
 			{
 				if(mSelvas.getGooglePlayGame().getGoogleApiClient().isConnected())
 					SelvasLog.d(TAG, "Api Client connected");
