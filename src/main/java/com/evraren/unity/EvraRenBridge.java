@@ -358,14 +358,12 @@ public class EvraRenBridge {
                 }
 
 
-                // Effectively-final copy of storeType, so the anonymous Runnable can capture it.
-                final Selvas.STORE_TYPE storeType1 = storeType;
                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The agreed flag and appVersion go to the SDK unchanged. Success reports
                         // only an empty string, while failure forwards the SDK's JSON as it is.
-                        mSelvas.initialize(UnityPlayer.currentActivity, agreed, appVersion, storeType1, new SelvasResponseListener() {
+                        mSelvas.initialize(UnityPlayer.currentActivity, agreed, appVersion, storeType, new SelvasResponseListener() {
 
                             @Override
                             public void onSuccess(int httpResult, final int statusCode, final JSONObject result) {
@@ -518,20 +516,19 @@ public class EvraRenBridge {
                         mSelvas.WebApi(url, http_method, param, new SelvasResponseListener() {
                             @Override
                             public void onSuccess(int httpResult, final int statusCode, final JSONObject result) {
-                                JSONObject resultObj = setSelvasStatus(statusCode, result);
+                                final JSONObject resultJson = setSelvasStatus(statusCode, result);
 
                                 // Echoes the caller's id; for example {"requestId":42,"page":1}
                                 // sends only page to the server, and the onWebApi payload then
                                 // carries requestId 42 next to statusCode.
                                 if (requestId != 0) {
                                     try {
-                                        resultObj.put("requestId", requestId);
+                                        resultJson.put("requestId", requestId);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                final JSONObject resultJson = resultObj;
                                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -542,19 +539,18 @@ public class EvraRenBridge {
 
                             @Override
                             public void onError(int httpResult, final int statusCode, final JSONObject result) {
-                                JSONObject resultObj = setSelvasStatus(statusCode, result);
+                                final JSONObject resultJson = setSelvasStatus(statusCode, result);
 
                                 // The same echo on the error path, so failed requests can also be
                                 // matched to their caller.
                                 if (requestId != 0) {
                                     try {
-                                        resultObj.put("requestId", requestId);
+                                        resultJson.put("requestId", requestId);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                final JSONObject resultJson = resultObj;
                                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2758,9 +2754,9 @@ public class EvraRenBridge {
             RequestHandler.getInstance().request(jsonParam, new ResponseListener() {
 
                 @Override
-                public void onResponse(String elapsedTime, String requestId, int errcode, String response) {
+                public void onResponse(String elapsedTime, String requestId, int status, String response) {
 
-                    if (errcode != 200) { //서버 에러인 경우 처리
+                    if (status != 200) { //서버 에러인 경우 처리
                         JSONObject errorResulst = new JSONObject();
                         try {
                             errorResulst.put("result", SelvasString.getString(13));
@@ -3418,7 +3414,7 @@ public class EvraRenBridge {
                 notiOption.setTitle(jsonObj.optString("android_title", null));
                 notiOption.setImage(jsonObj.optString("push_image_url", null));
                 notiOption.setGameLogo(jsonObj.optString("push_popuptitle_image_url", null));
-                notiOption.setGroupId(jsonObj.optInt("group_id", -1));
+                notiOption.setGroupId(jsonObj.optInt("group_id", SelvasNotiOption.NOTI_OPTION_DEFAULT_GROUP_ID));
 
                 localPushId = mSelvas.setLocalPush(setTime, notiOption);
             } catch (JSONException e) {
@@ -3672,11 +3668,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final String param = phoneNumber;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.registPhoneNumber(param, new SelvasResponseListener() {
+                    mSelvas.registPhoneNumber(phoneNumber, new SelvasResponseListener() {
 
                         @Override
                         public void onError(int httpResult, final int statusCode, final JSONObject result) {
@@ -3716,11 +3711,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final String param = clanId;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.hasNewClanArticle(param, new SelvasResponseListener() {
+                    mSelvas.hasNewClanArticle(clanId, new SelvasResponseListener() {
 
                         @Override
                         public void onError(int httpResult, int statusCode, final JSONObject result) {
@@ -3877,11 +3871,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final String param = clanId;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.initTimeLineSession(param, new SelvasResponseListener() {
+                    mSelvas.initTimeLineSession(clanId, new SelvasResponseListener() {
                         @Override
                         public void onSuccess(int httpResult, final int statusCode, final JSONObject result) {
                             // optBoolean with a false fallback means a missing or non-boolean
@@ -3899,7 +3892,7 @@ public class EvraRenBridge {
                     }, new SelvasResponseListener() {
 
                         @Override
-                        public void onError(int createCount, int statusCode, final JSONObject result) {
+                        public void onError(int httpResult, int statusCode, final JSONObject result) {
                             JSONObject retResult = new JSONObject();
                             try {
                                 retResult.put("result", "init failed");
@@ -3911,7 +3904,7 @@ public class EvraRenBridge {
                         }
 
                         @Override
-                        public void onSuccess(int createCount, int statusCode, final JSONObject result) {
+                        public void onSuccess(int httpResult, int statusCode, final JSONObject result) {
                             JSONObject retResult = new JSONObject();
                             try {
                                 retResult.put("result", "init complete");
@@ -3953,11 +3946,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final String param = message;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.sendTimeLineMessage(param, new SelvasResponseListener() {
+                    mSelvas.sendTimeLineMessage(message, new SelvasResponseListener() {
 
                         @Override
                         public void onError(int httpResult, int statusCode, final JSONObject result) {
@@ -4037,11 +4029,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final int param = interval;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.setTimeLineCheckInterval(param);
+                    mSelvas.setTimeLineCheckInterval(interval);
                 }
             });
 
@@ -4264,11 +4255,10 @@ public class EvraRenBridge {
         if (mSelvas == null) {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
         } else {
-            final String param = userId;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSelvas.storeLinkUrlForSMS(param, new SelvasResponseListener() {
+                    mSelvas.storeLinkUrlForSMS(userId, new SelvasResponseListener() {
                         @Override
                         public void onError(int httpResult, int statusCode, final JSONObject result) {
                             final JSONObject resultJson = setSelvasStatus(statusCode, result);
@@ -4444,14 +4434,14 @@ public class EvraRenBridge {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String[] param = null;
+                    String[] addresses = null;
                     if (addressTo != null) {
                         // Only failures are reported to Unity for email, as for the other
                         // invitation senders.
-                        param = addressTo.split(",");
+                        addresses = addressTo.split(",");
 
                     }
-                    mSelvas.sendEmail(param, title, message, new SelvasResponseListener() {
+                    mSelvas.sendEmail(addresses, title, message, new SelvasResponseListener() {
 
                         @Override
                         public void onError(int httpResult, int statusCode, JSONObject result) {
