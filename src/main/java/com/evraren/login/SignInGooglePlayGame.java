@@ -84,10 +84,10 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
      * calls onSignInFailed. It does nothing when no listener is set, and any Exception or Error
      * the listener throws is swallowed so it never reaches the caller.
      */
-    public void notifyListener(boolean operator) {
+    public void notifyListener(boolean success) {
 		try {
 			if ( mListener != null ) {
-				if ( operator ) {
+				if ( success ) {
 					mListener.onSignInSucceeded();
 				}
 				else {

@@ -51,7 +51,7 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
 		int cancelBtnResID = context.getResources().getIdentifier(
 				"se_connect_paly_games_dialog_cancel_btn", "id", context.getPackageName());
 		
-		TextView mContextTv = (TextView)findViewById(contentTvResID);
+		TextView contentTv = (TextView)findViewById(contentTvResID);
 		mLoadBtn = (Button)findViewById(loadBtnResID);
 		mChangeBtn = (Button)findViewById(changeBtnResID);
 		Button mCancelBtn = (Button)findViewById(cancelBtnResID);
@@ -59,9 +59,9 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
 		// With an account, string 27 is used as a format with the account name inserted; without
 		// one, string 28 is shown as is.
 		if ( googleAccount != null )
-			mContextTv.setText(String.format(SelvasString.getString(27), googleAccount));
+			contentTv.setText(String.format(SelvasString.getString(27), googleAccount));
 		else
-			mContextTv.setText(SelvasString.getString(28));
+			contentTv.setText(SelvasString.getString(28));
 		
 		mLoadBtn.setText(SelvasString.getString(39));
 		mChangeBtn.setText(SelvasString.getString(37));

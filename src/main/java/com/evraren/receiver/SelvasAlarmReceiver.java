@@ -52,14 +52,14 @@ public class SelvasAlarmReceiver extends BroadcastReceiver {
 			}
 
 			// A missing extra gives -1, which skips all the remaining steps.
-			int routId =
+			int alarmId =
 				intent.getIntExtra("alarmId", -1);
-			SelvasLog.d(TAG, "[onReceive] alarId : " + routId);
+			SelvasLog.d(TAG, "[onReceive] alarId : " + alarmId);
 			// 1. 유효한 ID 값인지를 판별
-			if (routId >= 0) {
+			if (alarmId >= 0) {
 				// 2. 캐시에서 정보객체를 삭제하는 부분
 				EvraRenLocalPushCache localPushCache = EvraRenLocalPushCache.INSTANCE;
-				String msg = localPushCache.getLocalPushInfo(String.valueOf(routId), true);
+				String msg = localPushCache.getLocalPushInfo(String.valueOf(alarmId), true);
 
 				// 3. 정보 객체와 알람객체 생성 및 등록,생성
 				if (msg != null && !msg.isEmpty()) {
@@ -68,8 +68,7 @@ public class SelvasAlarmReceiver extends BroadcastReceiver {
 						JSONObject option = new JSONObject(msg);
 
 						// - 그룹 푸시 블럭 기능 추가
-						int groupId = -1;
-						groupId = option.optInt("group_id", groupId);
+						int groupId = option.optInt("group_id", -1);
 						// Only positive group ids are checked, so 0 or an absent id is never
 						// blocked; the break leaves the do block from inside the try, and no
 						// notification is shown.

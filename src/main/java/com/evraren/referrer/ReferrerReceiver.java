@@ -125,9 +125,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		try {
 			PackageManager pm = context.getPackageManager();
 			// Reads the meta-data declared on this receiver's own manifest entry.
-			ActivityInfo ri = pm.getReceiverInfo(receiver, PackageManager.GET_META_DATA);
+			ActivityInfo receiverInfo = pm.getReceiverInfo(receiver, PackageManager.GET_META_DATA);
 
-			Bundle bundle = ri.metaData;
+			Bundle bundle = receiverInfo.metaData;
 			if (bundle != null)
 			{
 				Iterator<String> ir = bundle.keySet().iterator();

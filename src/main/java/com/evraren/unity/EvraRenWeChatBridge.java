@@ -65,23 +65,23 @@ public class EvraRenWeChatBridge {
 
 		// The id comes from the "wechat.appid" manifest meta-data. If it is absent or the lookup
 		// fails, mIWXapi stays null and every send fails through sendFailCallback.
-		String wAPP_ID = null;
+		String weChatAppId = null;
 		try {
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
 			if(app != null && app.metaData != null)
-				wAPP_ID = app.metaData.getString("wechat.appid");            
+				weChatAppId = app.metaData.getString("wechat.appid");            
 		} catch (PackageManager.NameNotFoundException e) {
 			// wechat appid를 가져오는데 실패한 경우 등록 실패.
 			e.printStackTrace();
 		}
-		SelvasLog.d(TAG, "wechat appid : " + wAPP_ID);
+		SelvasLog.d(TAG, "wechat appid : " + weChatAppId);
 
-		if(wAPP_ID != null){
-		    mIWXapi = WXAPIFactory.createWXAPI(context, wAPP_ID, true);
+		if(weChatAppId != null){
+		    mIWXapi = WXAPIFactory.createWXAPI(context, weChatAppId, true);
 
 	        // The registration result is only logged; a false value does not stop later sends.
-	        boolean isRegistered = mIWXapi.registerApp(wAPP_ID);
+	        boolean isRegistered = mIWXapi.registerApp(weChatAppId);
 	        SelvasLog.d(TAG, "wechat isRegistered : " + isRegistered);
 		}
 	}
@@ -120,20 +120,20 @@ public class EvraRenWeChatBridge {
 					}else{
 						// If original_url is missing, mLinkUrl is null and the later send fails
 						// through sendFailCallback.
-						mLinkUrl = (String) linkResult.optString("original_url", null);
+						mLinkUrl = linkResult.optString("original_url", null);
 						JSONObject linkMessgae = linkResult.optJSONObject("message");
 						if(linkMessgae != null){
 							// Caller values win and server values only fill nulls. For example,
 							// with title "Hi" and a null body, the title stays "Hi" and the body
 							// comes from body_message.
 							if(mMsgTitle == null)
-								mMsgTitle = (String) linkMessgae.optString("button_message", null);
+								mMsgTitle = linkMessgae.optString("button_message", null);
 
 							if(mMsgBody == null)
-								mMsgBody = (String) linkMessgae.optString("body_message", null);
+								mMsgBody = linkMessgae.optString("body_message", null);
 
 							if(mImageUrl == null)
-								mImageUrl = (String) linkMessgae.optString("message_image",null);
+								mImageUrl = linkMessgae.optString("message_image",null);
 						}
 
 						SelvasLog.d(TAG, "mMsgTitle : " + mMsgTitle);

@@ -564,8 +564,7 @@ public class MainActivity extends Activity {
             Intent transmitIntent = new Intent();
             transmitIntent.setAction(Intent.ACTION_SEND);
             transmitIntent.setType("image/jpg");
-            String msg = text;
-            transmitIntent.putExtra(Intent.EXTRA_TEXT, msg);
+            transmitIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             File file = new File(filePath);
             if(file.exists()) {
@@ -585,8 +584,7 @@ public class MainActivity extends Activity {
         Intent transmitIntent = new Intent();
         transmitIntent.setAction(Intent.ACTION_SEND);
         transmitIntent.setType("text/plain");
-        String msg = text;
-        transmitIntent.putExtra(Intent.EXTRA_TEXT, msg);
+        transmitIntent.putExtra(Intent.EXTRA_TEXT, text);
         // The chooser is shown with an empty title.
         startActivity(Intent.createChooser(transmitIntent, ""));
     }
