@@ -1749,7 +1749,7 @@ public class Selvas {
         SelvasRegisterRecommendCode registerRecommendCode = SelvasRegisterRecommendCode.getInstance();
         // Runs only until SelvasRegisterRecommendCode reports it has processed a code. After that
         // the call returns at once and the listener is never called.
-        if (!registerRecommendCode.getIsProcessed())
+        if (!registerRecommendCode.isProcessing())
             registerRecommendCode.queryUserForReward(source, invitingCode, listener);
 
     }
@@ -3807,8 +3807,8 @@ public class Selvas {
      * @param interval 세션 간격(초단위)
      */
     public void setSelvasSessionInterval(int interval) {
-        // Passed to setSessionInternal as given, with no clamping here.
-        SelvasSessionHandler.getInstance().setSessionInternal(interval);
+        // Passed to setSessionInterval as given, with no clamping here.
+        SelvasSessionHandler.getInstance().setSessionInterval(interval);
     }
 
     /**

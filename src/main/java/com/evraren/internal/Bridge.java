@@ -66,7 +66,7 @@ public class Bridge {
 						try{	
 							JSONObject temp = new JSONObject(result);
 							if(temp.optInt("error") == 1000) {
-								result = hasNewArticleInCategory(result);
+								result = markNewArticles(result);
 							}
 						}catch (JSONException e) {
 							e.printStackTrace();
@@ -87,7 +87,7 @@ public class Bridge {
 		@param[in]	category result JSON string
 		@return		rebuilt result JSON string, or the given one on parse error
 	*/
-	private String hasNewArticleInCategory(String result) {
+	private String markNewArticles(String result) {
 		try {
 			JSONObject resultJs = new JSONObject(result);
 			JSONArray categoryArray = resultJs.optJSONArray("result");
@@ -112,15 +112,15 @@ public class Bridge {
 						totalIndex = i;
 						continue;
 					} else {
-						String shareL = mSelvas.getSharedUtil().getCategoryLastOpenTime(categoryId);
-						JSONObject clJSON = new JSONObject(shareL);
-						long cl = (long) clJSON.optLong("lastTime");
-						if (cl < lastTime) {
+						String lastOpenJsonText = mSelvas.getSharedUtil().getCategoryLastOpenTime(categoryId);
+						JSONObject lastOpenJson = new JSONObject(lastOpenJsonText);
+						long lastOpenTime = (long) lastOpenJson.optLong("lastTime");
+						if (lastOpenTime < lastTime) {
 							hasNewArticle = true;
 							totalCategoryHasNewArticle = true;
 						}
-						clJSON.put("hasNewArticle", hasNewArticle);
-						mSelvas.getSharedUtil().putCategoryLastOpenTime(categoryId, clJSON);
+						lastOpenJson.put("hasNewArticle", hasNewArticle);
+						mSelvas.getSharedUtil().putCategoryLastOpenTime(categoryId, lastOpenJson);
 					}
 					categoryJs.remove("last_time");
 					categoryJs.put("hasNewArticle", hasNewArticle);

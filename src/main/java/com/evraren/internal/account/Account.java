@@ -346,11 +346,11 @@ abstract class Account {
         });
     }
 
-    public void queryUserForReward(final String gameServerId, String rCode, final SelvasResponseListener listener) {
+    public void queryUserForReward(final String source, String rCode, final SelvasResponseListener listener) {
 
         SelvasRegisterRecommendCode selvasRegisterRecommendCode = SelvasRegisterRecommendCode.getInstance();
-        if( !selvasRegisterRecommendCode.getIsProcessed() ) {
-            selvasRegisterRecommendCode.queryUserForReward(gameServerId, rCode, listener);
+        if( !selvasRegisterRecommendCode.isProcessing() ) {
+            selvasRegisterRecommendCode.queryUserForReward(source, rCode, listener);
         }
     }
 

@@ -314,8 +314,8 @@ public class AccountV1 extends Account {
 
                                 // creation decides which statistics are sent: funnel, register and
                                 // session logs for a new account, or login and session logs for an
-                                // existing one. Both sets use the request object as their rtt
-                                // value.
+                                // existing one. Both sets use the request's elapsed time as
+                                // their rtt value.
                                 if (creation) {
 
                                     // When no UTM source is cached, the funnel log is sent with

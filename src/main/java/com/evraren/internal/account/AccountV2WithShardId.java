@@ -161,7 +161,7 @@ public class AccountV2WithShardId extends Account{
 
             RequestHandler.getInstance().request(paramsObj, new ResponseListener() {
                 @Override
-                public void onResponse(String elapsedTime, String requestType, int statusCode, String responseString) {
+                public void onResponse(String elapsedTime, String requestId, int statusCode, String responseString) {
 
                     // Any non-200 status is handed to callbackRequestError without parsing the
                     // body; the server's own error code is read only from a 200 reply.
@@ -260,10 +260,10 @@ public class AccountV2WithShardId extends Account{
                                             // If building either log fails, both sends are
                                             // skipped, but setIsNewAccount below still runs.
                                             try {
-                                                SelvasStatisticsV2Log statisticsV2Log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.FUNNEL).setTarget(funnelValue).build();
-                                                SelvasStatisticsV2Log statisticsV2Log2 = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION).setTarget(SelvasStatisticsV2Log.getScreen()).build();
-                                                SelvasStatisticsV2.getInstance().sendLog(statisticsV2Log);
-                                                SelvasStatisticsV2.getInstance().sendLog(statisticsV2Log2);
+                                                SelvasStatisticsV2Log funnelLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.FUNNEL).setTarget(funnelValue).build();
+                                                SelvasStatisticsV2Log sessionLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION).setTarget(SelvasStatisticsV2Log.getScreen()).build();
+                                                SelvasStatisticsV2.getInstance().sendLog(funnelLog);
+                                                SelvasStatisticsV2.getInstance().sendLog(sessionLog);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -271,8 +271,8 @@ public class AccountV2WithShardId extends Account{
                                             userInfoInstance.setIsNewAccount(true);
                                         } else {
                                             try {
-                                                SelvasStatisticsV2Log statisticsV2Log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION).setTarget(SelvasStatisticsV2Log.getScreen()).build();
-                                                SelvasStatisticsV2.getInstance().sendLog(statisticsV2Log);
+                                                SelvasStatisticsV2Log sessionLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SESSION).setTarget(SelvasStatisticsV2Log.getScreen()).build();
+                                                SelvasStatisticsV2.getInstance().sendLog(sessionLog);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }

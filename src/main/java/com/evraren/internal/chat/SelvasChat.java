@@ -67,7 +67,7 @@ public class SelvasChat {
 	 * when mRoomJid is null.
 	 */
 	private String mSearchRoomJid = null;
-	private String mDefaultCountyRoomJid = null; 
+	private String mDefaultCountryRoomJid = null; 
 	/**
 	 * Set true once a search finds a room whose name contains the user's country prefix, and never
 	 * reset here.
@@ -119,7 +119,7 @@ public class SelvasChat {
 			
 			String country = SelvasUserInfoClass.getInstance().getCountry();
 			
-			mDefaultCountyRoomJid = country.toLowerCase() + "_0000001@" + mConferenceName;
+			mDefaultCountryRoomJid = country.toLowerCase() + "_0000001@" + mConferenceName;
 			
 		}else{
 			String clientId = SelvasAppInfoClass.getInstance().getGameClientId();
@@ -242,7 +242,7 @@ public class SelvasChat {
 							if(mIsSearchingRoom){							
 								if(mHasCountryRoom == true){
 									if(mSearchRoomJid == null){
-										mRoomJid = mDefaultCountyRoomJid;
+										mRoomJid = mDefaultCountryRoomJid;
 									}				
 									registerRoomMessageListener(0);
 								}
@@ -265,7 +265,7 @@ public class SelvasChat {
 								registerRoomMessageListener(0);
 							}
 							else{ // Closed Room Enter								
-								mRoomJid = mDefaultCountyRoomJid;
+								mRoomJid = mDefaultCountryRoomJid;
 								registerRoomMessageListener(0);
 								try {
 									searchRoomJid();
@@ -562,7 +562,7 @@ public class SelvasChat {
 			String clientId = SelvasAppInfoClass.getInstance().getGameClientId();
 			mConferenceName = clientId.substring(0, 4) + "-channel." + SelvasXmppConnectManager.getInstance().mXmppDomain;
 			String country = SelvasUserInfoClass.getInstance().getCountry();	
-			mDefaultCountyRoomJid = country.toLowerCase() + "_0000001@" + mConferenceName;							//current country room jid	
+			mDefaultCountryRoomJid = country.toLowerCase() + "_0000001@" + mConferenceName;							//current country room jid	
 			Collection<HostedRoom> rooms = MultiUserChat.getHostedRooms(SelvasXmppConnectManager.getInstance().mXmppConnection, mConferenceName);
 			Iterator<HostedRoom> it = rooms.iterator();
 			String userCountry = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_";

@@ -70,7 +70,7 @@ public class SelvasTimeline {
 	 */
 	private int mCategoryId = -1;
 
-	private String mClandId = null;
+	private String mClanId = null;
 
 	private String mRoomJid = null;
 	
@@ -124,7 +124,7 @@ public class SelvasTimeline {
 		stopTimelineSession();
 
 		mLastTimeLineId = -1;
-		mClandId = gameClanId;
+		mClanId = gameClanId;
 
 		if (mRefreshTimeLineListener != null) {
 			leaveClanChatRoom();
@@ -184,7 +184,7 @@ public class SelvasTimeline {
 		if (SelvasXmppConnectManager.getInstance().isAuthenticated()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(SelvasAppInfoClass.getInstance().getGameClientId());
-			sb.append(mClandId);
+			sb.append(mClanId);
 
 			sb.append("@conference.");
 			sb.append(SelvasXmppConnectManager.getInstance().mXmppDomain);
@@ -207,9 +207,9 @@ public class SelvasTimeline {
 
 						Form submitForm = form.createAnswerForm();
 
-						List owners = new ArrayList();
-						owners.add("0");
-						submitForm.setAnswer("muc#roomconfig_maxusers", owners);
+						List<String> maxUsersList = new ArrayList<String>();
+						maxUsersList.add("0");
+						submitForm.setAnswer("muc#roomconfig_maxusers", maxUsersList);
 
 						muc.sendConfigurationForm(submitForm);
 					} else {
@@ -595,7 +595,7 @@ public class SelvasTimeline {
 		try {
 			headerJson.put("x-profile", "v1n");
 
-			argJson.put("game_clan_id", mClandId);
+			argJson.put("game_clan_id", mClanId);
 
 			reqParamJson.put("object", Constants.ApiURL.GET_LAST_TIMELINE_TIME);
 			reqParamJson.put("method", "POST");

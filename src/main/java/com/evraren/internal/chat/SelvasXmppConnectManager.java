@@ -53,7 +53,7 @@ public class SelvasXmppConnectManager {
 	private boolean mIsDisconnectedOnError = false;
 	
 	private boolean mIsConnecting = false;
-	private boolean misRepetRerty = true;
+	private boolean mIsRepeatRetry = true;
 	
 	public static SelvasXmppConnectManager getInstance(){
 		if(sInstance == null){
@@ -158,7 +158,7 @@ public class SelvasXmppConnectManager {
 		}
 		
 		mIsConnecting = true;
-		misRepetRerty = isRepeat;
+		mIsRepeatRetry = isRepeat;
 		
 		if(isConnected()){
 			loginXmpp();
@@ -187,13 +187,13 @@ public class SelvasXmppConnectManager {
 			
 		} catch (SmackException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		}
 	}
 
@@ -208,10 +208,10 @@ public class SelvasXmppConnectManager {
 
 		} catch (SmackException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
 			if ("conflict".equalsIgnoreCase(e.getMessage().split(" ")[0]) ) {
@@ -221,37 +221,37 @@ public class SelvasXmppConnectManager {
 					mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
 				} catch (SaslException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				} catch (XMPPException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				} catch (SmackException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				}
 			} else if(e.getMessage().contains("not-authorized")) {
 				final Selvas.SelvasResponseListener listener = mConnectListener;
 				disconnect(null);
 				mConnectListener = listener;
-				tryRepeastReconnect();
+				tryRepeatReconnect();
 			} else {
-				tryRepeastReconnect();
+				tryRepeatReconnect();
 			}
 		}
 	}
 	
-	private void tryRepeastReconnect(){
-		if (isRetryConnect() && misRepetRerty) {
+	private void tryRepeatReconnect(){
+		if (isRetryConnect() && mIsRepeatRetry) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					timer.cancel();
 					mIsConnecting = false;
-					xmppConnectLoginManage(misRepetRerty);
+					xmppConnectLoginManage(mIsRepeatRetry);
 				}
 			}, 5000);
 			
@@ -289,23 +289,23 @@ public class SelvasXmppConnectManager {
 			public void onResponse(String elapsedTime, String requestId,
 			                       int status, String response) {
 				if(status != 200){
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				}
 				else{
 					try {
-						final JSONObject object1 = new JSONObject(response);
-						mXmppDomain = object1.optString("domain", null);
-						mXmppPort = object1.optInt("port",-1);
+						final JSONObject domainInfo = new JSONObject(response);
+						mXmppDomain = domainInfo.optString("domain", null);
+						mXmppPort = domainInfo.optInt("port",-1);
 						if(mXmppDomain != null && mXmppPort > -1){
 							connectXmpp();
 						}
 						else{
-							tryRepeastReconnect();
+							tryRepeatReconnect();
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
-						tryRepeastReconnect();
+						tryRepeatReconnect();
 					}
 				}
 			}

@@ -332,9 +332,9 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 	private class getEventBannerObj {
 		@JavascriptInterface
 		public void getArticle(int articleId) {
-			Selvas mHUb = Selvas.getInstance();
-			if (mHUb != null) {
-				mHUb.showArticleContentPage(0, articleId, new Selvas.SelvasResponseListener() {
+			Selvas selvas = Selvas.getInstance();
+			if (selvas != null) {
+				selvas.showArticleContentPage(0, articleId, new Selvas.SelvasResponseListener() {
 					@Override
 					public void onSuccess(int request, int response, JSONObject dataObj) {
 					}
@@ -348,9 +348,9 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 
 		@JavascriptInterface
 		public void getUrl(String url) {
-			Selvas mHUb = Selvas.getInstance();
-			if (mHUb != null) {
-				mHUb.showWebURLPage(mActivity, url, new Selvas.SelvasResponseListener() {
+			Selvas selvas = Selvas.getInstance();
+			if (selvas != null) {
+				selvas.showWebURLPage(mActivity, url, new Selvas.SelvasResponseListener() {
 					@Override
 					public void onSuccess(int request, int response, JSONObject dataObj) {
 					}

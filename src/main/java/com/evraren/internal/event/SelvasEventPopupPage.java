@@ -85,9 +85,9 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
     }
 
     public void setVisibility(final boolean isVisible, int delay) {
-        Handler localHandler = new Handler();
+        Handler handler = new Handler();
 
-        Runnable playCountRunnable = new Runnable() {
+        Runnable visibilityRunnable = new Runnable() {
             public void run() {
                 int resId = SelvasEventPopupPage.this.mActivity.getResources().getIdentifier("evraren_event_popup_total", "id", SelvasEventPopupPage.this.mActivity.getPackageName());
                 RelativeLayout totalLayer = (RelativeLayout) SelvasEventPopupPage.this.findViewById(resId);
@@ -104,7 +104,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
                 }
             }
         };
-        localHandler.postDelayed(playCountRunnable, delay * 150L);
+        handler.postDelayed(visibilityRunnable, delay * 150L);
     }
 
     private class HubBridgeObj {

@@ -195,11 +195,11 @@ public class EvraRenFMS extends FirebaseMessagingService {
     private boolean downloadImage(Context context, int delayTime, String url, String fileName) {
         BufferedInputStream in = null;
         FileOutputStream fout = null;
-        boolean isFileOpened = false;
+        boolean isDownloaded = false;
         try {
             TimeUnit.MICROSECONDS.sleep(delayTime);
-            URL atempaturl = new URL(url);
-            in = new BufferedInputStream(atempaturl.openStream());
+            URL imageUrl = new URL(url);
+            in = new BufferedInputStream(imageUrl.openStream());
 
             fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             final byte[] data = new byte[1024];
@@ -207,7 +207,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
             while ((count = in.read(data, 0, 1024)) != -1) {
                 fout.write(data, 0, count);
             }
-            isFileOpened = true;
+            isDownloaded = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -215,7 +215,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
             Util.close(fout);
         }
 
-        return isFileOpened;
+        return isDownloaded;
     }
 
     /**
@@ -251,18 +251,18 @@ public class EvraRenFMS extends FirebaseMessagingService {
      * Returns null, not an empty string, for null or empty input, and for text with a malformed
      * percent escape.
      */
-    private String getDecodeUrlString(String decode) {
-        String endcode = null;
+    private String getDecodeUrlString(String encoded) {
+        String decoded = null;
 
-        if (decode != null && !decode.isEmpty()) {
+        if (encoded != null && !encoded.isEmpty()) {
             try {
-                endcode = URLDecoder.decode(decode, "UTF-8");
+                decoded = URLDecoder.decode(encoded, "UTF-8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
         }
-        return endcode;
+        return decoded;
     }
 
     /**

@@ -100,7 +100,7 @@ public class SelvasContacts {
                 Cursor PhoneCursor = context.getContentResolver().query(PhoneUri, PhoneProjection, PhoneSelection, PhoneSelectionArgs, PhoneSortOrder);
                 if (PhoneCursor != null && PhoneCursor.moveToFirst()) {
                     String phone_num = PhoneCursor.getString(PhoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    phone_num = phoneNumberFilter.isInvalidPhoneNumber(phone_num);
+                    phone_num = phoneNumberFilter.getValidPhoneNumber(phone_num);
 
                     if (phone_num == null) {
                         PhoneCursor.close();
@@ -208,19 +208,19 @@ public class SelvasContacts {
             return;
         }
 
-        JSONObject searachParam = new JSONObject();
+        JSONObject searchParam = new JSONObject();
         JSONObject searchArgs = new JSONObject();
         try {
 
             searchArgs.put("hash_phone_number", notInstalledHashPhoneNumbers);
-            searachParam.put("object", Constants.ApiURL.FRIENDS_EX_PHONE_SEARCH);
-            searachParam.put("method", "POST");
-            searachParam.put("argument", searchArgs);
+            searchParam.put("object", Constants.ApiURL.FRIENDS_EX_PHONE_SEARCH);
+            searchParam.put("method", "POST");
+            searchParam.put("argument", searchArgs);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        RequestHandler.getInstance().request(searachParam, new ResponseListener() {
+        RequestHandler.getInstance().request(searchParam, new ResponseListener() {
             @Override
             public void onResponse(String elapsedTime, String requestId, int status, String response) {
                 try {

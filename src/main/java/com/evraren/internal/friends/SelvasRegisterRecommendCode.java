@@ -3,8 +3,8 @@
  * the code with isAvailableCheckRecommendCode, then POSTs the code and a channel and maps the
  * server's "error" value to onSuccess or onError. Along the way it updates SelvasUserInfoClass,
  * marking the reward query as done and clearing the UTM campaign, which makes later calls fail the
- * check. mIsProcessed stays true from entry until a listener call or a caught exception ends the
- * request, and getIsProcessed exposes that state.
+ * check. mIsProcessing stays true from entry until a listener call or a caught exception ends the
+ * request, and isProcessing exposes that state.
  */
 package com.evraren.internal.friends;
 
@@ -27,7 +27,7 @@ public class SelvasRegisterRecommendCode {
      * True while a reward query is in flight. Every exit path of queryUserForReward sets it back
      * to false before calling the listener.
      */
-    private boolean mIsProcessed = false;
+    private boolean mIsProcessing = false;
 
     private SelvasRegisterRecommendCode() {}
 
@@ -38,11 +38,11 @@ public class SelvasRegisterRecommendCode {
         return sInstance;
     }
 
-    public boolean getIsProcessed() {return mIsProcessed;}
+    public boolean isProcessing() {return mIsProcessing;}
 
     public void queryUserForReward(final String source, String code, final Selvas.SelvasResponseListener listener)
     {
-        mIsProcessed = true;
+        mIsProcessing = true;
         // A rejected code is reported as status 200, error 902, with SelvasString entry 9 and no
         // request sent.
         if(!isAvailableCheckRecommendCode(code))
@@ -50,7 +50,7 @@ public class SelvasRegisterRecommendCode {
             JSONObject result = new JSONObject();
             try {
                 result.put("result",SelvasString.getString(9));
-                mIsProcessed = false;
+                mIsProcessing = false;
                 listener.onError(200, 902, result);
             }catch (JSONException e) {e.printStackTrace();}
 
@@ -106,7 +106,7 @@ public class SelvasRegisterRecommendCode {
                                 SelvasUserInfoClass.getInstance().setIsQueryUserForReward(true);
                                 SelvasUserInfoClass.getInstance().setUtmCampaign(null);
                                 rewardResp.remove("error");
-                                mIsProcessed = false;
+                                mIsProcessing = false;
                                 listener.onError(status, error, rewardResp);
                             }
                             else
@@ -119,7 +119,7 @@ public class SelvasRegisterRecommendCode {
 
                                 if(source != null)  SelvasUserInfoClass.getInstance().setUtmSource(source);
                                 SelvasUserInfoClass.getInstance().setInviteesStatus(SelvasUserInfoClass.INVITEES_STATUS.INVITEES_USER);
-                                mIsProcessed = false;
+                                mIsProcessing = false;
                                 listener.onSuccess(status, error, rewardResp);
                             }
                         } else {
@@ -143,13 +143,13 @@ public class SelvasRegisterRecommendCode {
                                 SelvasUserInfoClass.getInstance().setUtmCampaign(null);
                             }
 
-                            mIsProcessed = false;
+                            mIsProcessing = false;
                             listener.onError(status, error, rewardResp);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callbackRequestError(status, null, listener);
-                    } catch (Exception e) {mIsProcessed = false; e.printStackTrace();}
+                    } catch (Exception e) {mIsProcessing = false; e.printStackTrace();}
                 }
             }
         });
@@ -212,7 +212,7 @@ public class SelvasRegisterRecommendCode {
                 resultObj.put("result", SelvasString.getString(13));
             } catch (JSONException e) {e.printStackTrace();}
 
-            mIsProcessed = false;
+            mIsProcessing = false;
             listener.onError(status, 600, resultObj);
         }
         else
@@ -222,7 +222,7 @@ public class SelvasRegisterRecommendCode {
                 final int error = result.optInt("error");
 
                 result.remove("error");
-                mIsProcessed = false;
+                mIsProcessing = false;
                 listener.onError(status, error, result);
             }catch (JSONException e) { e.printStackTrace(); callbackRequestError(status, null, listener);}
         }

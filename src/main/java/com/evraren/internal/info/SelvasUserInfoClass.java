@@ -356,11 +356,11 @@ public class SelvasUserInfoClass {
     /**
      * Null or empty input is ignored, so an existing value stays until clear().
      */
-    public void setExternalId(String external_id) {
-        if (external_id == null || external_id.isEmpty()) {
+    public void setExternalId(String externalId) {
+        if (externalId == null || externalId.isEmpty()) {
             return;
         }
-        mExternalId = external_id;
+        mExternalId = externalId;
     }
 
     public String getExternalType() {
@@ -370,11 +370,11 @@ public class SelvasUserInfoClass {
     /**
      * Same guard as setExternalId: null or empty input leaves the current type in place.
      */
-    public void setExternalType(String external_id) {
-        if (external_id == null || external_id.isEmpty()) {
+    public void setExternalType(String externalType) {
+        if (externalType == null || externalType.isEmpty()) {
             return;
         }
-        mExternalType = external_id;
+        mExternalType = externalType;
     }
 
     public String getAccessToken() {
@@ -385,16 +385,16 @@ public class SelvasUserInfoClass {
      * Unlike the id setters, null is accepted here and simply replaces the token; tokens are not
      * persisted and clear() nulls them.
      */
-    public void setAccessToken(String external_id) {
-        mAccesstoken = external_id;
+    public void setAccessToken(String accessToken) {
+        mAccesstoken = accessToken;
     }
 
     public String getRefreshToken() {
         return mRefreshToken;
     }
 
-    public void setRefreshToken(String external_id) {
-        mRefreshToken = external_id;
+    public void setRefreshToken(String refreshToken) {
+        mRefreshToken = refreshToken;
     }
 
     /**
@@ -566,19 +566,19 @@ public class SelvasUserInfoClass {
         }
         // Lowercasing makes the substring tests case-blind; results other than the two Chinese
         // codes therefore come out lowercase, e.g. "EN" gives "en".
-        String u = language.toLowerCase();
-        if (u.contains("zh")) {
-            if (u.contains("tw") || u.contains("hk") || u.contains("hant")) {
+        String lowerLanguage = language.toLowerCase();
+        if (lowerLanguage.contains("zh")) {
+            if (lowerLanguage.contains("tw") || lowerLanguage.contains("hk") || lowerLanguage.contains("hant")) {
                 mInternalLanguage = "zh-HK";
             } else {
                 mInternalLanguage = "zh-CN";
             }
-        } else if (u.equalsIgnoreCase("in_id")) {//id
+        } else if (lowerLanguage.equalsIgnoreCase("in_id")) {//id
             mInternalLanguage = "id";
-        } else if (u.length() > 2) {
-            mInternalLanguage = u.substring(0, 2);
+        } else if (lowerLanguage.length() > 2) {
+            mInternalLanguage = lowerLanguage.substring(0, 2);
         } else {
-            mInternalLanguage = u;
+            mInternalLanguage = lowerLanguage;
         }
         return mInternalLanguage;
     }

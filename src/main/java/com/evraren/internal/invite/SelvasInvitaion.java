@@ -116,29 +116,29 @@ public class SelvasInvitaion {
         // inputData is the request description RequestHandler takes: object, url, method, argument
         // (the POST body) and header.
         JSONObject inputData = new JSONObject();
-        JSONObject aObject = new JSONObject();
+        JSONObject args = new JSONObject();
         JSONObject header = new JSONObject();
         try {
             header.put("x-profile", "v1n");
             if(text != null){
-                aObject.put("recommend_code", text);
+                args.put("recommend_code", text);
             }
             if(contact != null){
                 // The contact goes out only as its MD5 hash from Util.getMD5HashValue.
-                aObject.put("hash_phone_number", Util.getMD5HashValue(contact));
+                args.put("hash_phone_number", Util.getMD5HashValue(contact));
             }
-            aObject.put("package_name", InternalContext.getInstance().getApplicationContext().getPackageName());
-            aObject.put("market", SelvasAppInfoClass.getInstance().getStoreType());
+            args.put("package_name", InternalContext.getInstance().getApplicationContext().getPackageName());
+            args.put("market", SelvasAppInfoClass.getInstance().getStoreType());
             
             // 초대메시지 사용 시 국가 정보 보냄
             if(isWithMessage){
-            	aObject.put("country", SelvasUserInfoClass.getInstance().getCountry());
+            	args.put("country", SelvasUserInfoClass.getInstance().getCountry());
             }
 
             inputData.put("object", Constants.ApiURL.INVITATION_URL);
             inputData.put("url", url);
             inputData.put("method", "POST");
-            inputData.put("argument", aObject);
+            inputData.put("argument", args);
             inputData.put("header", header);
         } catch (JSONException e1) {
             // A failure while building is only printed; the request is still sent with whatever

@@ -50,7 +50,7 @@ public class SelvasSNS {
     private String TAG = "SelvasSMS";
 
     /**
-     * Package names from the server, set by getEmailPackageNamelList. Stays null when the reply
+     * Package names from the server, set by getEmailPackageNameList. Stays null when the reply
      * lacks the key.
      */
     private JSONArray mEmailPackageList = null;
@@ -111,23 +111,23 @@ public class SelvasSNS {
                             JSONArray resultJsonArray = new JSONArray();
 
                             JSONObject resultJsonObj = new JSONObject(response);
-                            // A reply without a "rule" array makes rule_jary null. The length call
+                            // A reply without a "rule" array makes ruleArray null. The length call
                             // then throws, and the outer catch reports it with onError code 904.
-                            JSONArray rule_jary = resultJsonObj.optJSONArray("rule");
+                            JSONArray ruleArray = resultJsonObj.optJSONArray("rule");
                             // Each rule element must be an object with a "token" string. A message
                             // counts only if it contains every token. An empty rule array lets
                             // every message through to marker extraction.
-                            String[] rule_sary = new String[rule_jary.length()];
-                            for (int r = 0; r < rule_jary.length(); r++) {
-                                JSONObject rule_obj = (JSONObject) rule_jary.get(r);
-                                rule_sary[r] = rule_obj.getString("token");
+                            String[] ruleTokens = new String[ruleArray.length()];
+                            for (int r = 0; r < ruleArray.length(); r++) {
+                                JSONObject rule_obj = (JSONObject) ruleArray.get(r);
+                                ruleTokens[r] = rule_obj.getString("token");
                             }
                             String start_char = resultJsonObj.getString("start_char");
                             String end_char = (resultJsonObj.getString("end_char"));
                             // Both searches append to the same resultJsonArray, SMS matches first
                             // and then MMS, so the sort below merges them.
-                            searchSMSMessage(context, resultJsonArray, rule_sary, start_char, end_char);
-                            searchMMSMessage(context, resultJsonArray, rule_sary, start_char, end_char);
+                            searchSMSMessage(context, resultJsonArray, ruleTokens, start_char, end_char);
+                            searchMMSMessage(context, resultJsonArray, ruleTokens, start_char, end_char);
 
                             // Sorting is skipped for zero or one match, where order cannot change.
                             if (resultJsonArray.length() > 1) {
@@ -182,9 +182,9 @@ public class SelvasSNS {
     /**
      * Looks at inbox SMS from the last seven days, newest first. For each body that holds every
      * rule token, it takes the text between the first start_char and the first end_char and
-     * appends it to ret_ary.
+     * appends it to results.
      */
-    private void searchSMSMessage(Context context, JSONArray ret_ary, String[] rule, String start_char, String end_char) {
+    private void searchSMSMessage(Context context, JSONArray results, String[] rule, String start_char, String end_char) {
         Uri message = Uri.parse("content://sms/inbox");
         ContentResolver cr = context.getContentResolver();
         // Seven days in milliseconds: 1000*60*60*24*7 = 604,800,000, which still fits in an int
@@ -243,7 +243,7 @@ public class SelvasSNS {
                             objResult.put("number", number);
                             objResult.put("code", code);
                             objResult.put("date", date);
-                            ret_ary.put(objResult);
+                            results.put(objResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -261,7 +261,7 @@ public class SelvasSNS {
      * queries their parts with one OR-joined selection, and each text/plain part goes through the
      * same token and marker extraction as SMS.
      */
-    private void searchMMSMessage(Context context, JSONArray ret_ary, String[] rule, String start_char, String end_char) {
+    private void searchMMSMessage(Context context, JSONArray results, String[] rule, String start_char, String end_char) {
         Uri message = Uri.parse("content://mms/inbox");
         Uri message_part = Uri.parse("content://mms/part");
 
@@ -348,7 +348,7 @@ public class SelvasSNS {
                                     objResult.put("number", number);
                                     objResult.put("code", code);
                                     objResult.put("date", date);
-                                    ret_ary.put(objResult);
+                                    results.put(objResult);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -697,7 +697,7 @@ public class SelvasSNS {
      * Fetches the allowed mail package names and stores them in mEmailPackageList. On success the
      * listener receives a null response, since the data lives in the field.
      */
-    private void getEmailPackageNamelList(final Selvas.SelvasResponseListener listener) {
+    private void getEmailPackageNameList(final Selvas.SelvasResponseListener listener) {
         JSONObject reqParam = new JSONObject();
         try {
             reqParam.put("url", "https://api.example/get_email_packagename");
@@ -725,7 +725,7 @@ public class SelvasSNS {
                     try {
                         JSONObject resp = new JSONObject(response);
                         // optJSONArray leaves the field null when the key is absent. Success is
-                        // still reported, and getEmailPakcageName then does nothing.
+                        // still reported, and findEmailPackageName then does nothing.
                         mEmailPackageList = resp.optJSONArray("email_packagenamelist");
                         listener.onSuccess(status, 1000, null);
                     } catch (JSONException e) {
@@ -743,7 +743,7 @@ public class SelvasSNS {
      * Pins the intent to the cached package when there is one. Otherwise the platform resolves the
      * intent normally. Setting mIsSendedEmail here is what skips the list fetch on later calls.
      */
-    private void launchEmaillApp(Intent intent) {
+    private void launchEmailApp(Intent intent) {
         Context context = InternalContext.getInstance().getApplicationContext();
 
         if (mEmailPackageName != null) {
@@ -760,7 +760,7 @@ public class SelvasSNS {
      * list. The first handler found in the list is cached in mEmailPackageName. If none matches,
      * the field stays null.
      */
-    private void getEmailPakcageName(Intent intent) {
+    private void findEmailPackageName(Intent intent) {
         Context context = InternalContext.getInstance().getApplicationContext();
         String emailPackageName = null;
 
@@ -806,25 +806,25 @@ public class SelvasSNS {
         intent.setType("message/rfc822");
 
         if (mIsSendedEmail) {
-            launchEmaillApp(intent);
+            launchEmailApp(intent);
         } else {
-            getEmailPackageNamelList(new Selvas.SelvasResponseListener() {
+            getEmailPackageNameList(new Selvas.SelvasResponseListener() {
                 @Override
                 public void onSuccess(int statusCode, int statusCodeSelvas, JSONObject response) {
                     // The package search only runs while nothing is cached, so a package found
                     // once keeps being used.
                     if (mEmailPackageName == null) {
-                        getEmailPakcageName(intent);
+                        findEmailPackageName(intent);
                     }
 
-                    launchEmaillApp(intent);
+                    launchEmailApp(intent);
                 }
 
                 @Override
                 public void onError(int statusCode, int statusCodeSelvas, JSONObject response) {
                     // A failed list fetch still opens the mail app, just without pinning a
                     // package.
-                    launchEmaillApp(intent);
+                    launchEmailApp(intent);
                 }
             });
         }

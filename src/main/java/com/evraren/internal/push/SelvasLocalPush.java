@@ -41,7 +41,7 @@ public class SelvasLocalPush {
     public int setLocalPush(SelvasDateTimeClass setTime, SelvasNotiOption notiInfo) {
         Context context;
         AlarmManager am;
-        PendingIntent pender;
+        PendingIntent pendingIntent;
         Long triggerTime;
         int alarmId = -1;
         if (setTime.isInValid() == false) {
@@ -64,7 +64,7 @@ public class SelvasLocalPush {
 
                 // Using the alarm id as request code is what lets cancelLocalPush and
                 // cancelAllLocalPush find this same PendingIntent later.
-                pender = PendingIntent.getBroadcast(context, alarmId, intent, 0);
+                pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, 0);
 
                 am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -72,7 +72,7 @@ public class SelvasLocalPush {
 
                 // RTC_WAKEUP takes wall-clock milliseconds, which matches the epoch value from
                 // getSettingTime.
-                am.set(AlarmManager.RTC_WAKEUP, triggerTime, pender);
+                am.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
             }
         }
         return alarmId;

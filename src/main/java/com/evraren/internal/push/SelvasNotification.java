@@ -51,9 +51,9 @@ public class SelvasNotification {
 	/**
 	 * Keeps the payload as given; nothing is parsed until show() runs.
 	 */
-	public SelvasNotification(Context contex, JSONObject options) {
+	public SelvasNotification(Context context, JSONObject options) {
 		SelvasLog.d(TAG, "[SelvasNotification] options : " + options);
-		mContext = contex;
+		mContext = context;
 		mOptions = options;
 	}
 

@@ -52,7 +52,7 @@ public abstract class BaseRequest {
 	/*
      * Hostname verifier used for HTTPS connections; checks host names with the platform's default verifier
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
     {
         @Override
         public boolean verify(String hostname, SSLSession session)
@@ -140,7 +140,7 @@ public abstract class BaseRequest {
 	 * managers to init makes it use the platform's default key and trust managers. A failure is
 	 * only printed, and the existing factory stays in place.
 	 */
-	private void trustAllHosts() {
+	private void installDefaultSslSocketFactory() {
         // Install a TLS socket factory that validates certificate chains against the default trust store
         try {
 	        SSLContext sc = SSLContext.getInstance("TLS");
@@ -162,7 +162,7 @@ public abstract class BaseRequest {
             URL url = null;
             long startTime = System.currentTimeMillis();
             
-    		trustAllHosts();
+    		installDefaultSslSocketFactory();
     		
     		// JVM-wide property that disables connection reuse, so each attempt opens a fresh
     		// connection.
@@ -379,11 +379,11 @@ public abstract class BaseRequest {
 	 * Builds {"error": code, "result": SelvasString 13, "exception": true}. If JSON building fails
 	 * it returns null, which getResponseBody() turns into "".
 	 */
-	private String httpRequestErrorResponse(int exception) {
+	private String httpRequestErrorResponse(int errorCode) {
 		String result = null;
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("error", exception);
+			obj.put("error", errorCode);
 			obj.put("result", SelvasString.getString(13));
 			obj.put("exception", true);
 			result = obj.toString();
@@ -401,7 +401,7 @@ public abstract class BaseRequest {
 		// The cast requires path() to give an https URL. Otherwise a ClassCastException goes to
 		// the generic retry branch.
 		HttpsURLConnection httpsLocalConnection = (HttpsURLConnection) url.openConnection();
-		httpsLocalConnection.setHostnameVerifier(DO_NOT_VERIFY);
+		httpsLocalConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 		httpsLocalConnection.setConnectTimeout(DEFAULT_TIMEOUT);
 		httpsLocalConnection.setReadTimeout(DEFAULT_TIMEOUT);
 		

@@ -599,11 +599,11 @@ public class SharedUtil {
 
 	/**
 	 * isQueryForReward 저장
-	 * @param campaign , 캠페인에 따라 reward 주기 위한 처리 여부
+	 * @param isQueryForReward , 캠페인에 따라 reward 주기 위한 처리 여부
 	 * @return void
 	 */
-	public void putIsQueryForReward(final boolean campaign) {
-		getEditor().putBoolean(KEY_IS_QUERY_FOR_REWARD, campaign).apply();
+	public void putIsQueryForReward(final boolean isQueryForReward) {
+		getEditor().putBoolean(KEY_IS_QUERY_FOR_REWARD, isQueryForReward).apply();
 	}
 
 	/**
@@ -1306,13 +1306,13 @@ public class SharedUtil {
 	
 	/**
 	 * Statistics 통계 로그 저장
-	 * @param logV5
+	 * @param log
 	 * @return void
 	 */
-	public void putStatisticsV2Log(String logV5) {
+	public void putStatisticsV2Log(String log) {
 		// Replaces the whole stored log text, so the caller must pass the full merged log, not
 		// just new entries.
-		getEditor().putString(KEY_STATISTICS_V2, logV5).apply();
+		getEditor().putString(KEY_STATISTICS_V2, log).apply();
 	}
 	
 	/**
@@ -1327,11 +1327,11 @@ public class SharedUtil {
 	
 	/**
 	 * NotFixedStatistics 통계 로그 저장
-	 * @param logV5
+	 * @param log
 	 * @return  void
 	 */
-	public void putNotFixedStatisticsV2Log(String logV5) {
-		getEditor().putString(KEY_NOT_FIXED_STATISTICS_V2, logV5).apply();
+	public void putNotFixedStatisticsV2Log(String log) {
+		getEditor().putString(KEY_NOT_FIXED_STATISTICS_V2, log).apply();
 	}
 	
 	/**

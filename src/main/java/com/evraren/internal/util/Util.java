@@ -265,20 +265,19 @@ public class Util {
 	@SuppressLint("NewApi")
 	public static boolean isSCreenOFF(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		boolean isScreenOn = false;
-		// Despite its name, the variable ends up true when the screen is off. isInteractive is
-		// used above API 19, and isScreenOn otherwise.
+		boolean isScreenOff = false;
+		// isInteractive is used above API 19, and isScreenOn otherwise.
 		if (android.os.Build.VERSION.SDK_INT > 19) {
 			if (!powerManager.isInteractive()) {
-				isScreenOn = true;
+				isScreenOff = true;
 			}
 		} else {
 			if (!powerManager.isScreenOn()) {
-				isScreenOn = true;
+				isScreenOff = true;
 			}
 		}
 
-		return isScreenOn;
+		return isScreenOff;
 	}
 
 	public static boolean isRunningApp(Context context) {

@@ -11,7 +11,7 @@ public class PhoneNumberFilter {
 	/**
 	 * 숫자만 남긴 전화번호를 리턴, 입력이 비어 있으면 null
 	 */
-	public String isInvalidPhoneNumber(String phoneNumber) {
+	public String getValidPhoneNumber(String phoneNumber) {
 		String strProcessedNum = null;
 		
 		if (phoneNumber != null && phoneNumber.length() >= 1) {

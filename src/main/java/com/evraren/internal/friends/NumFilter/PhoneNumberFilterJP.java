@@ -11,8 +11,8 @@ package com.evraren.internal.friends.NumFilter;
 public class PhoneNumberFilterJP extends PhoneNumberFilter {
 	
 	@Override
-	public String isInvalidPhoneNumber(String phoneNumber) {
-		String digitPhoneNum = super.isInvalidPhoneNumber(phoneNumber);
+	public String getValidPhoneNumber(String phoneNumber) {
+		String digitPhoneNum = super.getValidPhoneNumber(phoneNumber);
 		
 		if (digitPhoneNum == null || digitPhoneNum.length() < 1) {
 			return null;

@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 public class PhoneNumberFilterKR extends PhoneNumberFilter {
 	
 	@Override
-	public String isInvalidPhoneNumber(String phoneNumber) {
-		String digitPhoneNum = super.isInvalidPhoneNumber(phoneNumber);
+	public String getValidPhoneNumber(String phoneNumber) {
+		String digitPhoneNum = super.getValidPhoneNumber(phoneNumber);
 		
 		if (digitPhoneNum == null || digitPhoneNum.length() < 1) {
 			return null;

@@ -58,14 +58,14 @@ public class SelvasCrashLog {
     /*
      * Rebuilds mCrashLogs, keeping only entries that are JSON objects.
      */
-    private void correctionTimeStamp() {
+    private void keepObjectEntriesOnly() {
         // The old array is set aside and a fresh one filled, so mCrashLogs is replaced rather than
         // edited in place.
-        JSONArray tempCrashLogs = mCrashLogs;
+        JSONArray oldCrashLogs = mCrashLogs;
         mCrashLogs = new JSONArray();
 
-        for (int i = 0; i < tempCrashLogs.length(); i++) {
-            JSONObject crashLog = tempCrashLogs.optJSONObject(i);
+        for (int i = 0; i < oldCrashLogs.length(); i++) {
+            JSONObject crashLog = oldCrashLogs.optJSONObject(i);
             if (crashLog != null) {
                 mCrashLogs.put(crashLog);
 
@@ -95,7 +95,7 @@ public class SelvasCrashLog {
                     SelvasLog.d("SelvasCrashLog", "[sendCrashLog] return, mCrashLogs : " + mCrashLogs);
                     return;
                 }
-                correctionTimeStamp();
+                keepObjectEntriesOnly();
 
                 JSONObject crashLogArgs = new JSONObject();
                 JSONObject crashLogParam = new JSONObject();

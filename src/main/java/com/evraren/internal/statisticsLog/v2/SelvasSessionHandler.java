@@ -33,7 +33,7 @@ public class SelvasSessionHandler {
     private static SelvasSessionHandler sSelvasSessionHandler   = null;
     /**
      * Milliseconds a stop may last before the next start creates a new session id; 10,000 by
-     * default, changed by setSessionInternal.
+     * default, changed by setSessionInterval.
      */
     private long                        mSessionInterval        = 10 * 1000;
     private boolean                     mIsRunning              = false;
@@ -189,7 +189,7 @@ public class SelvasSessionHandler {
     /** Sets session interval
      * @param second
      */
-    public void setSessionInternal(int second) {
+    public void setSessionInterval(int second) {
         mSessionInterval = second * 1000;
     }
     
@@ -217,8 +217,8 @@ public class SelvasSessionHandler {
             // While the keyguard restricts input the app is treated as not running, so a locked
             // screen ends the session at the next check.
             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            boolean isPhoneUnLocked = km.inKeyguardRestrictedInputMode();
-            if(!isPhoneUnLocked) {
+            boolean isPhoneLocked = km.inKeyguardRestrictedInputMode();
+            if(!isPhoneLocked) {
                 isRunning = Util.isRunningApp(context);    
             } else {
                 SelvasLog.i("session", "keyguard");
