@@ -98,11 +98,11 @@ public class Bridge {
 			int totalIndex = -1;
 			mCategoryIds = new JSONArray();
 			for (int i = 0; i < count; i++) {
-				JSONObject categoryJs = (JSONObject) categoryArray.optJSONObject(i);
+				JSONObject categoryJs = categoryArray.optJSONObject(i);
 				if(categoryJs != null) {
-					int categoryId = (int) categoryJs.optInt("category_id", -1);
+					int categoryId = categoryJs.optInt("category_id", -1);
 					mCategoryIds.put(categoryId);
-					long lastTime = (long) categoryJs.optLong("last_time");
+					long lastTime = categoryJs.optLong("last_time");
 					boolean hasNewArticle = false;
 					if (lastTime <= 0) {
 						// no article time: nothing new
@@ -114,7 +114,7 @@ public class Bridge {
 					} else {
 						String lastOpenJsonText = mSelvas.getSharedUtil().getCategoryLastOpenTime(categoryId);
 						JSONObject lastOpenJson = new JSONObject(lastOpenJsonText);
-						long lastOpenTime = (long) lastOpenJson.optLong("lastTime");
+						long lastOpenTime = lastOpenJson.optLong("lastTime");
 						if (lastOpenTime < lastTime) {
 							hasNewArticle = true;
 							totalCategoryHasNewArticle = true;
@@ -124,14 +124,14 @@ public class Bridge {
 					}
 					categoryJs.remove("last_time");
 					categoryJs.put("hasNewArticle", hasNewArticle);
-					arrayNew.put(i, (Object) categoryJs);
+					arrayNew.put(i, categoryJs);
 				}
 			}
 			
 			if( totalCategoryJs != null ){
 				totalCategoryJs.remove("last_time");
 				totalCategoryJs.put("hasNewArticle", totalCategoryHasNewArticle);
-				arrayNew.put(totalIndex, (Object) totalCategoryJs);
+				arrayNew.put(totalIndex, totalCategoryJs);
 			}
 			
 			resultJs.remove("result");

@@ -74,7 +74,6 @@ public class SelvasWebUI {
 	}
 	
 	private void setSelvasResponseListener(SelvasResponseListener listener){ 
-		mSelvasResponseListener = null; 
 		mSelvasResponseListener = listener;
 	}
 	

@@ -197,7 +197,6 @@ public class SelvasChat {
 
 	public void setInterval(int interval) {
 		mNotifyInterval = interval * 1000;
-		return;
 	}
 
 	/**

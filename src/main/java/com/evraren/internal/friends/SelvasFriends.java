@@ -431,12 +431,6 @@ public class SelvasFriends {
                 // list, so callers always receive an invitation list.
                 if (status != 200) {
                     // Hub API의 수행 중 에러가 발생한 경우
-                    JSONObject reason = new JSONObject();
-                    try {
-                        reason.put("result", SelvasString.getString(13));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                     listener.onSuccess(200, 1000, loadLocalInvitaionList());
                 } else {
                     // Hub API가 에러가 없이 정상적으로 된 경우
@@ -505,12 +499,6 @@ public class SelvasFriends {
                 // A non-200 status ends the whole friends() request through handleError with 600
                 // and a message string.
                 if (status != 200) {
-                    JSONObject resultObj = new JSONObject();
-                    try {
-                        resultObj.put("result", SelvasString.getString(13));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                     // App friends error
                     if (mFriendsInfo != null) {
                         mFriendsInfo.handleError(status, 600, SelvasString.getString(13));

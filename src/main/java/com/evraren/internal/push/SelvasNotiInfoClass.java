@@ -90,7 +90,7 @@ public class SelvasNotiInfoClass {
         SelvasLog.d(TAG, "[getGroupPushOnOffList]");
         // getAll returns every key in the file, including the non-group settings, which is why the
         // prefix filter follows.
-        Map<String, ?> settingMap = (Map<String, ?>) getPushSharedPreferences().getAll();
+        Map<String, ?> settingMap = getPushSharedPreferences().getAll();
         List<Integer> pushOffGroupList = new ArrayList<>();
         if (settingMap != null) {
             Set<String> keys = settingMap.keySet();

@@ -104,7 +104,7 @@ public class FileRequest extends BaseRequest {
                     dos.flush();
 
                     // parsing
-                    StringBuilder resultTmp = new StringBuilder();;
+                    StringBuilder resultTmp = new StringBuilder();
                     in = new BufferedReader(new InputStreamReader(httpCon.getInputStream(), "UTF-8"));
                     String sBuffer;
                     while ((sBuffer = in.readLine()) != null) {

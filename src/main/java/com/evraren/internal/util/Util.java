@@ -70,10 +70,9 @@ public class Util {
 				byte[] array = md.digest(message.getBytes());
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < array.length; ++i) {
-					char temp = (char) array[i];
 					// Masking with 0xff turns a negative byte such as -1 into 255, which prints as
 					// ff.
-					String md5 = String.format("%02x", temp & 0xff);
+					String md5 = String.format("%02x", array[i] & 0xff);
 					sb.append(md5);
 				}
 				result = sb.toString();

@@ -454,11 +454,9 @@ public class EvraRenGCMListenerService extends GcmListenerService
      * *************************************************************/
     private void sendPushOpenLog(boolean run, Context context, String id)
     {
-        String PUSH_MESSAGE_OPEN = "PUSH_MESSAGE_PUSH_ID";
-
         // This preferences file holds the push ids of notifications shown while the app was not
         // running, each mapped to its arrival time.
-        SharedPreferences pref = context.getSharedPreferences(PUSH_MESSAGE_OPEN, Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_PUSH_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = pref.edit();
 
         // When the app is running, the push counts as opened immediately, and all stored pending

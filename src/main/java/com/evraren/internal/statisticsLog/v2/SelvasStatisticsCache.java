@@ -110,7 +110,7 @@ public class SelvasStatisticsCache {
      * send 와 cache 파일에 있는 로그를 읽어서 반환한다.
      */
     String getLogs() {
-        StringBuilder result = new StringBuilder();;
+        StringBuilder result = new StringBuilder();
         String temp = null;
         
         // 1. send 파일에 남아 있는 로그를 먼저 읽는다.
