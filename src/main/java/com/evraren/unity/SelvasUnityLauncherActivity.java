@@ -122,15 +122,15 @@ public class SelvasUnityLauncherActivity extends UnityPlayerActivity {
     		// Each flag is added only above its SDK_INT threshold of 14, 16 or 18. On API 16, for
     		// example, the existing flags are combined with HIDE_NAVIGATION and FULLSCREEN but not
     		// IMMERSIVE_STICKY.
-    		if (Build.VERSION.SDK_INT >= 14) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		    uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     		}
     		
-    		if (Build.VERSION.SDK_INT >= 16) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     			uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
     		}
     		
-    		if (Build.VERSION.SDK_INT >= 18) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
     			uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     		}
     		

@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
     {
         // Below API 11 the older text clipboard is used; later versions get a plain-text ClipData
         // labelled "Copied Text".
-        if(Build.VERSION.SDK_INT <11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
             clipboard.setText(str);

@@ -380,7 +380,7 @@ public class AccountV2WithShardId extends Account{
 
         // API 24 added the locale list, whose first entry is the primary locale; older releases
         // expose only the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = context.getResources().getConfiguration().locale;

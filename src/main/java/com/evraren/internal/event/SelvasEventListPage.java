@@ -92,7 +92,7 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 	
 	@SuppressLint("NewApi")
 	private void copySystemUiVisibility() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					mActivity.getWindow().getDecorView().getSystemUiVisibility());
 		}

@@ -191,7 +191,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
     @SuppressLint("NewApi")
     private void copySystemUiVisibility() {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         getWindow().getDecorView().setSystemUiVisibility(
                 mActivity.getWindow().getDecorView().getSystemUiVisibility());
     }

@@ -123,7 +123,7 @@ public class SelvasNotification {
 		}
 
 		SharedPreferences messageSp = mContext.getSharedPreferences(
-				"PUSH_MESSAGE_NOTI_ID", 0);
+				"PUSH_MESSAGE_NOTI_ID", Context.MODE_PRIVATE);
 		// Counter per id, for example a third push with category 7 reads 2, stores 3 and shows 3
 		// as the number; these keys are also the ids getDefaultNotiId avoids.
 		mCount = messageSp.getInt(String.valueOf(category), 0) + 1;

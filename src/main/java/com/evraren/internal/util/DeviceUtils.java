@@ -587,7 +587,7 @@ public class DeviceUtils {
 
 		// From API 23 the network interfaces are scanned for wlan0; older versions ask
 		// WifiManager. No wlan0 or any exception yields null.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
 				for (NetworkInterface nif : all) {

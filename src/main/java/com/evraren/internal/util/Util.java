@@ -266,7 +266,7 @@ public class Util {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOff = false;
 		// isInteractive is used above API 19, and isScreenOn otherwise.
-		if (android.os.Build.VERSION.SDK_INT > 19) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 			if (!powerManager.isInteractive()) {
 				isScreenOff = true;
 			}
@@ -309,7 +309,7 @@ public class Util {
 
 		// Above API 20, foreground-importance processes are scanned and each one's package list is
 		// matched. Older versions compare only the base activity package of the top task.
-		if (android.os.Build.VERSION.SDK_INT > 20) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
 			List<ActivityManager.RunningAppProcessInfo> listRunningAppProcess = am.getRunningAppProcesses();
 			if (listRunningAppProcess != null) {
 				for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : listRunningAppProcess) {
