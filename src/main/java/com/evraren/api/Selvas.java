@@ -642,7 +642,7 @@ public class Selvas {
         if (response == null) {
             JSONObject resultObj = new JSONObject();
             try {
-                resultObj.put("result", SelvasString.getString(13));//status 가 200 이 아닐때.
+                resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));//status 가 200 이 아닐때.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -657,7 +657,7 @@ public class Selvas {
                 e.printStackTrace();
                 JSONObject resultObj = new JSONObject();
                 try {
-                    resultObj.put("result", SelvasString.getString(13));
+                    resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -1087,7 +1087,7 @@ public class Selvas {
         // the given listener replaces the registered one, so the callbacks installed in
         // GooglePlayGameSetupV2 report to it, and SelvasPurchaseActivity opens with purpose 3.
         if (mGooglePlayGameHelper == null) {
-            listener.onSignInFailed(952, SelvasString.getString(32));
+            listener.onSignInFailed(952, SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
         } else {
             mSelvasGameHelperListener = listener;
             Context context = InternalContext.getInstance().getApplicationContext();
@@ -1593,7 +1593,7 @@ public class Selvas {
         if (activity == null || (popUpUrl == null || popUpUrl.isEmpty()) ? true : false) {
             JSONObject result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(9));
+                result.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1624,7 +1624,7 @@ public class Selvas {
                             if(listener != null) {
                                 JSONObject result = new JSONObject();
                                 try {
-                                    result.put("result", SelvasString.getString(0));
+                                    result.put("result", SelvasString.getString(SelvasString.se_str_OK));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1808,7 +1808,7 @@ public class Selvas {
         if (listener != null) {
             JSONObject result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(12));
+                result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2488,7 +2488,7 @@ public class Selvas {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
-                        result.put("result", SelvasString.getString(13));
+                        result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2513,7 +2513,7 @@ public class Selvas {
                         // SelvasString entry 12.
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("result", SelvasString.getString(12));
+                            result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
                         } catch (JSONException ex) {
                         }
                         listener.onError(status, 40, result);
@@ -2558,7 +2558,7 @@ public class Selvas {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
-                        result.put("result", SelvasString.getString(13));
+                        result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2580,7 +2580,7 @@ public class Selvas {
 
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("result", SelvasString.getString(12));
+                            result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
                         } catch (JSONException ex) {
                         }
                         listener.onError(status, 40, result);
@@ -2836,7 +2836,7 @@ public class Selvas {
         if (listener != null) {
             JSONObject result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(2));
+                result.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -2884,7 +2884,7 @@ public class Selvas {
         if(channelName == null || channelName.isEmpty() || nick == null|| nick.isEmpty() ) {
             JSONObject result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(0));
+                result.put("result", SelvasString.getString(SelvasString.se_str_OK));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -2924,7 +2924,7 @@ public class Selvas {
                             }
                             JSONObject result = new JSONObject();
                             try {
-                                result.put("result", SelvasString.getString(0));
+                                result.put("result", SelvasString.getString(SelvasString.se_str_OK));
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -3044,7 +3044,7 @@ public class Selvas {
 
                             JSONObject result = new JSONObject();
                             try {
-                                result.put("result", SelvasString.getString(0));
+                                result.put("result", SelvasString.getString(SelvasString.se_str_OK));
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -3167,7 +3167,7 @@ public class Selvas {
         if (funnelReferrer == null) {
             JSONObject result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(9));
+                result.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -3649,7 +3649,7 @@ public class Selvas {
                         if (failureReason != null) {
                             mSelvasGameHelperListener.onSignInFailed(failureReason.getServiceErrorCode(), failureReason.toString());
                         } else {
-                            mSelvasGameHelperListener.onSignInFailed(113, SelvasString.getString(10));
+                            mSelvasGameHelperListener.onSignInFailed(113, SelvasString.getString(SelvasString.se_str_USER_CANCEL));
                         }
                     }
                 });
@@ -3706,7 +3706,7 @@ public class Selvas {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
-                        result.put("result", SelvasString.getString(13));
+                        result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3774,7 +3774,7 @@ public class Selvas {
                 if (status != 200) {
                     JSONObject result = new JSONObject();
                     try {
-                        result.put("result", SelvasString.getString(13));
+                        result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -3925,7 +3925,7 @@ public class Selvas {
         // Reports 952 with SelvasString entry 32 when GameHelper was never built; otherwise the
         // listener replaces the shared one and the sign-in activity starts with the given isExternal.
         if (mSelvasGameHelper == null) {
-            listener.onSignInFailed(952, SelvasString.getString(32));
+            listener.onSignInFailed(952, SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
         } else {
             try {
                 mSelvasGameHelperListener = listener;

@@ -438,9 +438,9 @@ public class Bridge {
 		}
 		
 		if ((code != 200) && ((result == null) || (result.length() == 0))) {
-			result = "{\"result\":\"" + SelvasString.getString(21) + "\",\"error\":" + code + "}";
+			result = "{\"result\":\"" + SelvasString.getString(SelvasString.se_str_NETWORK_ERROR) + "\",\"error\":" + code + "}";
 		} else if ("{}".equals(result)) {
-			result = "{\"result\":\"" + SelvasString.getString(21) + "\",\"error\":" + code + "}";
+			result = "{\"result\":\"" + SelvasString.getString(SelvasString.se_str_NETWORK_ERROR) + "\",\"error\":" + code + "}";
 		}
 
 		JSONObject jsonObject = null;
@@ -452,7 +452,7 @@ public class Bridge {
 			} catch (JSONException e) {
 				jsonObject = new JSONObject();
 				try {
-					jsonObject.put("result", SelvasString.getString(21));
+					jsonObject.put("result", SelvasString.getString(SelvasString.se_str_NETWORK_ERROR));
 					jsonObject.put("error", code);
 				} catch (JSONException ignored) {
 				}

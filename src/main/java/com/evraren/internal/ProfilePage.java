@@ -81,7 +81,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// Reached for the main page only; the page cannot boot, so the screen ends here.
 				SelvasLog.e(TAG, "[onReceivedError] " + errorCode + " : " + description + ", url : " + failingUrl);
-				reportError(600, 600, makeResult(String.format(SelvasString.getString(14), errorCode)));
+				reportError(600, 600, makeResult(String.format(SelvasString.getString(SelvasString.se_str_WEBVIEW_ERROR_MSG), errorCode)));
 				finish();
 			}
 		});
@@ -116,7 +116,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	protected void onDestroy() {
 		// Leaving without a result counts as the user closing the screen.
 		if (isFinishing()) {
-			reportError(200, 906, makeResult(SelvasString.getString(1)));
+			reportError(200, 906, makeResult(SelvasString.getString(SelvasString.se_str_CANCEL)));
 		}
 		mWebView.destroy();
 		super.onDestroy();
@@ -275,14 +275,14 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 						.setTitle(argument.optString("title", null))
 						.setMessage(argument.optString("message"))
 						.setCancelable(false)
-						.setPositiveButton(SelvasString.getString(0), new DialogInterface.OnClickListener() {
+						.setPositiveButton(SelvasString.getString(SelvasString.se_str_OK), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								mBridge.onJavaScriptResult(callback, "dialog", buttonResult("ok"));
 							}
 						});
 				if (argument.optBoolean("cancel")) {
-					builder.setNegativeButton(SelvasString.getString(1), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(SelvasString.getString(SelvasString.se_str_CANCEL), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mBridge.onJavaScriptResult(callback, "dialog", buttonResult("cancel"));
@@ -409,7 +409,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 						.setTitle(argument.optString("title", null))
 						.setView(input)
 						.setCancelable(false)
-						.setPositiveButton(SelvasString.getString(0), new DialogInterface.OnClickListener() {
+						.setPositiveButton(SelvasString.getString(SelvasString.se_str_OK), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								JSONObject result = new JSONObject();
@@ -421,7 +421,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 								mBridge.onJavaScriptResult(callback, "showInputUI", result);
 							}
 						})
-						.setNegativeButton(SelvasString.getString(1), new DialogInterface.OnClickListener() {
+						.setNegativeButton(SelvasString.getString(SelvasString.se_str_CANCEL), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								mBridge.onJavaScriptResult(callback, "showInputUI", new JSONObject());

@@ -133,14 +133,14 @@ public class SelvasPickerHelper extends Activity {
 
 		// The order of the items fixes the indices the click handler switches on: 0 starts the
 		// camera and 1 opens the gallery.
-		arrayAdapter.add(SelvasString.getString(15));
+		arrayAdapter.add(SelvasString.getString(SelvasString.se_str_CAMERA));
 
-		arrayAdapter.add(SelvasString.getString(16));
+		arrayAdapter.add(SelvasString.getString(SelvasString.se_str_GALLERY));
 		if (mUrlParam != null && mUrlParam.length() > 1) {
 			// show remove option only if a url is there
-			arrayAdapter.add(SelvasString.getString(17));
+			arrayAdapter.add(SelvasString.getString(SelvasString.se_str_DELETE));
 		}
-		arrayAdapter.add(SelvasString.getString(1));
+		arrayAdapter.add(SelvasString.getString(SelvasString.se_str_CANCEL));
 		// The count lets case 2 tell which layout is shown. With the optional item the count is 4
 		// and index 2 means remove; without it the count is 3, and index 2 is the last item, which
 		// cancels.

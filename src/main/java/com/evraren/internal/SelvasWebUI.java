@@ -274,7 +274,7 @@ public class SelvasWebUI {
 		if (url == null) {
 			JSONObject result = new JSONObject();
 			try {
-				result.put("result", SelvasString.getString(9));
+				result.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -468,7 +468,7 @@ public class SelvasWebUI {
 		}
 		try{
 			JSONObject result = new JSONObject();
-			result.put("result", SelvasString.getString(12));
+			result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
 			listener.onError(200, 904, result);
 		}catch (JSONException e){
 			e.printStackTrace();

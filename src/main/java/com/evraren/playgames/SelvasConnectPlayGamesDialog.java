@@ -59,13 +59,13 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
 		// With an account, string 27 is used as a format with the account name inserted; without
 		// one, string 28 is shown as is.
 		if ( googleAccount != null )
-			contentTv.setText(String.format(SelvasString.getString(27), googleAccount));
+			contentTv.setText(String.format(SelvasString.getString(SelvasString.se_str_desc_CHANGE_ACCOUNT_1), googleAccount));
 		else
-			contentTv.setText(SelvasString.getString(28));
+			contentTv.setText(SelvasString.getString(SelvasString.se_str_desc_CHANGE_ACCOUNT_2));
 		
-		mLoadBtn.setText(SelvasString.getString(39));
-		mChangeBtn.setText(SelvasString.getString(37));
-		mCancelBtn.setText(SelvasString.getString(40));
+		mLoadBtn.setText(SelvasString.getString(SelvasString.se_str_LOAD_GP_DATA));
+		mChangeBtn.setText(SelvasString.getString(SelvasString.se_str_CONNECT_OTHER_GP));
+		mCancelBtn.setText(SelvasString.getString(SelvasString.se_str_CANCLE_GP_CONECT));
 		
 		mLoadBtn.setOnClickListener(this);
 		mChangeBtn.setOnClickListener(this);
@@ -78,7 +78,7 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
 			mChangeBtn.setVisibility(View.GONE);
 		}
 		
-		setTitle(SelvasString.getString(41));
+		setTitle(SelvasString.getString(SelvasString.se_str_GP_CONECT_TITLE));
 		mListener = listener;
 	}
 	

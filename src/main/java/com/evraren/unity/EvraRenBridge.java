@@ -1638,13 +1638,13 @@ public class EvraRenBridge {
     /**
      * Adds statusCode to obj and returns the same object, so the caller's JSON is changed in place
      * and an existing statusCode key is overwritten. A null obj is replaced by a new object whose
-     * result is SelvasString.getString(2), so Unity still finds a result key.
+     * result is SelvasString.getString(SelvasString.se_str_ERROR), so Unity still finds a result key.
      */
     private static JSONObject setSelvasStatus(int status, JSONObject obj) {
         if (obj == null) {
             try {
                 obj = new JSONObject();
-                obj.put("result", SelvasString.getString(2));
+                obj.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
             } catch (JSONException e) {
                 e.printStackTrace();
                 // Returned without statusCode only when even the default message could not be
@@ -2759,7 +2759,7 @@ public class EvraRenBridge {
                     if (status != 200) { //서버 에러인 경우 처리
                         JSONObject errorResulst = new JSONObject();
                         try {
-                            errorResulst.put("result", SelvasString.getString(13));
+                            errorResulst.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

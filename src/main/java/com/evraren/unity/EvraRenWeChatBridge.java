@@ -320,7 +320,7 @@ public class EvraRenWeChatBridge {
     	if(listener != null){
     		JSONObject responseObj = new JSONObject();
 			try {
-				responseObj.put("result", SelvasString.getString(2));
+				responseObj.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

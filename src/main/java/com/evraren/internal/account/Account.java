@@ -92,7 +92,7 @@ abstract class Account {
                 } else {
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("result", SelvasString.getString(2));
+                        json.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -293,7 +293,7 @@ abstract class Account {
                         SelvasUserInfoClass userInfo = SelvasUserInfoClass.getInstance();
                         if (userId == null && userInfo.getUserId() == null) {
                             JSONObject json = new JSONObject();
-                            json.put("result", SelvasString.getString(12));
+                            json.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
 
                             listener.onError(responseCode, 3000, json);
                             return;

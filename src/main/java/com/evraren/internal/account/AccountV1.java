@@ -261,7 +261,7 @@ public class AccountV1 extends Account {
                             String userId = resultMsg.optString("user_id", null);
                             if (userId == null) {
                                 JSONObject ret = new JSONObject();
-                                ret.put("result", SelvasString.getString(12));
+                                ret.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
                                 listener.onError(status, 3000, ret);
                             } else {
                                 // access defaults to false when the response leaves it out, so the
@@ -307,7 +307,7 @@ public class AccountV1 extends Account {
                                 // to the caller.
                                 JSONObject returnObj = new JSONObject();
                                 try {
-                                    returnObj.put("result", SelvasString.getString(18));
+                                    returnObj.put("result", SelvasString.getString(SelvasString.se_str_REQUEST_SUCCESS));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

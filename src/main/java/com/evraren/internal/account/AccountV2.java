@@ -268,7 +268,7 @@ public class AccountV2 extends Account {
                                 // succeeded.
                                 if (userid == null || userid.isEmpty()) {
                                     callbackMessage = new JSONObject();
-                                    callbackMessage.put("result", SelvasString.getString(12));
+                                    callbackMessage.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
                                     if (listener != null) listener.onError(responseCode, 3000, callbackMessage);
                                 } else {
                                     // When a different user was stored before, the statistics
@@ -424,14 +424,14 @@ public class AccountV2 extends Account {
                                         // continue into __login when that update returns error
                                         // 1000.
                                         new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setCancelable(false)
-                                                .setMessage(SelvasString.getString(42))
-                                                .setPositiveButton(SelvasString.getString(43), new DialogInterface.OnClickListener() {
+                                                .setMessage(SelvasString.getString(SelvasString.se_str_PREV_ACCOUNT_CONTENT))
+                                                .setPositiveButton(SelvasString.getString(SelvasString.se_str_USE_PREV_ACCOUNT), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         updatePreveGuestAccount(listener, false, code);
                                                     }
                                                 })
-                                                .setNegativeButton(SelvasString.getString(44), new DialogInterface.OnClickListener() {
+                                                .setNegativeButton(SelvasString.getString(SelvasString.se_str_CREATE_NEW_ACCOUNT), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         updatePreveGuestAccount(listener, true, code);

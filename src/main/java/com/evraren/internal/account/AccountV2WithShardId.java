@@ -322,7 +322,7 @@ public class AccountV2WithShardId extends Account{
                                     // A present but empty user_id is answered with error code 3000
                                     // and message 12 from SelvasString; tokens and profile fields
                                     // are not stored on this path.
-                                    json.put("result", SelvasString.getString(12));
+                                    json.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
 
                                     if (listener != null) listener.onError(statusCode, 3000, json);
                                 }

@@ -260,7 +260,7 @@ public class SelvasTimeline {
 		if (mRefreshTimeLineListener != null) {
 			JSONObject retFail = new JSONObject();
 
-			try { retFail.put("result", SelvasString.getString(13)); } catch (JSONException e) { e.printStackTrace(); }
+			try { retFail.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL)); } catch (JSONException e) { e.printStackTrace(); }
 
 			mRefreshTimeLineListener.onError(HttpURLConnection.HTTP_OK, SelvasXmppConnectManager.getInstance().isAuthenticated() ? 911 : 910, retFail);
 		}
@@ -318,7 +318,7 @@ public class SelvasTimeline {
 					if (mInitListener != null) {
 						JSONObject retFail = new JSONObject();
 
-						try { retFail.put("result", SelvasString.getString(13)); } catch (JSONException e) { e.printStackTrace(); }
+						try { retFail.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL)); } catch (JSONException e) { e.printStackTrace(); }
 
 						mInitListener.onError(status, 600, retFail);
 						mInitListener = null;
@@ -400,7 +400,7 @@ public class SelvasTimeline {
 					if (status != HttpURLConnection.HTTP_OK) {
 						JSONObject retFail = new JSONObject();
 
-						try { retFail.put("result", SelvasString.getString(13)); } catch (JSONException e) { e.printStackTrace(); }
+						try { retFail.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL)); } catch (JSONException e) { e.printStackTrace(); }
 
 						listener.onError(status, 600, retFail);
 					} else {
@@ -532,7 +532,7 @@ public class SelvasTimeline {
 				if (status != HttpURLConnection.HTTP_OK) {
 					JSONObject retFail = new JSONObject();
 
-					try { retFail.put("result", SelvasString.getString(13)); } catch (JSONException e) { e.printStackTrace(); }
+					try { retFail.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL)); } catch (JSONException e) { e.printStackTrace(); }
 
 					listener.onError(status, 600, retFail);
 				} else {
@@ -545,7 +545,7 @@ public class SelvasTimeline {
 						if (1000 == error) {
 							JSONObject retObj = new JSONObject();
 		          
-							retObj.put("result", SelvasString.getString(18));
+							retObj.put("result", SelvasString.getString(SelvasString.se_str_REQUEST_SUCCESS));
 							// After success the caller is answered, the local refresh listener is
 							// notified directly, and then msg goes to the room. The room message
 							// is what wakes other occupants' refresh listeners, since each client
@@ -720,7 +720,7 @@ public class SelvasTimeline {
 		if (mInitListener != null) {
 			JSONObject retFail = new JSONObject();
 
-			try { retFail.put("result", SelvasString.getString(12)); } catch (JSONException e) { e.printStackTrace(); }
+			try { retFail.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR)); } catch (JSONException e) { e.printStackTrace(); }
 
 			// Uses code 904 with the status of the HTTP response. It covers a missing result array
 			// or category id.

@@ -232,12 +232,12 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 		if(mIsNotWebUrlPage) {
 			id = mActivity.getResources().getIdentifier("evraren_event_list_title_text", "id", mActivity.getPackageName());
 			TextView titleTextView = (TextView) findViewById(id);
-			titleTextView.setText(SelvasString.getString(36));
+			titleTextView.setText(SelvasString.getString(SelvasString.se_str_EVENT_LIST_TITLE));
 		}
 		
 		id = mActivity.getResources().getIdentifier("evraren_event_list_checkbox_text", "id", mActivity.getPackageName());
 		TextView noSeeTextView = (TextView) findViewById(id);
-		noSeeTextView.setText(SelvasString.getString(35));
+		noSeeTextView.setText(SelvasString.getString(SelvasString.se_str_EVENT_DO_NOT_SHOW_TODAY));
 		
 		id = mActivity.getResources().getIdentifier("evraren_event_list_check_touch_layout", "id", mActivity.getPackageName());
 		RelativeLayout checkTouchLayout = (RelativeLayout) findViewById(id);

@@ -333,7 +333,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         // checkbox string
         resId = mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName());
         TextView mCheckTextView = (TextView) findViewById(resId);
-        mCheckTextView.setText(SelvasString.getString(35));
+        mCheckTextView.setText(SelvasString.getString(SelvasString.se_str_EVENT_DO_NOT_SHOW_TODAY));
 
     }
 

@@ -235,7 +235,7 @@ public class SelvasFriends {
                             SharedUtil.getInstance().putSocialFriendsCache(socialType, inviteSocialFriendsList);
                             SharedUtil.getInstance().putAppFriendsCache(null); //서버로 정보 보낼 시 앱프렌즈 캐시데이터 초기화
 
-                            reason.put("result", SelvasString.getString(0));
+                            reason.put("result", SelvasString.getString(SelvasString.se_str_OK));
                             listener.onSuccess(status, result, reason);
                         } else {
                             // The error key is removed so the listener gets the rest of the body
@@ -501,7 +501,7 @@ public class SelvasFriends {
                 if (status != 200) {
                     // App friends error
                     if (mFriendsInfo != null) {
-                        mFriendsInfo.handleError(status, 600, SelvasString.getString(13));
+                        mFriendsInfo.handleError(status, 600, SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     }
                 } else {
                     try {

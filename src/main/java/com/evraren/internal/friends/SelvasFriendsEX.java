@@ -73,7 +73,7 @@ public class SelvasFriendsEX {
         JSONObject resultObj = new JSONObject();
 
         try {
-            resultObj.put("result", SelvasString.getString(13));
+            resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -520,7 +520,7 @@ public class SelvasFriendsEX {
                     JSONObject resultObj = new JSONObject();
                     try
                     {
-                        resultObj.put("result", SelvasString.getString(13));
+                        resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     }catch (JSONException e) { e.printStackTrace();}
 
                     listener.onError(status, 600, resultObj);

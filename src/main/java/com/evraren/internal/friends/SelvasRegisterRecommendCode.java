@@ -49,7 +49,7 @@ public class SelvasRegisterRecommendCode {
         {
             JSONObject result = new JSONObject();
             try {
-                result.put("result",SelvasString.getString(9));
+                result.put("result",SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
                 mIsProcessing = false;
                 listener.onError(200, 902, result);
             }catch (JSONException e) {e.printStackTrace();}
@@ -209,7 +209,7 @@ public class SelvasRegisterRecommendCode {
         {
             JSONObject resultObj = new JSONObject();
             try {
-                resultObj.put("result", SelvasString.getString(13));
+                resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
             } catch (JSONException e) {e.printStackTrace();}
 
             mIsProcessing = false;

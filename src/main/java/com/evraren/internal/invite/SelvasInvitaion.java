@@ -204,7 +204,7 @@ public class SelvasInvitaion {
         if (sns == null) {
             JSONObject object = new JSONObject();
             try {
-                object.put("result", SelvasString.getString(9));
+                object.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -169,7 +169,7 @@ public class SelvasSNS {
                         e.printStackTrace();
                         JSONObject result = new JSONObject();
                         try {
-                            result.put("result", SelvasString.getString(12));
+                            result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
                         } catch (JSONException ee) {
                         }
                         listener.onError(0, 904, result);
@@ -411,7 +411,7 @@ public class SelvasSNS {
     private void sendSMSFailCallback(Selvas.SelvasResponseListener listener) {
         JSONObject reason = new JSONObject();
         try {
-            reason.put("result", SelvasString.getString(7));
+            reason.put("result", SelvasString.getString(SelvasString.se_str_FAIL_SEND_SMS));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -466,7 +466,7 @@ public class SelvasSNS {
                         } else {
                             //전화번호와 초대 메시지로만 보내는 초대
                             try {
-                                resultObject.put("result", SelvasString.getString(6));
+                                resultObject.put("result", SelvasString.getString(SelvasString.se_str_SUCCESS_SEND_SMS));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class SelvasSNS {
                     // result code not listed triggers no callback at all.
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         try {
-                            reason.put("result", SelvasString.getString(7));
+                            reason.put("result", SelvasString.getString(SelvasString.se_str_FAIL_SEND_SMS));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -489,7 +489,7 @@ public class SelvasSNS {
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         try {
-                            reason.put("result", SelvasString.getString(7));
+                            reason.put("result", SelvasString.getString(SelvasString.se_str_FAIL_SEND_SMS));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -497,7 +497,7 @@ public class SelvasSNS {
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         try {
-                            reason.put("result", SelvasString.getString(7));
+                            reason.put("result", SelvasString.getString(SelvasString.se_str_FAIL_SEND_SMS));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -505,7 +505,7 @@ public class SelvasSNS {
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                         try {
-                            reason.put("result", SelvasString.getString(7));
+                            reason.put("result", SelvasString.getString(SelvasString.se_str_FAIL_SEND_SMS));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -568,7 +568,7 @@ public class SelvasSNS {
             JSONObject	result = null;
             result = new JSONObject();
             try {
-                result.put("result", SelvasString.getString(2));
+                result.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -713,7 +713,7 @@ public class SelvasSNS {
                 if (status != 200) {
                     JSONObject resultObj = new JSONObject();
                     try {
-                        resultObj.put("result", SelvasString.getString(13));
+                        resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {

@@ -120,7 +120,7 @@ public class SelvasPushActivity extends Activity {
 		}
 		ImageButton closeButton = (ImageButton) findViewById(getResources().getIdentifier("push_header_close", "id", getPackageName()));
 		Button buttonOk = (Button) findViewById(getResources().getIdentifier("push_footer_ok", "id", getPackageName()));
-		buttonOk.setText(SelvasString.getString(0));
+		buttonOk.setText(SelvasString.getString(SelvasString.se_str_OK));
 		closeButton.setOnClickListener(mOnClickListener);
 		buttonOk.setOnClickListener(mOnClickListener);
 

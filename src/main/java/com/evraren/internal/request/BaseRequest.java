@@ -384,7 +384,7 @@ public abstract class BaseRequest {
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("error", errorCode);
-			obj.put("result", SelvasString.getString(13));
+			obj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 			obj.put("exception", true);
 			result = obj.toString();
 		} catch (JSONException e) {

@@ -105,7 +105,7 @@ public class RequestHandler {
                 } else {
                     JSONObject response = new JSONObject();
                     response.put("error", 3000);
-                    response.put("result", SelvasString.getString(2));
+                    response.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
                     listener.onResponse(req.getElapsedTime(), worker.getId(),
                             200, response.toString());
                     return worker.getId();

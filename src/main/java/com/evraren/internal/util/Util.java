@@ -465,7 +465,7 @@ public class Util {
 		// and 902 with that JSON. The listener must not be null.
 		JSONObject json = new JSONObject();
 		try {
-			json.put("result", SelvasString.getString(9) );
+			json.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER) );
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -477,7 +477,7 @@ public class Util {
 		// JSONException is silently ignored, which leaves an empty object.
 		JSONObject json = new JSONObject();
 		try {
-			json.put("result", SelvasString.getString(12) );
+			json.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR) );
 		} catch (JSONException e) {
 			
 		}
