@@ -655,13 +655,7 @@ public class Selvas {
                 listener.onError(status, error, result);
             } catch (JSONException e) {
                 e.printStackTrace();
-                JSONObject resultObj = new JSONObject();
-                try {
-                    resultObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
-                } catch (JSONException ex) {
-                    ex.printStackTrace();
-                }
-                listener.onError(status, 600, resultObj);
+                callbackRequestError(status, null, listener);
             }
         }
     }

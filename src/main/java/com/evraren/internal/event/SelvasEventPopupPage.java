@@ -179,13 +179,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             view.loadUrl(url);
             return true;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        try {
-            mActivity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // no handler for this link
-        }
+        new HubBridgeObj().agreeDetailApi(url);
         return true;
     }
 
