@@ -209,11 +209,14 @@ public class MainActivity extends Activity {
 
         // Called from onResume. Only ACTION_VIEW intents change messengerPSID, using the psid
         // query parameter of the data URI. For example, a data URI ending in ?psid=42 sets it to
-        // "42", while intents with other actions keep the previous value.
+        // "42", one with no data or no psid sets it to "", while intents with other actions keep
+        // the previous value.
         Intent intent = getIntent();
         String action = intent.getAction();
         if("android.intent.action.VIEW".equals(action)){
-            messengerPSID = intent.getData().getQueryParameter("psid");
+            Uri data = intent.getData();
+            String psid = data == null ? null : data.getQueryParameter("psid");
+            messengerPSID = psid == null ? "" : psid;
         }
     }
 

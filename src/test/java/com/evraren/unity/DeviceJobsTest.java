@@ -14,14 +14,19 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Toast;
 
 import com.evraren.api.SelvasManager;
+import com.evraren.internal.util.DeviceUtils;
+import com.evraren.internal.util.Util;
 import com.evraren.purchase.SelvasPurchaseActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +89,23 @@ public class DeviceJobsTest {
         assertEquals(app.getResources().getConfiguration().locale.getCountry(), EvraRenBridge.getDeviceCountry());
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), EvraRenBridge.getGAId());
         assertTrue(EvraRenBridge.isConnectedToGameObject());
+
+        // A start on a device whose Android ID gives a black-listed UDID uses the advertising ID
+        // instead, even when the UDID is first asked for after that ID has come.
+        Field instance = DeviceUtils.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        Object running = instance.get(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        try {
+            instance.set(null, null);
+            DeviceUtils started = DeviceUtils.getInstance();
+            String expected = Util.getMD5HashValue(Game.until(started::getAdid));
+            Thread.sleep(200);
+            Game.until(() -> expected.equals(started.getUdid()));
+        } finally {
+            instance.set(null, running);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        }
     }
 
     @Test

@@ -282,6 +282,11 @@ public class MainActivityTest {
         assertEquals("PS-1", controller.get().GetMessengerPSID());
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("townkins://x?psid=PS-2"))).resume();
         assertEquals("PS-2", controller.get().GetMessengerPSID());
+        // A link without a psid, or a VIEW intent without data, leaves the psid empty.
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("townkins://x"))).resume();
+        assertEquals("", controller.get().GetMessengerPSID());
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW)).resume();
+        assertEquals("", controller.get().GetMessengerPSID());
     }
 
     @Test

@@ -5,8 +5,8 @@
  * also set a flag that stops retries after a failure. The constructor starts a background thread
  * that fetches the advertising ID. If the stored UDID digest is on the black list and compatible
  * mode is off, that ID replaces the Android ID, the UDID is recomputed and the session handler is
- * notified. The black-list test only matches after getUdid has stored a digest, because a null key
- * is never in the map.
+ * notified. The black-list test builds the digest itself when getUdid has not yet run. The UDID,
+ * the Android ID and that replacement are read and written under the instance's lock.
  */
 package com.evraren.internal.util;
 
@@ -74,7 +74,7 @@ public class DeviceUtils {
 	 */
 	private String mOsVersion = null;
 	private String mAndroidId = null;
-	private String mAdid = null;
+	private volatile String mAdid = null;
 	private String mDisplayInfo = null;
 	private String mMaxFreq = null;
 	private String mTotalMem = null;
@@ -498,7 +498,7 @@ public class DeviceUtils {
 		return rv;
 	}
 
-	public String getUdid() {
+	public synchronized String getUdid() {
 		// In compatible mode the serial and the Android ID are concatenated and hashed; otherwise
 		// only the Android ID is hashed. The digest is kept until changeUDID replaces it.
 		if (mUdid == null) {
@@ -516,7 +516,7 @@ public class DeviceUtils {
 		return Build.SERIAL;
 	}
 
-	public String getAndroidId() {
+	public synchronized String getAndroidId() {
 		// Stored once it is non-null; after an exception it stays null and the next call retries.
 		// checkAbnormalUDID may overwrite it with the advertising ID.
 		if (mAndroidId == null) {
@@ -530,14 +530,14 @@ public class DeviceUtils {
 	}
 
 
-	private boolean checkAbnormalUDID() {
+	private synchronized boolean checkAbnormalUDID() {
 		boolean isAbnormal = false;
 
 		SelvasAppInfoClass appInfoClass = SelvasAppInfoClass.getInstance();
-		// Three conditions must all hold: the stored UDID is black-listed, compatible mode is off,
-		// and an advertising ID was obtained. When they do, getAndroidId returns the advertising
-		// ID from then on.
-		if (mUdidBlackList.containsKey(mUdid) && !appInfoClass.isCompatible() && mAdid != null) {
+		// Three conditions must all hold: the UDID is black-listed, compatible mode is off, and an
+		// advertising ID was obtained. When they do, getAndroidId returns the advertising ID from
+		// then on.
+		if (mUdidBlackList.containsKey(getUdid()) && !appInfoClass.isCompatible() && mAdid != null) {
 			isAbnormal = true;
 			mIsChangeAndroidID = true;
 			mAndroidId = mAdid;
@@ -546,7 +546,7 @@ public class DeviceUtils {
 		return isAbnormal;
 	}
 
-	private void changeUDID() {
+	private synchronized void changeUDID() {
 		SelvasAppInfoClass appInfoClass = SelvasAppInfoClass.getInstance();
 		// The UDID is rehashed from the replaced Android ID and the session handler is notified.
 		// The flag is then cleared, so this happens once per replacement.
